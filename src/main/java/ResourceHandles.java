@@ -1,0 +1,90 @@
+/**
+ * Reference-counted cache of images, grouped by resource id.
+ */
+public final class ResourceHandles {
+
+    public static Image acquire(int id, boolean startAtFrame0) {
+        if (id == -1) return null;
+
+        Image image = SlotTable.get(id);
+        if (image == null) {
+            image = new Image(ResourceFactory.load(id, startAtFrame0));
+            if (SlotTable.ids == null || SlotTable.images == null || SlotTable.refCounts == null) {
+                SlotTable.ids = new int[SlotTable.groupCount][];
+                SlotTable.images = new Image[SlotTable.groupCount][];
+                SlotTable.refCounts = new int[SlotTable.groupCount][];
+            }
+
+            int g = SlotTable.groupOf(id);
+            int index = SlotTable.indexOf(g, id);
+            if (index != -1) {
+                // already has a slot
+                SlotTable.images[g][index] = image;
+            } else {
+                if (SlotTable.ids[g] != null) {
+                    boolean added = false;
+                    for (int i = 0; i < SlotTable.ids[g].length; i++) {
+                        if (SlotTable.ids[g][i] == id) {
+                            SlotTable.images[g][i] = image;
+                            added = true;
+                            break;
+                        }
+                    }
+                    if (!added) {
+                        // grow the group by one slot
+                        int[] gimu = SlotTable.ids[g];
+                        Image[] images1 = SlotTable.images[g];
+                        int[] gimu1 = SlotTable.refCounts[g];
+
+                        int[] pixelGrid = new int[gimu.length + 1];
+                        Image[] pixels = new Image[images1.length + 1];
+                        int[] colorGrid = new int[gimu1.length + 1];
+                        for (int i = 0; i < SlotTable.ids[g].length; i++) {
+                            pixelGrid[i] = SlotTable.ids[g][i];
+                            pixels[i] = SlotTable.images[g][i];
+                            colorGrid[i] = SlotTable.refCounts[g][i];
+                        }
+                        pixelGrid[pixelGrid.length - 1] = id;
+                        pixels[pixels.length - 1] = image;
+                        colorGrid[pixels.length - 1] = 0;
+
+                        SlotTable.ids[g] = pixelGrid;
+                        SlotTable.images[g] = pixels;
+                        SlotTable.refCounts[g] = colorGrid;
+                    }
+                } else {
+                    // create group
+                    SlotTable.ids[g] = new int[1];
+                    SlotTable.ids[g][0] = id;
+                    SlotTable.images[g] = new Image[1];
+                    SlotTable.images[g][0] = image;
+                    SlotTable.refCounts[g] = new int[1];
+                    SlotTable.refCounts[g][0] = 0;
+                }
+            }
+            image = SlotTable.get(id);
+        }
+
+        int g = SlotTable.groupOf(id);
+        int index = SlotTable.indexOf(g, id);
+        if (index >= 0) SlotTable.refCounts[g][index]++;
+
+        return image;
+    }
+
+    public static void release(int id) {
+        if (id == -1) return;
+        int g = SlotTable.groupOf(id);
+        int index = SlotTable.indexOf(g, id);
+        if (index >= 0) SlotTable.refCounts[g][index]--;
+
+        if (index >= 0) {
+            if (SlotTable.refCounts[g][index] <= 0) {
+                if (SlotTable.images[g][index] != null) SlotTable.images[g][index].dispose();
+                SlotTable.images[g][index] = null;
+                SlotTable.refCounts[g][index] = 0;
+            }
+        }
+    }
+    
+}
