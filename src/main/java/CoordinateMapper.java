@@ -9,13 +9,13 @@ public final class CoordinateMapper {
 	int result;
 
 	/**
-	 * Batching is switched on around the recompute and switched off afterwards.
+	 * Measure-only drawing is switched on around the recompute and switched off afterwards.
 	 */
 	private void recompute() {
-		TextRenderer.setBatching(true);
+		TextRenderer.setMeasureOnly(true);
 		Screen.invalidate();
 		result = compute(0, 0);
-		TextRenderer.setBatching(false);
+		TextRenderer.setMeasureOnly(false);
 	}
 
 	public final void setOffset(int x, int y) {

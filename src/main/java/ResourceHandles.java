@@ -1,17 +1,17 @@
 /**
- * Reference-counted cache of images, grouped by resource id.
+ * Reference-counted cache of sprites, grouped by resource id.
  */
 public final class ResourceHandles {
 
-    public static Image acquire(int id, boolean startAtFrame0) {
+    public static Sprite acquire(int id, boolean startAtFrame0) {
         if (id == -1) return null;
 
-        Image image = SlotTable.get(id);
+        Sprite image = SlotTable.get(id);
         if (image == null) {
-            image = new Image(ResourceFactory.load(id, startAtFrame0));
+            image = new Sprite(ResourceFactory.load(id, startAtFrame0));
             if (SlotTable.ids == null || SlotTable.images == null || SlotTable.refCounts == null) {
                 SlotTable.ids = new int[SlotTable.groupCount][];
-                SlotTable.images = new Image[SlotTable.groupCount][];
+                SlotTable.images = new Sprite[SlotTable.groupCount][];
                 SlotTable.refCounts = new int[SlotTable.groupCount][];
             }
 
@@ -33,11 +33,11 @@ public final class ResourceHandles {
                     if (!added) {
                         // grow the group by one slot
                         int[] gimu = SlotTable.ids[g];
-                        Image[] images1 = SlotTable.images[g];
+                        Sprite[] images1 = SlotTable.images[g];
                         int[] gimu1 = SlotTable.refCounts[g];
 
                         int[] pixelGrid = new int[gimu.length + 1];
-                        Image[] pixels = new Image[images1.length + 1];
+                        Sprite[] pixels = new Sprite[images1.length + 1];
                         int[] colorGrid = new int[gimu1.length + 1];
                         for (int i = 0; i < SlotTable.ids[g].length; i++) {
                             pixelGrid[i] = SlotTable.ids[g][i];
@@ -56,7 +56,7 @@ public final class ResourceHandles {
                     // create group
                     SlotTable.ids[g] = new int[1];
                     SlotTable.ids[g][0] = id;
-                    SlotTable.images[g] = new Image[1];
+                    SlotTable.images[g] = new Sprite[1];
                     SlotTable.images[g][0] = image;
                     SlotTable.refCounts[g] = new int[1];
                     SlotTable.refCounts[g][0] = 0;
@@ -80,7 +80,7 @@ public final class ResourceHandles {
 
         if (index >= 0) {
             if (SlotTable.refCounts[g][index] <= 0) {
-                if (SlotTable.images[g][index] != null) SlotTable.images[g][index].dispose();
+                if (SlotTable.images[g][index] != null) SlotTable.images[g][index].release();
                 SlotTable.images[g][index] = null;
                 SlotTable.refCounts[g][index] = 0;
             }
