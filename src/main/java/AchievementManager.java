@@ -33,8 +33,8 @@ public final class AchievementManager {
     private static boolean                 emptyState;
     private static boolean                 confirmed;
     private static boolean                 loaded;
-    private static AnimatedSprite              headerImage;
-    private static AnimatedSprite              cursorImage;
+    private static Sprite              headerImage;
+    private static Sprite              cursorImage;
     
     private static String              footerText;
     private static String              headerText;
@@ -103,9 +103,9 @@ public final class AchievementManager {
             if (isRequirementMet(itemTable[i][0]))
                 continue;                               // already complete
             if (itemTable[i][1] == -1) {                // no prerequisite
-                if (itemTable[i][2] <= Audio.getPlayerLevel())     // level met
+                if (itemTable[i][2] <= Audio.getLevel())     // level met
                     items[i].state = 1; // "available"
-            } else if (itemTable[i][2] <= Audio.getPlayerLevel() && itemTable[i][1] == itemId) {
+            } else if (itemTable[i][2] <= Audio.getLevel() && itemTable[i][1] == itemId) {
                 // Only a direct dependant of itemId becomes available; a chain such as 18 → 19 →
                 // 20 opens one step per activation.
                 items[i].state = 1; // "available"
@@ -124,7 +124,7 @@ public final class AchievementManager {
                 continue;
             // Dependants are skipped because they open only when their prerequisite reaches its
             // goal.
-            if (itemTable[i][1] != -1 || itemTable[i][2] > Audio.getPlayerLevel()) // needs no prereq and a met level
+            if (itemTable[i][1] != -1 || itemTable[i][2] > Audio.getLevel()) // needs no prereq and a met level
                 continue;
             Achievement item = items[i];
 
@@ -143,7 +143,7 @@ public final class AchievementManager {
     public static void setMode(int newMode) {
     	// Restarts the cursor animation from frame 0 each time the reward popup opens.
     	if (newMode == 1 && cursorImage != null) {
-    		cursorImage.setAnimation(0, -1, false);
+    		cursorImage.play(0, -1, false);
     	}
         mode = newMode;
         // A mode change changes the soft keys, so update() rebuilds them on its next tick.
@@ -188,9 +188,9 @@ public final class AchievementManager {
     public static void initResources() {
     	// Card metrics are taken from the sprite frames so the layout follows the art. Only the
     	// card width is fixed at 100.
-    	Achievement.margin = GameOverlay.loadSprite(0x50052).getFrame(4).width;
-        Achievement.textTop = GameOverlay.loadSprite(0x50052).getFrame(3).height;
-        Achievement.footerY = GameOverlay.loadSprite(0x50052).getFrame(2).y;
+    	Achievement.margin = GameOverlay.loadSprite(0x50052).getBox(4).width;
+        Achievement.textTop = GameOverlay.loadSprite(0x50052).getBox(3).height;
+        Achievement.footerY = GameOverlay.loadSprite(0x50052).getBox(2).y;
         Achievement.cardWidth = 100;
         Achievement.cardHeight = GameOverlay.loadSprite(0x50052).getHeight();
         Achievement.progressLabel = GameOverlay.getString(208);
@@ -198,7 +198,7 @@ public final class AchievementManager {
         Achievement.rewardLabel = GameOverlay.getString(207);
         // Badge width is the locked label's width plus 12 px, 6 px padding per side.
         Achievement.badgeWidth = DCmDollars.getSmallFont().stringWidth(Achievement.lockedLabel) + 12;
-        Achievement.backgrounds = new AnimatedSprite[3];
+        Achievement.backgrounds = new Sprite[3];
         for (int i = 0; i < 3; i++) {
             // Backgrounds are indexed by state - 1: state 1, 2 and 3 use the first, second and
             // third sprite. A state-4 item has no background entry.
@@ -215,7 +215,7 @@ public final class AchievementManager {
             }
         }
         Achievement.rewardFrame = GameOverlay.loadSprite(0x50097);
-        Achievement.lockedBadge = new AnimatedSprite();
+        Achievement.lockedBadge = new Sprite();
         GameOverlay.loadSprite(0x5000D).copyTo(Achievement.lockedBadge);
         // Recent and bonus slot lists survive a reload once they exist, so progress toward
         // achievements 9 and 36 is kept. -1 marks a free slot.
@@ -267,7 +267,7 @@ public final class AchievementManager {
                     itemTable[i][3], itemTable[i][2], itemTable[i][1]);
             // Only root achievements whose level is met start available. All others keep the state
             // Achievement's constructor gives them.
-            if (itemTable[i][1] == -1 && itemTable[i][2] <= Audio.getPlayerLevel()) {
+            if (itemTable[i][1] == -1 && itemTable[i][2] <= Audio.getLevel()) {
                 items[i].state = 1; // "available"
             }
         }
@@ -296,9 +296,9 @@ public final class AchievementManager {
         // Each of 38, 39 and 40 gets one step when the value reaches its threshold column
         // (1,000,000 / 5,000,000 / 10,000,000). tryUnlock() ignores any that are locked or already
         // reached.
-        if (threshold >= getCost(38)) tryUnlock(38);
-        if (threshold >= getCost(39)) tryUnlock(39);
-        if (threshold >= getCost(40)) tryUnlock(40);
+        if (threshold >= getGoal(38)) tryUnlock(38);
+        if (threshold >= getGoal(39)) tryUnlock(39);
+        if (threshold >= getGoal(40)) tryUnlock(40);
     }
 
     public static boolean isLoaded() { 
@@ -455,6 +455,10 @@ public final class AchievementManager {
 	   for (int i = 0; i < unlockedOrder.length && unlockedOrder[i] != -1; i++) {
 	       unlockedTotal++;
 	   }
+	   // A claimed card leaves the list, so the cursor is kept on a card that is still listed.
+	   if (cursor >= unlockedTotal) {
+	       cursor = Math.max(0, unlockedTotal - 1);
+	   }
 	   // The counter receives the cursor and the last valid index, unlockedTotal - 1.
 	   GameOverlay.showLeftCounter(Screen.getWidth() / 2, Screen.getHeight() / 2, Achievement.cardWidth, cursor,
 	            unlockedTotal - 1, false);
@@ -497,8 +501,7 @@ public final class AchievementManager {
    public static void resetPanel() {
        // Only the empty-state dialog scrolls. The carousel has no scroll position to reset.
        if (emptyState && emptyPanel != null) {
-           emptyPanel.scrollPosition = 0;
-           emptyPanel.scrollOffset = 0;
+           emptyPanel.scroll = 0;
        }
    }
 
@@ -569,12 +572,12 @@ public final class AchievementManager {
                    int cursorW = cursorImage.getWidth();
                    // Body text wraps to the smaller screen side minus 18 px margins and the header
                    // image width.
-                   itemPanelLines = Dialog.wrapText(footerText, DCmDollars.getBodyFont(),
+                   itemPanelLines = Dialog.wrapText(footerText, DCmDollars.getTextFont(),
                            GameOverlay.minDimension() - 18 - headerImage.getWidth());
                    // Body text starts right of the header image
                    bodyX = headerY + headerImage.getWidth() + 6;
                    bodyTop = headerHeight;
-                   int bodyHeight = itemPanelLines.length * DCmDollars.getLineFont().getHeight();
+                   int bodyHeight = itemPanelLines.length * DCmDollars.getTextFont().getHeight();
                    if (headerImage.getHeight() > bodyHeight) {
                        yCursor += headerImage.getHeight();
                    } else {
@@ -628,8 +631,8 @@ public final class AchievementManager {
                refreshItems();
                // Progress UI stays visible while any other reached achievement still has an
                // unclaimed reward.
-               if (!hasPendingItem())
-                   GameOverlay.setProgressVisible(false);
+               if (!isOverlayEnabled())
+                   GameOverlay.setOverlayEnabled(false);
                headerText = null;
                itemPanelLines = null;
                popup = null;
@@ -647,7 +650,7 @@ public final class AchievementManager {
    // mode 1 = reward popup for an achievement whose goal was reached
    // Draws the UI of the current mode
    
-   public static void render(DrawSurface canvas) {
+   public static void render(Canvas canvas) {
        if (!loaded)
            return;
        boolean isWide = GameController.isWideScreen();
@@ -667,7 +670,7 @@ public final class AchievementManager {
            } else {
            int itemId = unlockedOrder[cursor];
            Achievement item = items[indexById[itemId]];
-           DrawSurface cardCanvas = canvas;
+           Canvas cardCanvas = canvas;
            Achievement achievement = item;
            Graphics g2 = cardCanvas.getGraphics();
            int x = (Screen.getWidth() - Achievement.cardWidth) / 2;
@@ -676,7 +679,7 @@ public final class AchievementManager {
            // card.
            GameOverlay.drawNineSlice(Achievement.backgrounds[achievement.state - 1], x - 30, y, Achievement.cardWidth + 60);
            int slotY = y + Achievement.textTop;
-           BitmapFont font = DCmDollars.getSmallFont();
+           Font font = DCmDollars.getSmallFont();
            for (int i = 0; i < achievement.nameLines.length; i++) {
                font.drawString(g2, achievement.nameLines[i], x + Achievement.cardWidth / 2, slotY, 17);
                slotY += font.getHeight();
@@ -687,11 +690,11 @@ public final class AchievementManager {
            font.drawString(g2, Achievement.rewardLabel, x + Achievement.cardWidth / 2, labelY, 17);
            // labelY is moved down past the label and half the frame so y2 is the frame's centre.
            int y2 = labelY += font.getHeight() + Achievement.rewardFrame.getHeight() / 2;
-           Achievement.rewardFrame.paint(g2, x + Achievement.cardWidth / 2, y2);
+           Achievement.rewardFrame.draw(g2, x + Achievement.cardWidth / 2, y2);
            achievement.rewardCounter.compute(x + Achievement.cardWidth / 2, y2);
            if (achievement.state == 1) {
-               AnimatedSprite progressSlot = GameOverlay.getProgressBg();
-               AnimatedSprite image = GameOverlay.getProgressFill();
+               Sprite progressSlot = GameOverlay.getProgressBg();
+               Sprite image = GameOverlay.getProgressFill();
                // The progress block sits above the footer: label line, then the bar.
                int progressSlotY = y + Achievement.footerY - GameOverlay.getProgressHeight() - font.getHeight();
                font.drawString(g2, Achievement.progressLabel, x + Achievement.cardWidth / 2,
@@ -740,20 +743,20 @@ public final class AchievementManager {
            
        } else if (mode == 1) {
            // Mode 1: reward popup — title, header image, body text and the cursor sprite
-           DrawSurface popupCanvas = canvas;
+           Canvas popupCanvas = canvas;
            Graphics g3 = canvas.getGraphics();
            // Centered title
            (DCmDollars.getTitleFont()).drawString(popupCanvas.getGraphics(), headerText, Screen.getWidth() / 2, 6, 17);
            // Header image at (headerY, bodyY)
-           headerImage.paint(g3, headerY, bodyY);
+           headerImage.draw(g3, headerY, bodyY);
            // Body text, left-aligned
-           BitmapFont scoreFont = DCmDollars.getBodyFont();
+           Font scoreFont = DCmDollars.getTextFont();
            int yPos = bodyTop;
            for (int i = 0; i < itemPanelLines.length; i++) {
                scoreFont.drawString(g3, itemPanelLines[i], bodyX, yPos, 20);
                yPos += scoreFont.getHeight();
            }
-           cursorImage.paint(g3, popupX, popupY);
+           cursorImage.draw(g3, popupX, popupY);
             popup.compute(-1, -1);
        }
    }
@@ -763,10 +766,10 @@ public final class AchievementManager {
        // While a dialog is open it owns the soft keys, so none are changed.
        if (GameController.hasDialog())
            return;
-       Screen.clearSoftKeys();
+       Screen.clearSoftkeys();
        if (mode == 0) {
            if (emptyState) {
-               Screen.addSoftKey(5, 3);
+               Screen.setSoftkey(5, 3);
                return;
            }
            // Card states 1 and 2 offer key 48, state 3 offers key 46. onKeyEvent checks the centre
@@ -778,19 +781,19 @@ public final class AchievementManager {
                    break;
                case 1:
                case 2:
-                   Screen.addSoftKey(5, 3);
-                   Screen.addSoftKey(48, 1);
+                   Screen.setSoftkey(5, 3);
+                   Screen.setSoftkey(48, 1);
                    break;
                case 3:
-                   Screen.addSoftKey(46, 1);
-                   Screen.addSoftKey(5, 3);
+                   Screen.setSoftkey(46, 1);
+                   Screen.setSoftkey(5, 3);
                    break;
            }
            return;
        }
 
        if (mode == 1) {
-           Screen.addSoftKey(5, 3);
+           Screen.setSoftkey(5, 3);
            return;
        }
    }
@@ -845,6 +848,9 @@ public final class AchievementManager {
      * @return true if this step reached the achievement's goal
      */
     public static final boolean tryUnlock(int itemId) {
+        // An ID without a table row (9, 14, 15 or 27) has index 0 like the first row, and
+        // advances nothing.
+        if (indexById[itemId] == 0 && itemId != itemTable[0][0]) return false;
         // Does nothing once the goal is reached, so progress never goes past the goal count
         // through this path.
         if (isRequirementMet(itemId)) return false;
@@ -877,11 +883,11 @@ public final class AchievementManager {
     private static boolean canUnlock(int itemId) {
         int index = indexById[itemId];
         if (itemTable[index][1] == -1) {                        // no prerequisite item
-            if (itemTable[index][2] <= Audio.getPlayerLevel()) return true;  // level >= required level
+            if (itemTable[index][2] <= Audio.getLevel()) return true;  // level >= required level
             return false;
         }
         // Has prerequisite: check level and the prerequisite's goal
-        if (itemTable[index][2] <= Audio.getPlayerLevel() && isRequirementMet(itemTable[index][1])) return true;
+        if (itemTable[index][2] <= Audio.getLevel() && isRequirementMet(itemTable[index][1])) return true;
         return false;
     }
 
@@ -896,13 +902,13 @@ public final class AchievementManager {
     }
 
     // Access individual achievement threshold from table
-    public static int getCost(int itemId) { return itemTable[indexById[itemId]][4]; }
+    public static int getGoal(int itemId) { return itemTable[indexById[itemId]][4]; }
 
     // Returns column 6 of the achievement's definition
     public static int getImageId(int itemId) { return itemTable[indexById[itemId]][6]; }
 
     // Checks whether any reached achievement has an unclaimed reward
-    public static boolean hasPendingItem() {
+    public static boolean isOverlayEnabled() {
         for (int i = 0; i < itemTable.length; i++) {
             int itemId = items[i].id;
             // A reward counts as pending while the goal is reached and completedFlags is false.
@@ -914,9 +920,9 @@ public final class AchievementManager {
     }  
 
     // Advances the achievements tied to the given game event type
-    public static void onGameEvent(GameEvent event) {
+    public static void onEvent(Event event) {
         int type;
-        switch (type = event.getType()) {
+        switch (type = event.getKind()) {
             case 2:
                 tryUnlock(7);
                 return;
@@ -1008,8 +1014,15 @@ public final class AchievementManager {
         if (progress == null) progress = new int[itemTable.length];
         if (unlockedFlags == null) unlockedFlags = new boolean[itemTable.length];
         if (completedFlags == null) completedFlags = new boolean[itemTable.length];
-        // Reads as many entries as were saved. A count above the table length overruns the arrays.
+        // Reads as many entries as were saved. Entries past the table length are read and dropped,
+        // so the reads after them stay in step.
         for (int i = 0; i < count; i++) {
+            if (i >= progress.length) {
+                _emptyState.readInt();
+                _emptyState.readBoolean();
+                _emptyState.readBoolean();
+                continue;
+            }
             progress[i] = _emptyState.readInt();
             unlockedFlags[i] = _emptyState.readBoolean();
             completedFlags[i] = _emptyState.readBoolean();

@@ -15,10 +15,10 @@ public class BoardView {
 
    public BoardView(ActionEvent game) {
       this.game = game;
-      this.viewport = game.getViewport();
+      this.viewport = game.getMap();
       this.tileWidth = 12;
       this.tileHeight = 12;
-      this.cursorImage = UnitRegistry.loadImage(125);
+      this.cursorImage = UnitRegistry.create(125);
       this.cellStepX = (int)Viewport.cellStepX(this.tileWidth);
       this.cellStepY = (int)Viewport.cellStepY(this.tileHeight);
       this.overlay = new OverlayPanel(this.tileWidth, this.tileHeight);
@@ -70,12 +70,12 @@ public class BoardView {
          // A unit that has links is detached first, and every active, non-dormant linked unit
          // found afterwards is shown with the cursor image.
          if (selected != null && selected.getLinkCount() > 0) {
-            Grid.detach(selected, false);
+            Grid.place(selected, false);
 
             Event linked;
-            while((linked = Grid.find(1)) != null) {
-               if (linked.isActive() && !linked.isDormant()) {
-                  linked.setImage(this.cursorImage);
+            while((linked = Grid.pollEvent(1)) != null) {
+               if (linked.isActive() && !linked.isDone()) {
+                  linked.addComponent(this.cursorImage);
                }
             }
          }
@@ -97,7 +97,7 @@ public class BoardView {
             GameOverlay.exitRequested = false;
             repaintNeeded = false;
             if (!this.isPlacementFree()) {
-               if (DeviceFeatures.isTouchDevice()) {
+               if (DeviceFeatures.isDone()) {
                   Event held = this.selection;
                   String message;
                   if (held.getType() == 3) {
@@ -152,12 +152,12 @@ public class BoardView {
                } else {
                   // Without touch, a blocked drop is passed on by sending a different key code
                   // back instead of showing a notice.
-                  switch (DeviceFeatures.getKeyCode()) {
+                  switch (DeviceFeatures.getStep()) {
                      case 11:
-                        DeviceFeatures.sendKey((byte)8, true);
+                        DeviceFeatures.changeState((byte)8, true);
                         break;
                      case 25:
-                        DeviceFeatures.sendKey((byte)21, true);
+                        DeviceFeatures.changeState((byte)21, true);
                   }
                }
 
@@ -165,7 +165,7 @@ public class BoardView {
             } else {
                // For key code 25 a visible overlay also has to allow the unit's top-left cell, or
                // placing is cancelled.
-               if (DeviceFeatures.getKeyCode() == 25) {
+               if (DeviceFeatures.getStep() == 25) {
                   int cellX = selected.getCellX();
                   int cellY = selected.getCellY();
                   if (this.overlay.isVisible() && !this.overlay.isFree(cellX, cellY)) {
@@ -180,17 +180,17 @@ public class BoardView {
                if (Audio.canAfford(selected.getCost())) {
                   Grid.place(selected, true);
                   selected.settle();
-                  selected.setSource(this.game.getViewport());
+                  selected.setSource(this.game.getMap());
                   Effects.spawn(selected, -selected.getCost(), 137);
                   Effects.spawn(selected, selected.getValue(), 136);
-                  Audio.playSound(selected.getValue());
+                  Audio.addPoints(selected.getValue());
                   // The selection is cleared before the unit is handed to the game, so the placed
                   // unit loses its held image and is no longer moved.
                   this.setSelection((Event)null);
                   this.game.addUnit(selected);
-                  DeviceFeatures.register(selected);
+                  DeviceFeatures.onHit(selected);
                   AchievementManager.onEvent(selected);
-                  CameraScroller.resetKeys();
+                  CameraScroller.reset();
                   result = 1;
                } else {
                   result = 4;
@@ -219,8 +219,8 @@ public class BoardView {
          }
 
          Viewport view;
-         int drawX = (view = this.viewport).toViewX(selected.getX());
-         int drawY = view.toViewY(selected.getY());
+         int drawX = (view = this.viewport).toLocalX(selected.getX());
+         int drawY = view.toLocalY(selected.getY());
          canvas.setScale(1024, 1024);
          selected.getSprite().draw(drawX, drawY, 0);
          canvas.restore();
@@ -320,11 +320,11 @@ public class BoardView {
    }
 
    /**
-    * Ignored while a confirm is pending; key 22, or key code 0 with modifiers 53, confirms, and
-    * any other key code 0 moves the unit to the pointer.
+    * Ignored while a confirm is pending or nothing is held; key 22, or key code 0 with modifiers
+    * 53, confirms, and any other key code 0 moves the unit to the pointer.
     */
    public final void onKey(int keyChar, int keyCode, int modifiers) {
-      if (repaintNeeded) {
+      if (repaintNeeded || this.selection == null) {
          return;
       } else {
          if (keyChar != 22) {
@@ -371,18 +371,19 @@ public class BoardView {
          GameOverlay.exitRequested = false;
          selection.start();
          selection.setGame(this.game);
-         if (!DeviceFeatures.isTouchDevice() && selection.getType() == 1) {
+         if (!DeviceFeatures.isDone() && selection.getType() == 1) {
             selection.setSelectable(true);
-            selection.layout();
+            selection.refresh();
          }
       }
    }
 
 	public final void clearSelection() {
-    if (selection != null) {
-        selection.dismiss();
-    }
+    Event held = selection;
  		setSelection(null);
+    if (held != null) {
+        held.dismiss();
+    }
    }
 
    public final void setHighlightCells(int[] xs, int[] ys) {
@@ -401,11 +402,11 @@ public class BoardView {
 	 */
 	protected final void setSelection(Event unit) {
       if (this.selection != null) {
-         this.selection.releaseImage(131);
+         this.selection.setFlag(131);
       }
 
       if (unit != null) {
-         unit.setImage(UnitRegistry.loadImage(131));
+         unit.addComponent(UnitRegistry.create(131));
       }
 
       this.selection = unit;

@@ -49,12 +49,15 @@ public final class CameraScroller {
 	private static boolean dirty;
 	private static boolean overMap;
 
-	public static boolean isLoaded() {
+	public static boolean needsMap() {
 		return loaded;
 	}
 
 	public static void setMap(Viewport map) {
-		overlay = SpriteLoader.load(327851,true);
+		// The cursor sprite is acquired once; setMap runs again after every load.
+		if (overlay == null) {
+			overlay = ResourceHandles.acquire(327851,true);
+		}
 
 		Event hero = Audio.getHero();
 		int offX = map.toLocalX(hero.getX());
@@ -173,7 +176,7 @@ public final class CameraScroller {
 		int phase;
 		// Only phases 13 and 2 have a scrollable view; in all other phases the position is
 		// dropped.
-		if ((phase = Effects.getPhase()) != 13 && phase != 2) {
+		if ((phase = Effects.getState()) != 13 && phase != 2) {
 			return;
 		}
 
@@ -218,11 +221,6 @@ public final class CameraScroller {
 		drawX = originX;
 		drawY = originY;
 
-		drawX += subX;
-		// The draw position is shifted by the sub-cell offset again on x and moved one cell less
-		// subY up on y, for example subY 5 moves it up by 7.
-		drawY -= 12 - subY;
-
 		// Hover and the scroll position are pushed only after the cursor has moved, not on every
 		// frame.
 		if (dirty) {
@@ -262,11 +260,11 @@ public final class CameraScroller {
 				moveCursor();
 			}
 		} else if (type == 1) {
-			resetKeys();
+			reset();
 		}
 	}
 
-	public static void resetKeys() {
+	public static void reset() {
 		keyHeld = false;
 		firstPress = true;
 		pendingKey = -1;
@@ -294,7 +292,7 @@ public final class CameraScroller {
 	 */
 	public static void updateHover() {
 		// Hover tracking only applies in phase 0 with autoplay on; otherwise the last value stays.
-		if (Effects.getPhase() != 0 || !DeviceFeatures.isAutoPlay()) {
+		if (Effects.getState() != 0 || !DeviceFeatures.isDone()) {
 			return;
 		}
 

@@ -10,7 +10,7 @@ public final class DeviceFeatures {
     private static byte previousState;
 
     /**
-     * Ids are also passed to SpriteCache.unload on reaching state 30.
+     * Ids are also passed to ResourceHandles.release on reaching state 30.
      */
     private static final int[] tileIds = {
         327778, 262181, 327740, 327712, 327821, 327759
@@ -29,6 +29,7 @@ public final class DeviceFeatures {
     private static boolean settingsOpen;
     private static boolean transitionPending;
     public static int defaultDelay;
+    public static final int resourceCount = 20;
 
     /**
      * A 4×2 block of cells, columns 43–46 on rows 28 and 29, relative to MapOrigin. Entry 0 is the
@@ -122,7 +123,7 @@ public final class DeviceFeatures {
         tileHeights = new int[tileIds.length];
 
         for (int i = 0; i < tiles.length; ++i) {
-            tiles[i] = Resources.loadSprite(tileIds[i]);
+            tiles[i] = GameOverlay.loadSprite(tileIds[i]);
             tileWidths[i] = tiles[i].getWidth();
             tileHeights[i] = tiles[i].getHeight();
         }
@@ -181,7 +182,7 @@ public final class DeviceFeatures {
      * nothing else; the next update performs the transition. Always returns -1.
      */
     public static int update(int delta) {
-        if (isEnded() || state == -1) {
+        if (isDone() || state == -1) {
             return -1;
         } else {
             // A pendingKeyCode of -1 means no key is waiting. reset() sets it to 0, so the first
@@ -194,7 +195,7 @@ public final class DeviceFeatures {
                 // While in the retry states 15–17, a player event reaching state 4 or 1 selects it
                 // in the Hud and jumps to step 18 without waiting for input.
                 if (player != null && (state == 17 || state == 16 || state == 15) && (player.getState() == 4 || player.getState() == 1)) {
-                    Hud.setSelectedItem(player);
+                    GameController.setSelectedItem(player);
                     changeState((byte) 18, true);
                 }
 
@@ -203,7 +204,7 @@ public final class DeviceFeatures {
                 if (transitionPending) {
                     switch (state) {
                         case 2 -> {
-                            hint = game.getLevel().findEvent(37);
+                            hint = game.getEvent(37);
                             changeState((byte) 3, true);
                         }
                         case 3 -> changeState((byte) 4, true);
@@ -227,13 +228,7 @@ public final class DeviceFeatures {
                             tickCounter = 0;
                             changeState((byte) 30, true);
                         }
-                        case 29 -> {
-                            if (0 == ((Object[]) null).length) {
-                                changeState((byte) 30, true);
-                            } else {
-                                changeState((byte) 29, true);
-                            }
-                        }
+                        case 29 -> changeState((byte) 30, true);
                     }
 
                     transitionPending = false;
@@ -242,8 +237,8 @@ public final class DeviceFeatures {
                 // State 1 is a timed pause between steps, shown while Hud mode is 2. The callers
                 // zero tickCounter before entering it, and the step advances once the accumulated
                 // delta exceeds 1499. previousState tells which step led here. If it matches no
-                // case, state stays 1 and this block runs again on every update.
-                if (state == 1 && Hud.getMode() == 2) {
+                // case, the pause returns to that state.
+                if (state == 1 && GameController.getMode() == 2) {
                     tickCounter += delta;
                     if (tickCounter > 1499) {
                         MapMarkers.setHighlight(-1);
@@ -254,15 +249,15 @@ public final class DeviceFeatures {
                             case 9, 10, 11 -> changeState((byte) 12, true);
                             case 14 -> changeState((byte) 15, true);
                             case 16, 17 -> {
-                                Hud.setSelectedItem(player);
+                                GameController.setSelectedItem(player);
                                 changeState((byte) 18, true);
                             }
                             case 19, 20 -> changeState((byte) 21, true);
                             case 22, 23, 24, 25 -> {
-                                GameEntry entry = EntryTable.get(139);
+                                GameEntry entry = UnitRegistry.create(139);
                                 // A repeat of -1 is passed so the attached entry keeps playing
                                 // while the final steps run.
-                                player.attach(entry).setRepeat(-1);
+                                player.addComponent(entry).setRepeat(-1);
                                 changeState((byte) 26, true);
                             }
                             case 27 -> {
@@ -272,6 +267,7 @@ public final class DeviceFeatures {
                                 MapMarkers.markCells(null, null);
                                 MapMarkers.markTargets(null, null);
                             }
+                            default -> changeState(previousState, true);
                         }
 
                         GameFlow.advance();
@@ -296,12 +292,12 @@ public final class DeviceFeatures {
         }
     }
 
-    public static void render(Canvas canvas) {
-        if (!isEnded() && state != -1) {
+    public static void draw(Canvas canvas) {
+        if (!isDone() && state != -1) {
             if (state == 1) {
-                if (Hud.getMode() == 2) {
+                if (GameController.getMode() == 2) {
                     Graphics textGraphics = canvas.getGraphics();
-                    Font font = DCmDollars.getFont();
+                    Font font = DCmDollars.getDefaultFont();
                     int textX = Screen.getWidth() / 2;
                     // Half the screen height minus half the font height centres the line
                     // vertically; for example, a screen 320 high with a font 16 high gives 152.
@@ -312,15 +308,15 @@ public final class DeviceFeatures {
                 }
             } else {
                 Graphics graphics = canvas.getGraphics();
-                if (!isEnded()) {
-                    boolean altLayout = Hud.isAlternateLayout();
+                if (!isDone()) {
+                    boolean altLayout = GameController.isWideScreen();
                     int x = 0;
                     int y = Screen.getHeight();
 
                     Sprite sprite;
                     switch (state) {
                         case 6:
-                            if (!Hud.isDialogShown()) {
+                            if (!GameController.hasDialog()) {
                                 // x is 6 plus half the sprite width, and y is the screen height
                                 // minus the bottom margin, so the pointer sits at the lower-left
                                 // corner.
@@ -328,7 +324,7 @@ public final class DeviceFeatures {
                             }
                             break;
                         case 9:
-                            if (!Hud.isDialogShown()) {
+                            if (!GameController.hasDialog()) {
                                 tiles[3].draw(graphics, 6 + tiles[3].getWidth() / 2, y - Screen.getBottomMargin());
                             }
                             break;
@@ -336,7 +332,7 @@ public final class DeviceFeatures {
                             tiles[3].draw(graphics, 6 + tiles[3].getWidth() / 2, y - Screen.getBottomMargin());
                             break;
                         case 13:
-                            if (!Hud.isDialogShown()) {
+                            if (!GameController.hasDialog()) {
                                 tiles[3].draw(graphics, 6 + tiles[3].getWidth() / 2, y - Screen.getBottomMargin());
                             }
                             break;
@@ -344,14 +340,14 @@ public final class DeviceFeatures {
                             tiles[3].draw(graphics, 6 + tiles[3].getWidth() / 2, y - Screen.getBottomMargin());
                             break;
                         case 22:
-                            if (!Hud.isDialogShown()) {
+                            if (!GameController.hasDialog()) {
                                 tiles[3].draw(graphics, 6 + tiles[3].getWidth() / 2, y - Screen.getBottomMargin());
                             }
                             break;
                         case 23:
-                            if (SelectionCursor.isReady()) {
-                                x = SelectionCursor.getCursorX();
-                                y = SelectionCursor.getCursorY();
+                            if (InputController.isReady()) {
+                                x = InputController.getCursorX();
+                                y = InputController.getCursorY();
                                 if (altLayout) {
                                     sprite = tiles[5];
                                 } else {
@@ -360,19 +356,9 @@ public final class DeviceFeatures {
                                     // position.
                                     y -= 6;
                                     int cellWidth = 0;
-                                    cellWidth = SelectionCursor.getCellWidth();
+                                    cellWidth = InputController.getCellWidth();
                                     // center the pointer over the selected cell
-                                    int offset;
-                                    // Both branches give half the absolute width difference. For
-                                    // example, a sprite 20 wide over a cell 12 wide gives offset
-                                    // 4, so x moves by 10 + 4 = 14.
-                                    if (sprite.getWidth() > cellWidth) {
-                                        offset = (sprite.getWidth() - cellWidth) / 2;
-                                    } else {
-                                        offset = (cellWidth - sprite.getWidth()) / 2;
-                                    }
-
-                                    x += sprite.getWidth() / 2 + offset;
+                                    x += cellWidth / 2;
                                 }
 
                                 sprite.draw(graphics, x, y);
@@ -396,7 +382,7 @@ public final class DeviceFeatures {
             pendingKeyCode = code;
         }
 
-        if (Hud.isPromptActive()) {
+        if (GameController.hasDialog()) {
             if (kind == 0 && key == 53) {
                 cancelPressed = true;
             }
@@ -404,57 +390,57 @@ public final class DeviceFeatures {
         }
     }
 
-    public static byte getState() {
+    public static byte getStep() {
         return state;
     }
 
     /**
      * Every transition first closes any dialog, detaches entry 141 from mapLayer, and re-enables
-     * Controls with dialog style 2. The cases below then disable controls or re-attach the hint as
+     * CameraScroller with dialog style 2. The cases below then disable controls or re-attach the hint as
      * each state needs.
      */
     public static void changeState(byte newState, boolean refresh) {
-        Hud.closeDialog();
+        GameController.closeDialog();
         if (mapLayer != null) {
-            mapLayer.detach(141);
+            mapLayer.setFlag(141);
         }
 
-        Controls.enabled = true;
-        Hud.setDialogStyle(2);
+        CameraScroller.enabled = true;
+        GameController.setDialogStyle(2);
         switch (newState) {
             case 1:
-                Hud.requestRepaint();
+                GameController.requestRepaint();
                 break;
             case 2:
-                Hud.clearScoreChanged(false);
-                Hud.showDialog(Resources.getString(174), Resources.getString(175), null, true, false);
-                Controls.enabled = false;
-                Hud.resetInputState(false, false, false, false, false);
+                GameController.clearScoreChanged(false);
+                GameController.showDialog(GameOverlay.getString(174), GameOverlay.getString(175), null, true, false);
+                CameraScroller.enabled = false;
+                GameController.resetInputState(false, false, false, false, false);
                 break;
             case 3:
-                Hud.clearScoreChanged(false);
-                Hud.showDialog(Resources.getString(176), Resources.getString(177), null, true, false);
-                Controls.enabled = false;
-                Hud.resetInputState(false, false, false, false, false);
+                GameController.clearScoreChanged(false);
+                GameController.showDialog(GameOverlay.getString(176), GameOverlay.getString(177), null, true, false);
+                CameraScroller.enabled = false;
+                GameController.resetInputState(false, false, false, false, false);
                 break;
             case 4:
-                Hud.clearScoreChanged(false);
+                GameController.clearScoreChanged(false);
                 MapMarkers.setHighlight(-108);
                 // The start area is marked before the hint moves onto it.
                 showStartLayout();
                 moveToStart();
                 break;
             case 5:
-                Hud.showDialog(Resources.getString(178), Resources.getString(179), null, true, false);
-                Controls.enabled = false;
-                Hud.resetInputState(false, false, true, false, false);
+                GameController.showDialog(GameOverlay.getString(178), GameOverlay.getString(179), null, true, false);
+                CameraScroller.enabled = false;
+                GameController.resetInputState(false, false, true, false, false);
                 MapMarkers.markCells(exitCols, exitRows);
                 break;
             case 6:
-                Hud.resetInputState(false, false, true, false, false);
+                GameController.resetInputState(false, false, true, false, false);
                 break;
             case 7:
-                Hud.resetInputState(false, false, true, false, false);
+                GameController.resetInputState(false, false, true, false, false);
                 // Moves the hint to whichever exit slot is not yet flagged, so a restored or
                 // rewound step continues where it left off.
                 if (placedFlags[0]) {
@@ -465,34 +451,34 @@ public final class DeviceFeatures {
                 resetHint();
                 break;
             case 8:
-                Hud.showDialog(Resources.getString(180), Resources.getString(181), null, true, false);
-                Controls.enabled = false;
-                Hud.resetInputState(true, false, false, false, false);
+                GameController.showDialog(GameOverlay.getString(180), GameOverlay.getString(181), null, true, false);
+                CameraScroller.enabled = false;
+                GameController.resetInputState(true, false, false, false, false);
                 break;
             case 9:
-                Hud.resetInputState(true, false, false, false, false);
+                GameController.resetInputState(true, false, false, false, false);
                 MapMarkers.markerTimer = 0;
                 break;
             case 10:
-                Controls.enabled = false;
-                Hud.resetInputState(true, false, false, false, false);
+                CameraScroller.enabled = false;
+                GameController.resetInputState(true, false, false, false, false);
                 break;
             case 11:
-                Hud.resetInputState(true, false, false, false, false);
+                GameController.resetInputState(true, false, false, false, false);
                 moveToExit();
                 break;
             case 12:
-                Hud.showDialog(Resources.getString(182), Resources.getString(183), null, true, false);
-                Controls.enabled = false;
-                Hud.resetInputState(false, true, false, false, false);
+                GameController.showDialog(GameOverlay.getString(182), GameOverlay.getString(183), null, true, false);
+                CameraScroller.enabled = false;
+                GameController.resetInputState(false, true, false, false, false);
                 MapMarkers.markCells(nextCols, nextRows);
                 break;
             case 13:
-                Hud.resetInputState(false, true, false, false, false);
+                GameController.resetInputState(false, true, false, false, false);
                 MapMarkers.markerTimer = 0;
                 break;
             case 14:
-                Hud.resetInputState(false, true, false, false, false);
+                GameController.resetInputState(false, true, false, false, false);
                 if (connectedFlags[0]) {
                     moveToNextSlot(1);
                 } else {
@@ -501,62 +487,62 @@ public final class DeviceFeatures {
                 resetHint();
                 break;
             case 15:
-                Hud.showDialog(Resources.getString(184), Resources.getString(185), null, true, false);
-                Controls.enabled = false;
-                Hud.resetInputState(false, false, false, false, false);
+                GameController.showDialog(GameOverlay.getString(184), GameOverlay.getString(185), null, true, false);
+                CameraScroller.enabled = false;
+                GameController.resetInputState(false, false, false, false, false);
                 break;
             case 16:
                 moveToExit();
                 break;
             case 17:
-                Controls.enabled = false;
+                CameraScroller.enabled = false;
                 break;
             case 18:
-                Hud.showDialog(Resources.getString(186), Resources.getString(187), null, true, false);
-                Controls.enabled = false;
-                Hud.resetInputState(false, false, false, false, false);
+                GameController.showDialog(GameOverlay.getString(186), GameOverlay.getString(187), null, true, false);
+                CameraScroller.enabled = false;
+                GameController.resetInputState(false, false, false, false, false);
                 break;
             case 19:
                 moveToExit();
                 break;
             case 20:
-                Controls.enabled = false;
+                CameraScroller.enabled = false;
                 break;
             case 21:
-                Hud.showDialog(Resources.getString(188), Resources.getString(189), null, true, false);
-                Controls.enabled = false;
-                Hud.resetInputState(true, false, false, false, false);
+                GameController.showDialog(GameOverlay.getString(188), GameOverlay.getString(189), null, true, false);
+                CameraScroller.enabled = false;
+                GameController.resetInputState(true, false, false, false, false);
                 MapMarkers.markTargets(bonusCols, bonusRows);
                 break;
             case 22:
-                Hud.resetInputState(true, false, false, false, false);
+                GameController.resetInputState(true, false, false, false, false);
                 MapMarkers.markerTimer = 0;
                 break;
             case 23:
-                Controls.enabled = false;
-                SelectionCursor.resetSelection();
+                CameraScroller.enabled = false;
+                InputController.resetSelection();
                 break;
             case 24:
-                Controls.enabled = false;
-                Hud.resetInputState(true, false, false, false, false);
+                CameraScroller.enabled = false;
+                GameController.resetInputState(true, false, false, false, false);
                 break;
             case 25:
-                Hud.resetInputState(true, false, false, false, false);
+                GameController.resetInputState(true, false, false, false, false);
                 moveToBonus();
                 break;
             case 26:
-                Hud.showDialog(Resources.getString(190), Resources.getString(191), null, true, false);
-                Controls.enabled = false;
-                Hud.resetInputState(false, false, false, false, false);
+                GameController.showDialog(GameOverlay.getString(190), GameOverlay.getString(191), null, true, false);
+                CameraScroller.enabled = false;
+                GameController.resetInputState(false, false, false, false, false);
                 break;
             case 27:
                 moveToExit();
                 MapMarkers.markerTimer = 0;
                 break;
             case 28:
-                Hud.showDialog(Resources.getString(192), Resources.getString(193), null, true, false);
-                Controls.enabled = false;
-                Hud.resetInputState(false, false, false, false, false);
+                GameController.showDialog(GameOverlay.getString(192), GameOverlay.getString(193), null, true, false);
+                CameraScroller.enabled = false;
+                GameController.resetInputState(false, false, false, false, false);
                 break;
             case 29:
             case 30:
@@ -570,26 +556,26 @@ public final class DeviceFeatures {
         }
 
         state = newState;
-        // Reaching 30 unloads this sequence's sprites and releases its texts. From then on isEnded
+        // Reaching 30 unloads this sequence's sprites and releases its texts. From then on isDone
         // makes update and render return early, so tiles is not drawn again.
         if (newState == 30) {
             // finished: release the sprites and texts used here
             for (int i = 0; i < tileIds.length; ++i) {
-                SpriteCache.unload(tileIds[i]);
+                ResourceHandles.release(tileIds[i]);
             }
 
             DeviceFeatures.setupSounds();
-            Resources.setDialogVisible(true);
-            Hud.resetInputState(true, true, true, true, true);
-            GameMode.lastMode = -1;
+            GameOverlay.setToolbarVisible(true);
+            GameController.resetInputState(true, true, true, true, true);
+            GameInput.lastMode = -1;
         }
 
         // States 23 and 24 skip both the button refresh and the repaint.
         if (state != 23 && state != 24) {
             if (refresh) {
-                Hud.refreshButtons();
+                GameController.updateSoftkeys();
             } else {
-                Hud.requestRepaint();
+                GameController.requestRepaint();
             }
         }
     }
@@ -619,45 +605,45 @@ public final class DeviceFeatures {
      */
     public static void playSfx(int index) {
         if (index == 0) {
-            TextCache.getText(175);
+            TextStore.getText(175);
         } else if (index == 1) {
-            TextCache.getText(193);
+            TextStore.getText(193);
         } else if (index == 2) {
-            TextCache.getText(174);
+            TextStore.getText(174);
         } else if (index == 3) {
-            TextCache.getText(176);
+            TextStore.getText(176);
         } else if (index == 4) {
-            TextCache.getText(178);
+            TextStore.getText(178);
         } else if (index == 5) {
-            TextCache.getText(180);
+            TextStore.getText(180);
         } else if (index == 6) {
-            TextCache.getText(182);
+            TextStore.getText(182);
         } else if (index == 7) {
-            TextCache.getText(184);
+            TextStore.getText(184);
         } else if (index == 8) {
-            TextCache.getText(186);
+            TextStore.getText(186);
         } else if (index == 9) {
-            TextCache.getText(188);
+            TextStore.getText(188);
         } else if (index == 10) {
-            TextCache.getText(190);
+            TextStore.getText(190);
         } else if (index == 11) {
-            TextCache.getText(192);
+            TextStore.getText(192);
         } else if (index == 12) {
-            TextCache.getText(177);
+            TextStore.getText(177);
         } else if (index == 13) {
-            TextCache.getText(179);
+            TextStore.getText(179);
         } else if (index == 14) {
-            TextCache.getText(181);
+            TextStore.getText(181);
         } else if (index == 15) {
-            TextCache.getText(183);
+            TextStore.getText(183);
         } else if (index == 16) {
-            TextCache.getText(185);
+            TextStore.getText(185);
         } else if (index == 17) {
-            TextCache.getText(187);
+            TextStore.getText(187);
         } else if (index == 18) {
-            TextCache.getText(189);
+            TextStore.getText(189);
         } else if (index == 19) {
-            TextCache.getText(191);
+            TextStore.getText(191);
         }
 
     }
@@ -667,28 +653,28 @@ public final class DeviceFeatures {
      * state 30.
      */
     public static void setupSounds() {
-        TextCache.release(175, true);
-        TextCache.release(193, true);
+        TextStore.release(175, true);
+        TextStore.release(193, true);
 
-        TextCache.release(174, true);
-        TextCache.release(176, true);
+        TextStore.release(174, true);
+        TextStore.release(176, true);
 
-        TextCache.release(178, true);
-        TextCache.release(180, true);
-        TextCache.release(182, true);
-        TextCache.release(184, true);
-        TextCache.release(186, true);
-        TextCache.release(188, true);
-        TextCache.release(190, true);
-        TextCache.release(192, true);
-        TextCache.release(177, true);
-        TextCache.release(179, true);
-        TextCache.release(181, true);
-        TextCache.release(183, true);
-        TextCache.release(185, true);
-        TextCache.release(187, true);
-        TextCache.release(189, true);
-        TextCache.release(191, true);
+        TextStore.release(178, true);
+        TextStore.release(180, true);
+        TextStore.release(182, true);
+        TextStore.release(184, true);
+        TextStore.release(186, true);
+        TextStore.release(188, true);
+        TextStore.release(190, true);
+        TextStore.release(192, true);
+        TextStore.release(177, true);
+        TextStore.release(179, true);
+        TextStore.release(181, true);
+        TextStore.release(183, true);
+        TextStore.release(185, true);
+        TextStore.release(187, true);
+        TextStore.release(189, true);
+        TextStore.release(191, true);
 
     }
 
@@ -697,7 +683,7 @@ public final class DeviceFeatures {
      * matched, change nothing.
      */
     public static void handleKey(int key) {
-        if (!isEnded()) {
+        if (!isDone()) {
             switch (state) {
                 case 2:
                     if (key == 23) {
@@ -746,6 +732,26 @@ public final class DeviceFeatures {
         }
     }
 
+    /**
+     * The tutorial's steps on the keys of GameController.handleKeyCommand: 12 and 13 enter and
+     * leave option one (6 and 7), 14 and 15 option two (13 and 14), and 10, the shop, arms the wait
+     * for it in 9 and 11 (openMenu) and in 22 and 25 (openHelp). Does nothing once finished.
+     */
+    public static void onMenuCommand(int key) {
+        if (isDone()) {
+            return;
+        }
+        if (state == 6 && key == 12 || state == 13 && key == 14) {
+            changeState((byte) (state + 1), true);
+        } else if (state == 7 && key == 13 || state == 14 && key == 15) {
+            changeState((byte) (state - 1), true);
+        } else if ((state == 9 || state == 11) && key == 10) {
+            openMenu();
+        } else if ((state == 22 || state == 25) && key == 10) {
+            openHelp();
+        }
+    }
+
     public static Event getHint() {
         return hint;
     }
@@ -764,7 +770,7 @@ public final class DeviceFeatures {
      */
     private static void resetHint() {
         if (mapLayer != null) {
-            mapLayer.attach(EntryTable.get(141));
+            mapLayer.addComponent(UnitRegistry.create(141));
         }
 
     }
@@ -776,7 +782,7 @@ public final class DeviceFeatures {
     private static void moveToStart() {
         float x = (float) startCols[0] + 2.0F;
         float y = (float) startRows[0] + 1.0F;
-        mapLayer.moveTo(x * 12.0F, y * 12.0F);
+        mapLayer.setPosition(x * 12.0F, y * 12.0F);
         resetHint();
     }
 
@@ -785,7 +791,7 @@ public final class DeviceFeatures {
         int row = exitRows[0] + 1;
         // Targets the right edge of exit cell 0 at the boundary between its row and the row below.
         // The two exit cells are stacked in one column, so this is the middle of their right side.
-        mapLayer.moveTo((col + 1) * 12, row * 12);
+        mapLayer.setPosition((col + 1) * 12, row * 12);
         resetHint();
     }
 
@@ -793,7 +799,7 @@ public final class DeviceFeatures {
         // Adding 0.5 before scaling by 12 targets the centre of the bonus cell.
         float x = (float) bonusCols[0] + 0.5F;
         float y = (float) bonusRows[0] + 0.5F;
-        mapLayer.moveTo(x * 12.0F, y * 12.0F);
+        mapLayer.setPosition(x * 12.0F, y * 12.0F);
         resetHint();
     }
 
@@ -801,7 +807,7 @@ public final class DeviceFeatures {
         int col = exitCols[slot];
         int row = exitRows[slot];
         // col*12+6 is the centre of a cell; for example col 5 gives 66.
-        mapLayer.moveTo(col * 12 + 6, row * 12 + 6);
+        mapLayer.setPosition(col * 12 + 6, row * 12 + 6);
     }
 
     private static void showStartLayout() {
@@ -809,24 +815,26 @@ public final class DeviceFeatures {
     }
 
     /**
-     * Only acts in state 7, and col/row are expected to be one of the two exit cells. The count
-     * goes up before the check, so the first placement (count 1) flags that slot and moves the
-     * hint to the other one. The second placement (count 2) enters the timed state 1 with a fresh
-     * timer.
+     * Only acts in state 7 on an exit cell that is not yet flagged. The first placement (count 1)
+     * flags that slot and moves the hint to the other one. The second placement (count 2) enters
+     * the timed state 1 with a fresh timer.
      */
     public static void placeMarker(int col, int row) {
         if (state == 7) {
+            int placedSlot = -1;
+
+            for (int slot = 0; slot < 2; ++slot) {
+                if (exitCols[slot] == col && exitRows[slot] == row) {
+                    placedSlot = slot;
+                    break;
+                }
+            }
+
+            if (placedSlot == -1 || placedFlags[placedSlot]) {
+                return;
+            }
             ++placedCount;
             if (placedCount < 2) {
-                int placedSlot = -1;
-
-                for (int slot = 0; slot < 2; ++slot) {
-                    if (exitCols[slot] == col && exitRows[slot] == row) {
-                        placedSlot = slot;
-                        break;
-                    }
-                }
-
                 placedFlags[placedSlot] = true;
                 int freeSlot = -1;
 
@@ -846,20 +854,20 @@ public final class DeviceFeatures {
     }
 
     public static void cancelDialog() {
-        if (!isEnded()) {
+        if (!isDone()) {
             changeState((byte) 17, false);
         }
     }
 
     public static void onRetry() {
-        if (!isEnded()) {
+        if (!isDone()) {
             changeState((byte) 16, true);
             resetHint();
         }
     }
 
     public static void startGame() {
-        if (!isEnded()) {
+        if (!isDone()) {
             tickCounter = 0;
             changeState((byte) 1, true);
         }
@@ -868,7 +876,7 @@ public final class DeviceFeatures {
     private static void moveToNextSlot(int slot) {
         int col = nextCols[slot];
         int row = nextRows[slot];
-        mapLayer.moveTo(col * 12 + 6, row * 12 + 6);
+        mapLayer.setPosition(col * 12 + 6, row * 12 + 6);
     }
 
     /**
@@ -877,17 +885,20 @@ public final class DeviceFeatures {
      */
     public static void placeNext(int col, int row) {
         if (state == 14) {
+            int connectedSlot = -1;
+
+            for (int slot = 0; slot < 2; ++slot) {
+                if (nextCols[slot] == col && nextRows[slot] == row) {
+                    connectedSlot = slot;
+                    break;
+                }
+            }
+
+            if (connectedSlot == -1 || connectedFlags[connectedSlot]) {
+                return;
+            }
             ++connectedCount;
             if (connectedCount < 2) {
-                int connectedSlot = -1;
-
-                for (int slot = 0; slot < 2; ++slot) {
-                    if (nextCols[slot] == col && nextRows[slot] == row) {
-                        connectedSlot = slot;
-                        break;
-                    }
-                }
-
                 connectedFlags[connectedSlot] = true;
                 int freeSlot = -1;
 
@@ -912,15 +923,15 @@ public final class DeviceFeatures {
      * are ignored.
      */
     public static void onHit(Event event) {
-        int type = event.getType();
-        if (!isEnded()) {
+        int type = event.getKind();
+        if (!isDone()) {
             if (type == 0) {
                 player = event;
                 tickCounter = 0;
                 changeState((byte) 1, true);
             } else if (type == 27) {
-                int col = event.getCol();
-                int row = event.getRow();
+                int col = event.getCellX();
+                int row = event.getCellY();
                 boolean onBonus = false;
                 int hitCol = col;
                 int i = 0;
@@ -947,14 +958,14 @@ public final class DeviceFeatures {
     }
 
     public static void onContinue() {
-        if (!isEnded()) {
+        if (!isDone()) {
             tickCounter = 0;
             changeState((byte) 1, true);
         }
     }
 
     public static void onClose() {
-        if (!isEnded()) {
+        if (!isDone()) {
             tickCounter = 0;
             changeState((byte) 1, true);
         }
@@ -966,7 +977,7 @@ public final class DeviceFeatures {
      * dialog), repaints instead of refreshing buttons, and returns false. States 29 and 30 and
      * unknown states re-enter themselves.
      */
-    public static boolean goBack(boolean checkOnly) {
+    public static boolean resume(boolean checkOnly) {
         switch (state) {
             case 2:
                 if (checkOnly) {
@@ -1077,16 +1088,16 @@ public final class DeviceFeatures {
                 327812
             }
         };
-        mapLayer = game.getLevel().createEvent((byte) 3, cellIds, game);
+        mapLayer = game.getItems().createEvent((byte) 3, cellIds, game);
         mapLayer.setLayer(-1);
         mapLayer.setVisible(true);
-        LevelData level = game.getLevel();
+        ItemList level = game.getItems();
         Event candidate = null;
-        int count = level.eventCount;
+        int count = level.count;
 
         for (int i = 0; i < count; ++i) {
             Event event;
-            if ((event = game.getLevel().events[i]).getType() == 0 && event.getCol() == exitCols[0] && event.getRow() == exitRows[0]) {
+            if ((event = game.getItems().items[i]).getKind() == 0 && event.getCellX() == exitCols[0] && event.getCellY() == exitRows[0]) {
                 player = event;
                 return;
             }
@@ -1094,7 +1105,7 @@ public final class DeviceFeatures {
 
     }
 
-    public static boolean isEnded() {
+    public static boolean isDone() {
         return state == 30;
     }
 
@@ -1102,7 +1113,7 @@ public final class DeviceFeatures {
      * message is drawn during the timed pause in state 1.
      */
     private static void loadMessage() {
-        message = Resources.getString(211);
+        message = GameOverlay.getString(211);
     }
 
     /**
@@ -1111,7 +1122,9 @@ public final class DeviceFeatures {
      * the write order here must match the read order there.
      */
     public static DataStream saveState(DataStream stream) {
-        stream.writeByte(state);
+        // The pause (1) and a wait for a screen (-1) cannot be restored, so the state that led
+        // there is written in their place.
+        stream.writeByte(state == 1 || state == -1 ? previousState : state);
 
         int i;
         for (i = 0; i < 2; ++i) {
@@ -1249,6 +1262,7 @@ public final class DeviceFeatures {
         pendingKeyCode = 0;
         cancelPressed = false;
         transitionPending = false;
+        menuOpen = helpOpen = settingsOpen = false;
         previousState = 0;
         tickCounter = 0;
         hint = null;

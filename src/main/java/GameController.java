@@ -95,7 +95,7 @@ public final class GameController
         return timeCheatOn;
     }
 
-    public static int getCurrentScreen()
+    public static int getMode()
     {
         return currentScreen;
     }
@@ -142,6 +142,8 @@ public final class GameController
 
     public static void requestStore()
     {
+        if(!DeviceFeatures.isDone() && DeviceFeatures.getStep() == 19)
+            DeviceFeatures.openSettings();
         storeRequested = true;
     }
 
@@ -274,7 +276,7 @@ public final class GameController
             total++;
         else if(s == 2)
         {
-            AchievementManager.init();
+            AchievementManager.initResources();
             return 0;
         }
 
@@ -297,12 +299,12 @@ public final class GameController
 
             case 1: // '\001'
             {
-                int w = ActionEvent.width;
-                int h = ActionEvent.height;
+                int w = Level.width;
+                int h = Level.height;
                 // Arrays are only created when absent, so a repeated load after a partial reset
                 // keeps existing grids; resetAll nulls them to force new ones.
-                if(Grid.eventMap == null)
-                    Grid.eventMap = new Event[w][h];
+                if(Grid.cells == null)
+                    Grid.cells = new Event[w][h];
                 break;
             }
 
@@ -315,10 +317,10 @@ public final class GameController
                     Grid.towers = new Tower[mapW][mapH];
 
                 if(Grid.primarySprite == null)
-                    Grid.primarySprite = SpriteLoader.load(327854, false);
+                    Grid.primarySprite = ResourceHandles.acquire(327854, false);
 
                 if(Grid.secondarySprite == null)
-                    Grid.secondarySprite = SpriteLoader.load(327842, false);
+                    Grid.secondarySprite = ResourceHandles.acquire(327842, false);
 
                 // All primary tiles are placed in one full pass before any secondary tile, so the
                 // secondary pass sees every primary one already in place.
@@ -450,16 +452,16 @@ public final class GameController
         }
 
         if(countOnly)
-            total += DeviceFeatures.resourceCount;
-        else if(s > sortStep + 1 + 3 && s <= sortStep + 1 + 3 + DeviceFeatures.resourceCount)
+            total += DeviceFeatures.resourceCount + 1;
+        else if(s > sortStep + 1 + 3 && s <= sortStep + 1 + 3 + DeviceFeatures.resourceCount + 1)
         {
             // soundLoadIndex 0 loads a text entry and indexes 1 and up load tutorial resources
             // (see playIndexSound). When the last index is reached, setupStep is set to the step
             // right after this stage; until then setupStep stays 0 and the fixed setup stages
             // below cannot match.
             playIndexSound(soundLoadIndex);
-            if(++soundLoadIndex == DeviceFeatures.resourceCount)
-                setupStep = (sortStep + 1 + 3 + DeviceFeatures.resourceCount) + 1;
+            if(++soundLoadIndex == DeviceFeatures.resourceCount + 1)
+                setupStep = (sortStep + 1 + 3 + DeviceFeatures.resourceCount + 1) + 1;
             return 0;
         }
 
@@ -468,7 +470,7 @@ public final class GameController
         else if(s == setupStep)
         {
             Page page;
-            (page = SpriteLoader.load(327812, false).getPage()).prepare();
+            (page = ResourceHandles.acquire(327812, false).getPage()).prepare();
             page.layout();
             return 0;
         }
@@ -485,7 +487,7 @@ public final class GameController
             total++;
         else if(s == setupStep + 2)
         {
-            InputController.init();
+            InputController.initialize();
             return 0;
         }
 
@@ -501,7 +503,7 @@ public final class GameController
             total++;
         else if(s == setupStep + 4)
         {
-            GameOverlay.init();
+            GameOverlay.initSliceArrays();
             return 0;
         }
 
@@ -519,8 +521,8 @@ public final class GameController
         {
             // setupMenuState is called here with announce false, so loading never moves the
             // tutorial step back.
-            DeviceFeatures.init(world);
-            DeviceFeatures.prepare();
+            DeviceFeatures.initialize(world);
+            DeviceFeatures.setupBoard();
             setupMenuState(false);
             return 0;
         }
@@ -529,7 +531,7 @@ public final class GameController
             total++;
         else if(s == setupStep + 7)
         {
-            GameOverlay.initMenus();
+            GameOverlay.initLabels();
             return 0;
         }
 
@@ -537,7 +539,7 @@ public final class GameController
             total++;
         else if(s == setupStep + 8)
         {
-            GameOverlay.initIcons();
+            GameOverlay.loadSizes();
             return 0;
         }
 
@@ -545,9 +547,9 @@ public final class GameController
             total++;
         else if(s == setupStep + 9)
         {
-            Scene.background = SpriteLoader.load(327696, true);
-            // The slice width is two pixels narrower than the overlay slot.
-            int slotW = GameOverlay.getSlotWidth() - 2;
+            Scene.background = ResourceHandles.acquire(327696, true);
+            // The background's slice data goes into slot 8, two below the slot count.
+            int slotW = GameOverlay.getSliceCount() - 2;
             Scene.slices = GameOverlay.storeSliceData(Scene.background, false, true, slotW);
             return 0;
         }
@@ -573,9 +575,9 @@ public final class GameController
 
         if(countOnly)
             total += 2;
-        else if(!GameOverlay.isLoaded())
+        else if(!GameOverlay.isReady())
         {
-            GameOverlay.loadNext(false);
+            GameOverlay.layoutDialog(false);
             return 0;
         }
 
@@ -615,31 +617,31 @@ public final class GameController
             return total;
         }
 
-        TextRenderer.reset();
+        TextRenderer.reload();
         // Drops every cache entry whose reference count is zero or less and resets such counts to
         // 0, so assets used only while loading are released before play starts.
-        for(int i3 = 0; i3 < Cache.keys.length; i3++)
+        for(int i3 = 0; i3 < SlotTable.ids.length; i3++)
         {
-            if(Cache.entries[i3] == null)
+            if(SlotTable.images[i3] == null)
             {
                 continue;
             }
-            for(int j3 = 0; j3 < Cache.entries[i3].length; j3++)
+            for(int j3 = 0; j3 < SlotTable.images[i3].length; j3++)
             {
-                if(Cache.refCounts[i3][j3] <= 0)
+                if(SlotTable.refCounts[i3][j3] <= 0)
                 {
-                    if(Cache.entries[i3][j3] != null)
-                        Cache.entries[i3][j3].release();
-                    Cache.entries[i3][j3] = null;
-                    Cache.refCounts[i3][j3] = 0;
+                    if(SlotTable.images[i3][j3] != null)
+                        SlotTable.images[i3][j3].release();
+                    SlotTable.images[i3][j3] = null;
+                    SlotTable.refCounts[i3][j3] = 0;
                 }
             }
         }
 
         world.setView(Audio.getView());
         OptionsManager.refresh();
-        GameOverlay.refresh();
-        GameOverlay.resetHud();
+        GameOverlay.initAll();
+        GameOverlay.refreshHud();
         // Start coordinates are in tiles; the factor 12 turns them into view units (tile 10
         // becomes 120).
         Audio.getView().centerOn(Audio.getStartX() * 12, Audio.getStartY() * 12);
@@ -659,7 +661,7 @@ public final class GameController
                 break;
             }
 
-            DeviceFeatures.setTarget(target);
+            DeviceFeatures.setPlayer(target);
         }
         Level.start();
         world.start();
@@ -700,18 +702,18 @@ public final class GameController
     {
         if(index == 0)
         {
-            TextStore.get(218);
+            TextStore.getText(218);
             return;
         }
         if(!DeviceFeatures.isDone())
-            DeviceFeatures.loadResource(index - 1);
+            DeviceFeatures.playSfx(index - 1);
     }
 
     public static void releaseIndexSounds()
     {
-        TextStore.unload(218, true);
+        TextStore.release(218, true);
         if(!DeviceFeatures.isDone())
-            DeviceFeatures.unloadResources();
+            DeviceFeatures.setupSounds();
     }
 
     public static void invalidateGrid()
@@ -743,7 +745,7 @@ public final class GameController
             data.writeInt((int)((time = System.currentTimeMillis()) >> 32));
             data.writeInt((int)time);
 
-            buffer = DeviceFeatures.writeData(AchievementManager.writeData(data));
+            buffer = DeviceFeatures.saveState(AchievementManager.writeState(data));
             buffer = world.writeData(buffer);
             world.setView(Audio.getView());
         }
@@ -776,7 +778,7 @@ public final class GameController
 
                 // Time and tutorial data are read only when a buffer was returned by the audio
                 // read; the world read still runs with whatever buffer remains.
-                buffer = DeviceFeatures.readData(AchievementManager.readData(buffer));
+                buffer = DeviceFeatures.restoreState(AchievementManager.readState(buffer));
             }
             buffer = world.readData(buffer);
             world.setView(Audio.getView());
@@ -790,16 +792,16 @@ public final class GameController
      */
     public final void handleKeyCommand(int key)
     {
+        DeviceFeatures.onMenuCommand(key);
         switch(key)
         {
-        // Centers the view on the first item of type 5. The loop has no bound, so the item list
-        // must contain such an item. Example: an item at 40, 60 sized 2 by 3 tiles is centered on
-        // 40 + 12, 60 + 18.
+        // Centers the view on the first item of type 5; with no such item in the list the view
+        // stays. Example: an item at 40, 60 sized 2 by 3 tiles is centered on 40 + 12, 60 + 18.
         case -110:
             ItemList bldItems = world.getItems();
             Event guard = null;
             int i = 0;
-            while(guard == null)
+            while(guard == null && i < bldItems.count)
             {
                 Event item;
                 if((item = bldItems.items[i]).getType() == 5)
@@ -807,7 +809,8 @@ public final class GameController
                 i++;
             }
 
-            Audio.getView().centerOn(guard.getX() + (guard.getWidth() * 12) / 2, guard.getY() + (guard.getHeight() * 12) / 2);
+            if(guard != null)
+                Audio.getView().centerOn(guard.getX() + (guard.getWidth() * 12) / 2, guard.getY() + (guard.getHeight() * 12) / 2);
             return;
 
         case 18: // '\022'
@@ -891,8 +894,8 @@ public final class GameController
             }
         }
 
-        AchievementManager.setEarnings(oldCash + inRangeCash);
-        AchievementManager.summarize();
+        AchievementManager.unlockByLevel(oldCash + inRangeCash);
+        AchievementManager.refreshItems();
         AchievementManager.update(0);
         nextScreen = 26;
         CameraScroller.enabled = false;
@@ -913,17 +916,17 @@ public final class GameController
             // tutorial step first.
             if(!DeviceFeatures.isDone())
             {
-                if(DeviceFeatures.isShopStep() && nextScreen == 29)
-                    DeviceFeatures.advanceShop();
+                if(DeviceFeatures.isMenuOpen() && nextScreen == 29)
+                    DeviceFeatures.closeMenu();
                 else
-                if(DeviceFeatures.isShopAltStep() && nextScreen == 29)
-                    DeviceFeatures.advanceShopAlt();
+                if(DeviceFeatures.isHelpOpen() && nextScreen == 29)
+                    DeviceFeatures.closeHelp();
                 else
-                if(DeviceFeatures.isStoreStep() && nextScreen == 28)
-                    DeviceFeatures.advanceStore();
+                if(DeviceFeatures.isSettingsOpen() && nextScreen == 28)
+                    DeviceFeatures.closeSettings();
             }
             if(currentScreen == 27)
-                GameOverlay.closeSettings();
+                GameOverlay.reset();
             // previous and lastProc are saved before the switch so that the clean-up below can
             // tell, for example, a move from the store into its loading screen (53), which keeps
             // the store open, from a real exit.
@@ -940,8 +943,8 @@ public final class GameController
                 break;
 
             case 26: // '\032'
-                AchievementManager.setPage(0);
-                AchievementManager.open();
+                AchievementManager.setMode(0);
+                AchievementManager.resetPanel();
                 break;
             }
             currentScreen = nextScreen;
@@ -1015,12 +1018,11 @@ public final class GameController
                         Grid.setOwner(x, y, -1);
                         Tower.remove(Grid.towers[x][y]);
                         Grid.restoreLevel(x, y, level, true);
+                        Grid.towers[x][y].setState((byte)0);
+                        Grid.towers[x][y] = null;
                     }
-
-                    Grid.towers[x][y].setState((byte)0);
-                    Grid.towers[x][y] = null;
                 }
-                Event toolBld = world.findById(37);
+                Event toolBld = world.getEvent(37);
                 for(int x = 0; x < Grid.towers.length; x++)
                 {
                     for(int y = 0; y < Grid.towers[0].length; y++)
@@ -1032,8 +1034,8 @@ public final class GameController
                 }
 
                 Grid.activeEvent = toolBld;
-                int left = toolBld.getCol();
-                int top = toolBld.getRow();
+                int left = toolBld.getCellX();
+                int top = toolBld.getCellY();
                 int width = toolBld.getWidth();
                 int height = toolBld.getHeight();
                 for(int x = left - 1; x < left + width + 1; x++)
@@ -1075,7 +1077,7 @@ public final class GameController
                     time = 1209600000;
                 else
                 if(elapsed < 0L)
-                    time = DCmDollars.frameDelay;
+                    time = DeviceFeatures.defaultDelay;
                 else
                     time = (int)elapsed;
             }
@@ -1179,6 +1181,7 @@ public final class GameController
                 }
                 if(CameraScroller.enabled)
                     CameraScroller.tick(time);
+                CameraScroller.updateCamera();
                 // A pending offline time replaces this frame's time once, so the world catches up
                 // in a single step.
                 if(offlineTime > -1)
@@ -1213,7 +1216,7 @@ public final class GameController
                         handleKeyCommand(19);
                     }
 
-                    DeviceFeatures.onEvent(state);
+                    DeviceFeatures.handleKey(state);
 
                     if(state == 3 || state == 4)
                         GameOverlay.closeShop();
@@ -1231,8 +1234,8 @@ public final class GameController
 
                 audioPlayer.update(time);
                 if(GameOverlay.hasNotification())
-                    GameOverlay.updateNotification(time);
-                GameOverlay.update(time);
+                    GameOverlay.setRating(time);
+                GameOverlay.setTimerValue(time);
                 DeviceFeatures.update(time);
             }
             break;
@@ -1257,7 +1260,7 @@ public final class GameController
                 break;
 
             case 27: // '\033'
-                GameOverlay.updateSettings(time);
+                GameOverlay.setTitleFrame(time);
                 break;
 
             case 28: // '\034'
@@ -1266,14 +1269,14 @@ public final class GameController
                 break;
 
             case 29: // '\035'
-                InputController.update(time);
+                InputController.updateAnimation(time);
                 DeviceFeatures.update(time);
                 break;
 
             // Loading screens advance one step per frame and switch to their screen once loaded.
             case 51: // '3'
                 GameOverlay.loadShopStep();
-                if(InputController.isStarted() && InputController.getProgress() >= InputController.getTotal())
+                if(InputController.isReady() && InputController.getProgress() >= InputController.getTotal())
                 {
                     Level.finishBuild();
                     GameOverlay.setToolbarVisible(false);
@@ -1307,18 +1310,18 @@ public final class GameController
                     refreshSoftkeys = true;
                     // The selected item must be set before the store opens; its listener is told
                     // of action 1003, which hides the toolbar and panel (see onItemAction).
-                    selectedItem.getListener().onAction(1003, selectedItem);
+                    selectedItem.getListener().onItemAction(1003, selectedItem);
                     CameraScroller.enabled = false;
                 }
                 return 0;
 
             case 54: // '6'
-                GameOverlay.loadSettingsStep(false);
-                if(GameOverlay.isSettingsLoaded())
+                GameOverlay.computeSize(false);
+                if(GameOverlay.isContentReady())
                 {
                     GameOverlay.setToolbarVisible(false);
                     GameOverlay.setPanelVisible(false);
-                    AchievementManager.prepare();
+                    AchievementManager.promoteAvailable();
                     nextScreen = 27;
                     CameraScroller.enabled = false;
                     settingsRequested = false;
@@ -1385,7 +1388,7 @@ public final class GameController
             if(Effects.getState() == 0 && firePressed && !noticeShown && dialog == null)
             {
                 firePressed = false;
-                if(CameraScroller.isIdle())
+                if(CameraScroller.isOverMap())
                 {
                     handleKeyCommand(-110);
                     refreshSoftkeys = true;
@@ -1398,10 +1401,10 @@ public final class GameController
             if(event == 1 || firePressed && dialog != null)
             {
                 closeDialog();
-                AchievementManager.applyResults();
-                AchievementManager.close();
+                AchievementManager.clearPending();
+                AchievementManager.requestRedraw();
             } else
-            if(event == 5 && dialog == null && AchievementManager.getPage() == 0)
+            if(event == 5 && dialog == null && AchievementManager.getMode() == 0)
             {
                 CameraScroller.enabled = true;
                 nextScreen = 2;
@@ -1412,10 +1415,10 @@ public final class GameController
             if(event == 20 || event == 5 || firePressed)
             {
                 boolean updateScreen = false;
-                // A fire press counts as confirm only when the last key was 20.
-                if(event == 20 || firePressed && Screen.getLastKey() == 20)
+                // A fire press counts as confirm only when the centre soft key is 20.
+                if(event == 20 || firePressed && Screen.getCenterSoftKey() == 20)
                 {
-                    if(Effects.confirmBuild(InputController.getResult()))
+                    if(Effects.confirmBuild(InputController.computeItemIndex()))
                         updateScreen = true;
                 } else
                 if(event == 5)
@@ -1427,13 +1430,13 @@ public final class GameController
                         {
                         case 10: // '\n'
                         case 11: // '\013'
-                            DeviceFeatures.setStep((byte)9, true);
+                            DeviceFeatures.changeState((byte)9, true);
                             break;
 
                         case 23: // '\027'
                         case 24: // '\030'
                         case 25: // '\031'
-                            DeviceFeatures.setStep((byte)22, true);
+                            DeviceFeatures.changeState((byte)22, true);
                             break;
                         }
                     updateScreen = true;
@@ -1458,7 +1461,7 @@ public final class GameController
                 if(event == 5)
                 {
                     if(!DeviceFeatures.isDone())
-                        DeviceFeatures.setStep((byte)19, true);
+                        DeviceFeatures.changeState((byte)19, true);
                     Effects.close();
                     updateScreen = true;
                 }
@@ -1528,7 +1531,7 @@ public final class GameController
     /**
      * The panel is hidden only when all five flags are false.
      */
-    public static void drawOverlays(boolean paused, boolean sped, boolean dialog, boolean actionDialog, boolean dev)
+    public static void resetInputState(boolean paused, boolean sped, boolean dialog, boolean actionDialog, boolean dev)
     {
         if(!paused && !sped && !dialog && !actionDialog && !dev)
         {
@@ -1574,7 +1577,7 @@ public final class GameController
 
         case 26: // '\032'
             shouldDrawBackdrop(graphics);
-            AchievementManager.draw(canvas);
+            AchievementManager.render(canvas);
             if(dialog != null)
             {
                 drawDialogFrame(graphics, dx, dy, dialog.width, dialog.height, dialog.width, dialog.height);
@@ -1583,7 +1586,7 @@ public final class GameController
             break;
 
         case 27: // '\033'
-            GameOverlay.drawSettings(graphics);
+            GameOverlay.drawResultScreen(graphics);
             break;
 
         case 28: // '\034'
@@ -1599,7 +1602,7 @@ public final class GameController
 
         case 29: // '\035'
             shouldDrawBackdrop(graphics);
-            InputController.draw(canvas);
+            InputController.paint(canvas);
             drawHud(canvas, true);
             DeviceFeatures.draw(canvas);
             if(dialog != null)
@@ -1644,7 +1647,7 @@ public final class GameController
                 drawDialogFrame(graphics, dx, dy, dialog.width, dialog.height, dialog.width, dialog.height);
                 dialog.paint(graphics, dx, dy);
             }
-            return;
+            break;
         }
 
         case 51: // '3'
@@ -1681,8 +1684,8 @@ public final class GameController
 
         case 54: // '6'
         {
-            int p = GameOverlay.getSettingsProgress();
-            int total = GameOverlay.getSettingsTotal();
+            int p = GameOverlay.getUpdateCount();
+            int total = GameOverlay.computeSize(true);
             if(p > total)
                 p = total;
             Music.drawProgress(graphics, p * 100 / total);
@@ -1737,14 +1740,14 @@ public final class GameController
                     break;
                 }
                 if(msg != null)
-                    DCmDollars.getFont().drawString(graphics, msg, 0, Screen.getHeight() - Screen.getSoftkeyBarHeight() / 2 - DCmDollars.getFont().getHeight(), 20);
+                    DCmDollars.getDefaultFont().drawString(graphics, msg, 0, Screen.getHeight() - Screen.getBottomMargin() / 2 - DCmDollars.getDefaultFont().getHeight(), 20);
             }
         }
         break;
 
         }
-        Screen.getCache().release(0);
-        Screen.getCache().limit(1024, 1024);
+        Screen.getCanvas().setColor(0);
+        Screen.getCanvas().setScale(1024, 1024);
     }
 
     /**
@@ -1794,15 +1797,15 @@ public final class GameController
         if(!flag)
         {
             if(DeviceFeatures.isDone())
-                GameOverlay.draw(canvas);
+                GameOverlay.drawDialog(canvas);
             if(GameOverlay.hasNotification())
-                GameOverlay.drawNotification(canvas.getGraphics());
-            if(GameOverlay.isMenuShown())
+                GameOverlay.drawStars(canvas.getGraphics());
+            if(GameOverlay.isStarsShown())
             {
-                GameOverlay.drawMenuBackground(canvas);
-                GameOverlay.drawMenu(canvas, menuSelection);
+                GameOverlay.drawStarMeter(canvas);
+                GameOverlay.drawSelectionMarker(canvas, menuSelection);
                 if(!DeviceFeatures.isDone())
-                    GameOverlay.drawMenuCursor(canvas, menuSelection);
+                    GameOverlay.drawEmptySlots(canvas, menuSelection);
             }
         }
     }
@@ -1827,7 +1830,7 @@ public final class GameController
                 dialog.handleKey(action, event_type);
                 return;
             }
-            AchievementManager.handleInput(action, event_type, identifier);
+            AchievementManager.onKeyEvent(action, event_type, identifier);
             return;
 
         case 28: // '\034'
@@ -1835,7 +1838,7 @@ public final class GameController
             return;
 
         case 29: // '\035'
-            InputController.handleInput(action, event_type, identifier);
+            InputController.handleKey(action, event_type, identifier);
             break;
 
         case 43: // '+'
@@ -1871,8 +1874,8 @@ public final class GameController
                     }
             } else
             {
-                GameOverlay.handleInput(action, event_type, identifier);
-                DeviceFeatures.handleInput(action, event_type, identifier);
+                GameOverlay.handleKey(action, event_type, identifier);
+                DeviceFeatures.onKey(action, event_type, identifier);
 
                 if(dialog != null)
                 {
@@ -1899,9 +1902,9 @@ public final class GameController
                     } else
                     if(action == 44)
                     {
-                        // Two camera states are popped before opening the menu.
-                        CameraScroller.popState();
-                        CameraScroller.popState();
+                        // Held keys and the HUD hover are cleared before opening the menu.
+                        CameraScroller.reset();
+                        CameraScroller.clearHover();
                         Effects.close();
                         GameOverlay.setPanelVisible(true);
                         if(!DeviceFeatures.isDone()) {
@@ -1999,11 +2002,11 @@ public final class GameController
         }
         updateWideScreen();
         world.relayout();
-        GameOverlay.relayout();
+        GameOverlay.layoutDialog(true);
         if(!DeviceFeatures.isDone())
-            DeviceFeatures.reapplyStep(DeviceFeatures.getStep());
+            DeviceFeatures.onEnter(DeviceFeatures.getStep());
         if(currentScreen == 26)
-            layoutDialog(AchievementManager.getDialog());
+            layoutDialog(AchievementManager.getPanel());
         layoutDialog(dialog);
         restartPending = false;
     }
@@ -2012,7 +2015,7 @@ public final class GameController
     {
         resetInput();
         noticeShown = false;
-        Hud.instance.refresh();
+        GameController.requestRepaint();
         if(DeviceFeatures.isDone())
         {
             exitGameMenu(true);
@@ -2026,7 +2029,7 @@ public final class GameController
         {
             currentScreen = 2;
             exitGameMenu(false);
-            drawOverlays(false, false, false, false, false);
+            resetInputState(false, false, false, false, false);
         }
         DeviceFeatures.resume(false);
     }
@@ -2041,13 +2044,13 @@ public final class GameController
     {
         nextScreen = 41;
         dialogStyle = 0;
-        String title = TextStore.get(37);
+        String title = TextStore.getText(37);
         String message = null;
-        String button = TextStore.get(23);
+        String button = TextStore.getText(23);
         if(levelComplete)
-            message = TextStore.get(18);
+            message = TextStore.getText(18);
         else
-            message = TextStore.get(17);
+            message = TextStore.getText(17);
         showDialog(title, message, button, false, false);
     }
 
@@ -2055,14 +2058,14 @@ public final class GameController
     {
         nextScreen = 43;
         dialogStyle = 1;
-        showDialog(TextStore.get(21), TextStore.get(35), null, false, false);
+        showDialog(TextStore.getText(21), TextStore.getText(35), null, false, false);
     }
 
     public final void showRestartDialog()
     {
         nextScreen = 44;
         dialogStyle = 1;
-        showDialog(TextStore.get(21), TextStore.get(16), null, false, false);
+        showDialog(TextStore.getText(21), TextStore.getText(16), null, false, false);
     }
 
     public final void showMainMenu()
@@ -2074,18 +2077,18 @@ public final class GameController
         dialog.setup(1, 4, 0);
         dialog.setAlign(2);
         dialog.scrollable = false;
-        dialog.setTitle(TextStore.get(36), (Image)null, 3);
-        dialog.setItem(0, 1, TextStore.get(170), (Sprite)null, 0);
-        dialog.setItem(1, 1, TextStore.get(171), (Sprite)null, 0);
-        dialog.setItem(2, 1, TextStore.get(172), (Sprite)null, 0);
-        dialog.setItem(3, 1, TextStore.get(173), (Sprite)null, 0);
+        dialog.setTitle(TextStore.getText(36), (Image)null, 3);
+        dialog.setItem(0, 1, TextStore.getText(170), (Sprite)null, 0);
+        dialog.setItem(1, 1, TextStore.getText(171), (Sprite)null, 0);
+        dialog.setItem(2, 1, TextStore.getText(172), (Sprite)null, 0);
+        dialog.setItem(3, 1, TextStore.getText(173), (Sprite)null, 0);
         int y1 = 0;
         int sh;
         // The menu dialog takes 29/30 of the width and 9/10 of the height above the softkey bar,
         // less the margins, and is centered. Example: a 240 by 320 screen with a 20 px bar gives
         // 230 by 268, less the margins.
         int w = Screen.getWidth() * 29 / 30;
-        int h = ((sh = Screen.getHeight() - Screen.getSoftkeyBarHeight()) * 9) / 10;
+        int h = ((sh = Screen.getHeight() - Screen.getBottomMargin()) * 9) / 10;
         w -= mx * 2;
         h -= my * 2;
         dx = (Screen.getWidth() >> 1) - (w >> 1);
@@ -2106,7 +2109,7 @@ public final class GameController
                 // Tutorial step 0 is replaced by 2 when going back.
                 if((type = DeviceFeatures.getStep()) == 0)
                     type = 2;
-                DeviceFeatures.setStep(type, false);
+                DeviceFeatures.changeState(type, false);
             }
             // Going back from a screen reloads its loading screen (for example 30 goes to 52), so
             // the screen is opened again instead of closed.
@@ -2127,7 +2130,7 @@ public final class GameController
                 break;
 
             case 26: // '\032'
-                AchievementManager.summarize();
+                AchievementManager.refreshItems();
                 finishLevel();
                 break;
 
@@ -2193,7 +2196,7 @@ public final class GameController
         if(hasIcon)
         {
             s = new Sprite();
-            GameOverlay.loadSprite(327835).assignTo(s);
+            GameOverlay.loadSprite(327835).copyTo(s);
         }
         d.setItem(0, 1, message, s, 0);
         if(button != null)
@@ -2230,17 +2233,17 @@ public final class GameController
         case 0: // '\0'
         case 1: // '\001'
             width = Screen.getWidth() * 29 / 30;
-            height = ((sh = Screen.getHeight() - Screen.getSoftkeyBarHeight()) * 9) / 10;
+            height = ((sh = Screen.getHeight() - Screen.getBottomMargin()) * 9) / 10;
             break;
 
         case 2: // '\002'
             width = Screen.getWidth() * 9 / 10;
-            height = ((sh = Screen.getHeight() - Screen.getSoftkeyBarHeight()) << 3) / 10;
+            height = ((sh = Screen.getHeight() - Screen.getBottomMargin()) << 3) / 10;
             break;
 
         case 3: // '\003'
             width = (Screen.getWidth() << 3) / 10;
-            height = ((sh = Screen.getHeight() - Screen.getSoftkeyBarHeight()) << 3) / 10;
+            height = ((sh = Screen.getHeight() - Screen.getBottomMargin()) << 3) / 10;
             if(wideScreen)
                 break;
             height = (sh * 6) / 10;
@@ -2320,19 +2323,19 @@ public final class GameController
             switch(DeviceFeatures.getStep())
             {
             case 7: // '\007'
-                DeviceFeatures.setStep((byte)6, true);
+                DeviceFeatures.changeState((byte)6, true);
                 break;
 
             case 11: // '\013'
-                DeviceFeatures.setStep((byte)9, true);
+                DeviceFeatures.changeState((byte)9, true);
                 break;
 
             case 14: // '\016'
-                DeviceFeatures.setStep((byte)13, true);
+                DeviceFeatures.changeState((byte)13, true);
                 break;
 
             case 25: // '\031'
-                DeviceFeatures.setStep((byte)22, true);
+                DeviceFeatures.changeState((byte)22, true);
                 break;
             }
 
@@ -2355,7 +2358,7 @@ public final class GameController
                 Screen.setSoftkey(1, 0);
                 return;
             }
-            AchievementManager.updateSoftkeys();
+            AchievementManager.applyInputSound();
             return;
 
         case 27: // '\033'
@@ -2373,7 +2376,7 @@ public final class GameController
             return;
 
         case 29: // '\035'
-            InputController.updateSoftkeys();
+            InputController.playSelectionSound();
             return;
 
         case 30: // '\036'
@@ -2603,26 +2606,21 @@ public final class GameController
         case 14: // '\016'
             if(item.getKind() == 0 && item.getScore() >= AchievementManager.getGoal(23) * 100)
             {
-                AchievementManager.unlock(23);
+                AchievementManager.tryUnlock(23);
                 break;
             }
             if(item.getKind() == 1 && item.getScore() >= AchievementManager.getGoal(24) * 100)
             {
-                AchievementManager.unlock(24);
+                AchievementManager.tryUnlock(24);
                 break;
             }
             if(item.getKind() == 2 && item.getScore() >= AchievementManager.getGoal(25) * 100)
             {
-                AchievementManager.unlock(25);
-                break;
-            }
-            if(item.getKind() == 15 && item.getScore() >= AchievementManager.getGoal(27) * 100)
-            {
-                AchievementManager.unlock(27);
+                AchievementManager.tryUnlock(25);
                 break;
             }
             if(item.getKind() == 10 && item.getScore() >= AchievementManager.getGoal(26) * 100)
-                AchievementManager.unlock(26);
+                AchievementManager.tryUnlock(26);
             break;
         }
     }
@@ -2650,16 +2648,17 @@ public final class GameController
         DeviceFeatures.reset();
         Effects.reset();
         Grid.activeEvent = null;
-        Grid.eventMap = null;
+        Grid.cells = null;
         Grid.towers = null;
         Grid.primarySprite = null;
         Grid.secondarySprite = null;
         Grid.selectedCount = 0;
         ActionEvent.reset();
         AudioManager.reset();
-        InputController.reset();
+        InputController.resetIndices();
         AchievementManager.reset();
         GameOverlay.reset();
+        SignManager.clearFlags();
         currentScreen = -1;
     }
 

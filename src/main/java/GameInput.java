@@ -63,7 +63,7 @@ public final class GameInput {
 		Event ev;
 		// In autoplay a tapped kind-6 event with a code from 64 to 87 is handled here and never
 		// reaches the normal path, even when nothing starts.
-		if (DeviceFeatures.isAutoPlay() && (ev = Grid.cells[cellX][cellY]) != null && ev.isActive()) {
+		if (DeviceFeatures.isDone() && (ev = Grid.cells[cellX][cellY]) != null && ev.isActive()) {
 			if (ev.getKind() == 6) {
 				if (ev.getCode() >= 64 && ev.getCode() <= 87) {
 					int index = Grid.indexOf(cellX, cellY);
@@ -81,7 +81,7 @@ public final class GameInput {
 		if ((activated = Grid.cells[cellX][cellY]) != null && activated.isActive()) {
 			// Outside autoplay, types 5 and 3, finished type-1 events and events holding component
 			// 111 are ignored unless the mode is 27.
-			if (!DeviceFeatures.isAutoPlay()) {
+			if (!DeviceFeatures.isDone()) {
 				if (activated.getType() == 5)
 					return;
 				if (activated.getType() == 3)
@@ -89,7 +89,7 @@ public final class GameInput {
 				if (activated.getType() == 1 && activated.isDone())
 					return;
 				if (activated.getComponent(111) != null) {
-					if (DeviceFeatures.getMode() != 27)
+					if (DeviceFeatures.getStep() != 27)
 						return;
 				}
 			}
@@ -102,6 +102,7 @@ public final class GameInput {
 		// blocks test further down.
 		if (activated != null && activated.isActive() && activated.getState() == 3) {
 			activate(activated);
+			setSelected(activated);
 			lastMode = -1;
 			pendingRelease = false;
 			Effects.busy = true;
@@ -113,14 +114,14 @@ public final class GameInput {
 
 		// A tap on an empty kind-2 tile with nothing selected opens the shop in autoplay, unless
 		// the cursor is over the overlay panel.
-		if (Effects.getPhase() == 0) {
-			Tile tile = null;
+		if (Effects.getState() == 0) {
+			Tower tile = null;
 			if (selected == null
-					&& (tile = Grid.tiles[cellX][cellY]) != null
-					&& tile.getKind() == 2
+					&& (tile = Grid.towers[cellX][cellY]) != null
+					&& tile.getType() == 2
 					&& (Grid.cells[cellX][cellY] == null || !Grid.cells[cellX][cellY].isActive())) {
 
-				if (DeviceFeatures.isAutoPlay() && !CameraScroller.isOverMap()) {
+				if (DeviceFeatures.isDone() && !CameraScroller.isOverMap()) {
 					BoardView.pendingX = cellX;
 					BoardView.pendingY = cellY;
 					GameController.requestShop(true);
@@ -133,10 +134,10 @@ public final class GameInput {
 			if (activated.blocks(x)) {
 				return;
 			}
-			if (DeviceFeatures.isAutoPlay() || activated.getState() == 3) {
+			if (DeviceFeatures.isDone() || activated.getState() == 3) {
 				// Activation is refused while another phase is running or a screen change is
 				// queued, so two dialogs can't stack.
-				if (Effects.getPhase() != 0)
+				if (Effects.getState() != 0)
 					return;
 				if (GameController.getNextScreen() != -1)
 					return;
@@ -150,7 +151,7 @@ public final class GameInput {
 
 				// activate may change the phase, so this is checked again after the call before
 				// the event is selected.
-				if (Effects.getPhase() == 0 || Effects.getPhase() == 5) {
+				if (Effects.getState() == 0 || Effects.getState() == 5) {
 					self.setSelected(event);
 				}
 
@@ -174,7 +175,7 @@ public final class GameInput {
 		Event current = selected;
 
 		// For a kind-5 selection, component 125 drops by its base each time while above 50. A
-		// result of -1 is clamped to 0, for example value 51 with base 52.
+		// negative result is clamped to 0, for example value 51 with base 52.
 		if (sel != null && sel.getKind() == 5) {
 			sel = current;
 			if(sel.isEnabled() && !sel.isDone()) {
@@ -183,7 +184,7 @@ public final class GameInput {
 				if ((f = sel.getComponent(125)) != null) {
 					if (f.getValue() > 50) {
 						int newVal = f.getValue() - f.getBase();
-						if (newVal == -1) {
+						if (newVal < 0) {
 							newVal = 0;
 						}
 						f.setValue(newVal);
@@ -208,7 +209,7 @@ public final class GameInput {
 			GameInput self = this;
 			// Every enabled, unfinished event that Grid.pollEvent returns after placing gets the
 			// same shared pathBuffer instance.
-			if (current != null && current.getCount() > 0) {
+			if (current != null && current.getLinkCount() > 0) {
 				Grid.place(current, false);
 				Event next;
 				while ((next = Grid.pollEvent(1)) != null) {
@@ -271,8 +272,8 @@ public final class GameInput {
 		GameEntry entry;
 		GameController.clearCancel();
 		CameraScroller.enabled = false;
-		Screen.clear();
-		Screen.setState(1, 0);
+		Screen.clearSoftkeys();
+		Screen.setSoftkey(1, 0);
 		String name = null;
 
 		if (event.getTextId() > -1) {
@@ -286,31 +287,31 @@ public final class GameInput {
 		GameOverlay.setGameState(event);
 
 		if (event.getState() == 3) {
-			if (DeviceFeatures.isAutoPlay()) {
-				GameOverlay.setDialogVisible(false);
-				GameOverlay.setStarMode(false);
+			if (DeviceFeatures.isDone()) {
+				GameOverlay.setToolbarVisible(false);
+				GameOverlay.setPanelVisible(false);
 			}
 			String label = name;
-			GameController.suppressClick = true;
+			GameController.ignoreNextFire = true;
 			textId = event.getSoundId();
-			Effects.play(-100);
+			Effects.setState(-100);
 			// Remaining is total minus progress, for example total 10 and progress 4 gives 6.
 			int remaining = event.getTotal() - event.getProgress();
 			GameOverlay.showProgressDialog(label, remaining, event.getTotal(), textId);
-			Screen.clear();
-			Screen.setState(2, 1);
-			Screen.setState(7, 3);
+			Screen.clearSoftkeys();
+			Screen.setSoftkey(2, 1);
+			Screen.setSoftkey(7, 3);
 
 		} else if (event.isDone()) {
 			String label = name;
 			textId = event.getType() == 2 ? 200 : 199;
 
-			if (DeviceFeatures.isAutoPlay()) {
-				GameOverlay.setDialogVisible(false);
-				GameOverlay.setStarMode(false);
+			if (DeviceFeatures.isDone()) {
+				GameOverlay.setToolbarVisible(false);
+				GameOverlay.setPanelVisible(false);
 			}
 
-			Effects.play(-105);
+			Effects.setState(-105);
 			GameOverlay.showLabeledDialog(label, TextStore.getText(textId), event.getTimer());
 			GameController.requestRepaint();
 

@@ -252,9 +252,9 @@ public final class GameOverlay
         }
     }
 
-    public static void setDialogVisible(boolean value)
+    public static void setToolbarVisible(boolean value)
     {
-        if (value && DeviceFeatures.isEnabled())
+        if (value && DeviceFeatures.isDone())
         {
             visible = true;
             return;
@@ -279,7 +279,7 @@ public final class GameOverlay
         return starsShown;
     }
 
-    public static boolean isProgressShown()
+    public static boolean hasNotification()
     {
         return progressShown;
     }
@@ -365,7 +365,7 @@ public final class GameOverlay
         }
     }
 
-    public static void setStarMode(boolean enabled)
+    public static void setPanelVisible(boolean enabled)
     {
         starsShown = enabled;
     }
@@ -382,27 +382,27 @@ public final class GameOverlay
             int screenWidth = Screen.getWidth();
             int screenHeight = Screen.getHeight();
             int unused1 = 0;
-            int frameWidth = SpriteLoader.load(327681, true).getWidth();
-            int frameHeight = SpriteLoader.load(327681, true).getHeight();
+            int frameWidth = ResourceHandles.acquire(327681, true).getWidth();
+            int frameHeight = ResourceHandles.acquire(327681, true).getHeight();
             int spacing;
             // Six equal gaps around five cells. For example, screen 240 and cell 40 give a gap of
             // 6, so the bar starts at x 6.
             int barStartX = spacing = (screenWidth - frameWidth * 5) / 6;
             int barBaseY = screenHeight - frameHeight;
-            ratingBar = SpriteLoader.load(327684, true);
-            int barTop = barBaseY - Screen.getFooterHeight();
+            ratingBar = ResourceHandles.acquire(327684, true);
+            int barTop = barBaseY - Screen.getBottomMargin();
             cellWidth = frameWidth;
             cellHeight = frameHeight;
             barX = barStartX;
             GameOverlay.barY = barTop;
             starSpacing = spacing;
-            selectionMarker = SpriteLoader.load(327843, true);
-            idleMarker = SpriteLoader.load(327761, true);
-            star1 = SpriteLoader.load(327819, true);
-            star2 = SpriteLoader.load(262187, true);
-            star3 = SpriteLoader.load(327833, true);
-            star4 = SpriteLoader.load(327682, true);
-            starEmpty = SpriteLoader.load(327771, true);
+            selectionMarker = ResourceHandles.acquire(327843, true);
+            idleMarker = ResourceHandles.acquire(327761, true);
+            star1 = ResourceHandles.acquire(327819, true);
+            star2 = ResourceHandles.acquire(262187, true);
+            star3 = ResourceHandles.acquire(327833, true);
+            star4 = ResourceHandles.acquire(327682, true);
+            starEmpty = ResourceHandles.acquire(327771, true);
             ratingBar.setAnimation(0);
             // The rating sprite is centred on the fifth cell, which is four cell-plus-gap steps
             // from the start.
@@ -422,8 +422,8 @@ public final class GameOverlay
             boolean isWide = GameController.isWideScreen();
             int screenWidth = Screen.getWidth();
             int unused1 = 0;
-            int frameWidth = SpriteLoader.load(327681, true).getWidth();
-            int frameHeight = SpriteLoader.load(327681, true).getHeight();
+            int frameWidth = ResourceHandles.acquire(327681, true).getWidth();
+            int frameHeight = ResourceHandles.acquire(327681, true).getHeight();
             int half;
             int quarter = (half = frameWidth / 2) / 4;
             int totalWidth = screenWidth;
@@ -451,19 +451,19 @@ public final class GameOverlay
                     groupWidth += margin;
                 }
             }
-            int leftEdge = (screenWidth - groupWidth) / 2 - (frameWidth - SpriteLoader.load(327681, true).getFrameWidth(0)) / 2;
+            int leftEdge = (screenWidth - groupWidth) / 2 - (frameWidth - ResourceHandles.acquire(327681, true).getFrameWidth(0)) / 2;
             gapWidth = gapW;
             panelTop = 6;
             panelLeft = leftEdge;
             headerBackground = new Sprite();
-            SpriteLoader.load(327681, true).copyTo(headerBackground);
-            headerIcon = SpriteLoader.load(327831, true);
-            headerDecor = SpriteLoader.load(327879, true);
+            ResourceHandles.acquire(327681, true).copyTo(headerBackground);
+            headerIcon = ResourceHandles.acquire(327831, true);
+            headerDecor = ResourceHandles.acquire(327879, true);
             headerCenterX = panelLeft + frameWidth / 2;
             headerCenterY = panelTop + frameHeight / 2;
             int slotX = leftEdge + (frameWidth - half);
             subtitleBackground = new Sprite();
-            SpriteLoader.load(327753, true).copyTo(subtitleBackground);
+            ResourceHandles.acquire(327753, true).copyTo(subtitleBackground);
             leftSlotX = slotX;
             leftSlotY = panelTop + (frameHeight - subtitleBackground.getHeight()) / 2;
             (timerCenter = new CoordinateMapper()).setMode(2);
@@ -472,16 +472,16 @@ public final class GameOverlay
             int rightSlot;
             rightSlotX = rightSlot = slotX + (gapW + margin);
             subtitleIcon = new Sprite();
-            SpriteLoader.load(327681, true).copyTo(subtitleIcon);
-            okButtonSprite = SpriteLoader.load(327814, true);
-            cancelButtonSprite = SpriteLoader.load(327881, true);
+            ResourceHandles.acquire(327681, true).copyTo(subtitleIcon);
+            okButtonSprite = ResourceHandles.acquire(327814, true);
+            cancelButtonSprite = ResourceHandles.acquire(327881, true);
             rightCenterX = rightSlotX + frameWidth / 2;
             rightCenterY = panelTop + frameHeight / 2;
             (timerLeft = new CoordinateMapper()).setParam(6);
             int footerLeft = rightSlot + (frameWidth - half);
             footerBackground = new Sprite();
-            SpriteLoader.load(327811, true).copyTo(footerBackground);
-            footerIcon = SpriteLoader.load(327719, true);
+            ResourceHandles.acquire(327811, true).copyTo(footerBackground);
+            footerIcon = ResourceHandles.acquire(327719, true);
             footerX = footerLeft;
             footerY = panelTop + (frameHeight - footerBackground.getHeight()) / 2;
             (timerRight = new CoordinateMapper()).setOffset(footerX + gapW / 2 + quarter, footerY + footerBackground.getHeight() / 2);
@@ -497,7 +497,7 @@ public final class GameOverlay
         }
     }
 
-    public static void setProgressVisible(boolean visible)
+    public static void setOverlayEnabled(boolean visible)
     {
         if (visible)
         {
@@ -523,7 +523,7 @@ public final class GameOverlay
 
     public static void setScore(int value)
     {
-        Audio.set(value);
+        Audio.addMoney(value);
         updateTimerTick(Audio.getCurrent());
     }
 
@@ -536,12 +536,12 @@ public final class GameOverlay
         }
     }
 
-    public static void hideInput()
+    public static void loadShopStep()
     {
-        InputController.setEnabled(false);
+        InputController.advanceLoading(false);
     }
 
-    public static void showInput()
+    public static void closeShop()
     {
         InputController.activate();
     }
@@ -583,7 +583,7 @@ public final class GameOverlay
         }
         else if (titleLabel == null)
         {
-            titleFrameInfo = (titleLabel = SpriteLoader.load(327872, true)).getBox(0);
+            titleFrameInfo = (titleLabel = ResourceHandles.acquire(327872, true)).getBox(0);
             return 0;
         }
         if (counting)
@@ -592,7 +592,7 @@ public final class GameOverlay
         }
         else if (scoreLabel == null)
         {
-            scoreLabel = SpriteLoader.load(327739, true);
+            scoreLabel = ResourceHandles.acquire(327739, true);
             return 0;
         }
         if (counting)
@@ -601,7 +601,7 @@ public final class GameOverlay
         }
         else if (messageLabel == null)
         {
-            messageLabel = SpriteLoader.load(327835, true);
+            messageLabel = ResourceHandles.acquire(327835, true);
             return 0;
         }
         if (counting)
@@ -610,7 +610,7 @@ public final class GameOverlay
         }
         else if (captionText == null)
         {
-            captionText = Screen.getLabel(218);
+            captionText = TextStore.getText(218);
             return 0;
         }
         if (counting)
@@ -623,7 +623,7 @@ public final class GameOverlay
             // The final step only measures. contentHeight must use the same gaps as
             // drawResultScreen (12 and 18 on narrow screens, 6 and 6 on wide) or the block will
             // not be centred.
-            currentScore = Audio.getScore();
+            currentScore = Audio.getLevel();
             String.valueOf(currentScore);
             Font font = null;
             if (DCmDollars.useLargeFont())
@@ -665,8 +665,8 @@ public final class GameOverlay
      */
     public static void reset()
     {
-        SpriteLoader.unload(327872);
-        SpriteLoader.unload(327739);
+        ResourceHandles.release(327872);
+        ResourceHandles.release(327739);
         captionText = null;
         titleLabel = null;
         titleFrameInfo = null;
@@ -829,10 +829,10 @@ public final class GameOverlay
     {
         int unused1 = 0;
         int unused2 = 0;
-        maxIconWidth = SpriteLoader.load(327705, true).getWidth();
-        maxIconHeight = SpriteLoader.load(327705, true).getHeight();
-        int width1 = SpriteLoader.load(262179, true).getWidth();
-        int height1 = SpriteLoader.load(262179, true).getHeight();
+        maxIconWidth = ResourceHandles.acquire(327705, true).getWidth();
+        maxIconHeight = ResourceHandles.acquire(327705, true).getHeight();
+        int width1 = ResourceHandles.acquire(262179, true).getWidth();
+        int height1 = ResourceHandles.acquire(262179, true).getHeight();
         if (width1 > maxIconWidth)
         {
             maxIconWidth = width1;
@@ -841,8 +841,8 @@ public final class GameOverlay
         {
             maxIconHeight = height1;
         }
-        int width2 = SpriteLoader.load(327763, true).getWidth();
-        int height2 = SpriteLoader.load(327763, true).getHeight();
+        int width2 = ResourceHandles.acquire(327763, true).getWidth();
+        int height2 = ResourceHandles.acquire(327763, true).getHeight();
         if (width2 > maxIconWidth)
         {
             maxIconWidth = width2;
@@ -851,8 +851,8 @@ public final class GameOverlay
         {
             maxIconHeight = height2;
         }
-        int width3 = SpriteLoader.load(327694, true).getWidth();
-        int height3 = SpriteLoader.load(327694, true).getHeight();
+        int width3 = ResourceHandles.acquire(327694, true).getWidth();
+        int height3 = ResourceHandles.acquire(327694, true).getHeight();
         if (width3 > maxIconWidth)
         {
             maxIconWidth = width3;
@@ -861,8 +861,8 @@ public final class GameOverlay
         {
             maxIconHeight = height3;
         }
-        int width4 = SpriteLoader.load(327853, true).getWidth();
-        int height4 = SpriteLoader.load(327853, true).getHeight();
+        int width4 = ResourceHandles.acquire(327853, true).getWidth();
+        int height4 = ResourceHandles.acquire(327853, true).getHeight();
         if (width4 > maxIconWidth)
         {
             maxIconWidth = width4;
@@ -871,8 +871,8 @@ public final class GameOverlay
         {
             maxIconHeight = height4;
         }
-        int width5 = SpriteLoader.load(327742, true).getWidth();
-        int height5 = SpriteLoader.load(327742, true).getHeight();
+        int width5 = ResourceHandles.acquire(327742, true).getWidth();
+        int height5 = ResourceHandles.acquire(327742, true).getHeight();
         if (width5 > maxIconWidth)
         {
             maxIconWidth = width5;
@@ -881,8 +881,8 @@ public final class GameOverlay
         {
             maxIconHeight = height5;
         }
-        int width6 = SpriteLoader.load(327829, true).getWidth();
-        int height6 = SpriteLoader.load(327829, true).getHeight();
+        int width6 = ResourceHandles.acquire(327829, true).getWidth();
+        int height6 = ResourceHandles.acquire(327829, true).getHeight();
         if (width6 > maxIconWidth)
         {
             maxIconWidth = width6;
@@ -891,8 +891,8 @@ public final class GameOverlay
         {
             maxIconHeight = height6;
         }
-        int width7 = SpriteLoader.load(327815, true).getWidth();
-        int height7 = SpriteLoader.load(327815, true).getHeight();
+        int width7 = ResourceHandles.acquire(327815, true).getWidth();
+        int height7 = ResourceHandles.acquire(327815, true).getHeight();
         if (width7 > maxIconWidth)
         {
             maxIconWidth = width7;
@@ -901,8 +901,8 @@ public final class GameOverlay
         {
             maxIconHeight = height7;
         }
-        int width8 = SpriteLoader.load(327749, true).getWidth();
-        int height8 = SpriteLoader.load(327749, true).getHeight();
+        int width8 = ResourceHandles.acquire(327749, true).getWidth();
+        int height8 = ResourceHandles.acquire(327749, true).getHeight();
         if (width8 > maxIconWidth)
         {
             maxIconWidth = width8;
@@ -911,8 +911,8 @@ public final class GameOverlay
         {
             maxIconHeight = height8;
         }
-        int width9 = SpriteLoader.load(327864, true).getWidth();
-        int height9 = SpriteLoader.load(327864, true).getHeight();
+        int width9 = ResourceHandles.acquire(327864, true).getWidth();
+        int height9 = ResourceHandles.acquire(327864, true).getHeight();
         if (width9 > maxIconWidth)
         {
             maxIconWidth = width9;
@@ -921,8 +921,8 @@ public final class GameOverlay
         {
             maxIconHeight = height9;
         }
-        int width10 = SpriteLoader.load(327700, true).getWidth();
-        int height10 = SpriteLoader.load(327700, true).getHeight();
+        int width10 = ResourceHandles.acquire(327700, true).getWidth();
+        int height10 = ResourceHandles.acquire(327700, true).getHeight();
         if (width10 > maxIconWidth)
         {
             maxIconWidth = width10;
@@ -931,8 +931,8 @@ public final class GameOverlay
         {
             maxIconHeight = height10;
         }
-        int width11 = SpriteLoader.load(327877, true).getWidth();
-        int height11 = SpriteLoader.load(327877, true).getHeight();
+        int width11 = ResourceHandles.acquire(327877, true).getWidth();
+        int height11 = ResourceHandles.acquire(327877, true).getHeight();
         if (width11 > maxIconWidth)
         {
             maxIconWidth = width11;
@@ -941,8 +941,8 @@ public final class GameOverlay
         {
             maxIconHeight = height11;
         }
-        int width12 = SpriteLoader.load(327773, true).getWidth();
-        int height12 = SpriteLoader.load(327773, true).getHeight();
+        int width12 = ResourceHandles.acquire(327773, true).getWidth();
+        int height12 = ResourceHandles.acquire(327773, true).getHeight();
         if (width12 > maxIconWidth)
         {
             maxIconWidth = width12;
@@ -951,14 +951,14 @@ public final class GameOverlay
         {
             maxIconHeight = height12;
         }
-        rowHeight = SpriteLoader.load(327731, true).getHeight();
+        rowHeight = ResourceHandles.acquire(327731, true).getHeight();
         slotBadges = new Sprite[6];
         slotIcons = new Sprite[6];
         buttonLabels = new String[6];
         buttonHints = new String[6];
         slotWidgets = new CoordinateMapper[6];
-        progressBg = SpriteLoader.load(327871, true);
-        progressFill = SpriteLoader.load(327806, true);
+        progressBg = ResourceHandles.acquire(327871, true);
+        progressFill = ResourceHandles.acquire(327806, true);
     }
 
     public static void releaseSprites()
@@ -1005,9 +1005,9 @@ public final class GameOverlay
             dialogHeight = (dialogHeight += 6) + font.getHeight();
         }
         dialogHeight += 6;
-        // Types 1, 2 and 5 show the timer bar, but only when the device feature is enabled.
+        // Types 1, 2 and 5 show the timer bar, but only when the tutorial is done.
         // updateProgress checks the same rule.
-        if (DeviceFeatures.isEnabled() && (dialogType == 1 || dialogType == 2 || dialogType == 5))
+        if (DeviceFeatures.isDone() && (dialogType == 1 || dialogType == 2 || dialogType == 5))
         {
             showScoreBar = true;
             dialogHeight = (dialogHeight += progressBg.getHeight()) + 6;
@@ -1047,7 +1047,7 @@ public final class GameOverlay
 
     public static void updateProgress()
     {
-        if (DeviceFeatures.isEnabled())
+        if (DeviceFeatures.isDone())
         {
             Event state = gameState;
             if ((dialogType == 1 || dialogType == 2 || dialogType == 5) && state != null)
@@ -1055,11 +1055,11 @@ public final class GameOverlay
                 GameEntry entry = null;
                 if (dialogType == 1)
                 {
-                    entry = state.getEntry(111);
+                    entry = state.getComponent(111);
                 }
                 else if (dialogType == 2)
                 {
-                    entry = state.getEntry(108);
+                    entry = state.getComponent(108);
                 }
                 if (entry != null || dialogType == 5)
                 {
@@ -1069,7 +1069,7 @@ public final class GameOverlay
                     }
                     else
                     {
-                        progressValue = entry.getTime();
+                        progressValue = entry.getValue();
                     }
                     int value = progressValue;
                     int seconds;
@@ -1085,7 +1085,7 @@ public final class GameOverlay
             }
             // Type 5 expects dialogWidget to be set up. Only showProgressDialog sets it before
             // this type.
-            if (dialogType == 5 && state != null && !state.isFinished())
+            if (dialogType == 5 && state != null && !state.isDone())
             {
                 dialogWidget.setIndex(state.getCount());
             }
@@ -1251,6 +1251,7 @@ public final class GameOverlay
 
     public static void showMessage(String title, int value)
     {
+        releaseSprites();
         buttonCount = 1;
         dialogTitle = title;
         prepareDialog(3);
@@ -1260,6 +1261,7 @@ public final class GameOverlay
 
     public static void showTextDialog(String title, int value)
     {
+        releaseSprites();
         buttonCount = 0;
         dialogTitle = title;
         int unused = 0;
@@ -1273,6 +1275,7 @@ public final class GameOverlay
 
     public static void showTimedChoice(String title, int progress, int max, int value0, int value1, int value2, int value3, int soundId)
     {
+        releaseSprites();
         buttonCount = 5;
         dialogTitle = title;
         progressValue = progress;
@@ -1296,6 +1299,7 @@ public final class GameOverlay
 
     public static void showCountdown(String title, int progress, int max, int value0, int value1)
     {
+        releaseSprites();
         buttonCount = 2;
         dialogTitle = title;
         progressValue = progress;
@@ -1314,6 +1318,7 @@ public final class GameOverlay
 
     public static void showProgressDialog(String title, int progress, int max, int value)
     {
+        releaseSprites();
         buttonCount = 0;
         dialogTitle = title;
         progressValue = progress;
@@ -1328,7 +1333,7 @@ public final class GameOverlay
         buttonLabels = null;
         buttonLabels = Dialog.wrapText(TextStore.getText(198), DCmDollars.getDefaultFont(), dialogMaxWidth() - 12);
         dialogBadge = new Sprite();
-        SpriteLoader.load(327831, true).copyTo(dialogBadge);
+        ResourceHandles.acquire(327831, true).copyTo(dialogBadge);
         (dialogWidget = new CoordinateMapper(value, 1)).setSource(getTextFont());
         dialogWidget.setParam(3);
         prepareDialog(5);
@@ -1336,12 +1341,13 @@ public final class GameOverlay
 
     public static void showLabeledDialog(String title, String text, int value)
     {
+        releaseSprites();
         buttonCount = 0;
         dialogTitle = title;
         buttonLabels = null;
         buttonLabels = Dialog.wrapText(text, DCmDollars.getDefaultFont(), dialogMaxWidth() - 12);
         dialogBadge = new Sprite();
-        SpriteLoader.load(327831, true).copyTo(dialogBadge);
+        ResourceHandles.acquire(327831, true).copyTo(dialogBadge);
         (dialogWidget = new CoordinateMapper(value, 1)).setSource(getTextFont());
         dialogWidget.setParam(3);
         prepareDialog(6);
@@ -1349,6 +1355,7 @@ public final class GameOverlay
 
     public static void showDefaultDialog(int value)
     {
+        releaseSprites();
         buttonCount = 0;
         int unused = 0;
         dialogTitle = TextStore.getText(225);
@@ -1356,7 +1363,7 @@ public final class GameOverlay
         buttonLabels = null;
         buttonLabels = Dialog.wrapText(text, DCmDollars.getDefaultFont(), dialogMaxWidth() - 12);
         dialogBadge = new Sprite();
-        SpriteLoader.load(327831, true).copyTo(dialogBadge);
+        ResourceHandles.acquire(327831, true).copyTo(dialogBadge);
         (dialogWidget = new CoordinateMapper(value, 1)).setSource(getTextFont());
         dialogWidget.setParam(3);
         prepareDialog(8);
@@ -1364,6 +1371,7 @@ public final class GameOverlay
 
     public static void showOptionDialog(String title, int value, boolean enabled)
     {
+        releaseSprites();
         buttonCount = 0;
         dialogTitle = title;
         String text;
@@ -1380,7 +1388,7 @@ public final class GameOverlay
         buttonLabels = null;
         buttonLabels = Dialog.wrapText(text, DCmDollars.getDefaultFont(), dialogMaxWidth() - 12);
         dialogBadge = new Sprite();
-        SpriteLoader.load(327831, true).copyTo(dialogBadge);
+        ResourceHandles.acquire(327831, true).copyTo(dialogBadge);
         (dialogWidget = new CoordinateMapper(value, 1)).setSource(getTextFont());
         dialogWidget.setParam(3);
         prepareDialog(7);
@@ -1393,7 +1401,7 @@ public final class GameOverlay
         if (iconId != -1)
         {
             slotIcons[index] = new Sprite();
-            SpriteLoader.load(iconId, true).copyTo(slotIcons[index]);
+            ResourceHandles.acquire(iconId, true).copyTo(slotIcons[index]);
         }
         buttonLabels[index] = label;
         if (smallFont == null)
@@ -1403,7 +1411,7 @@ public final class GameOverlay
         if (badgeId != -1)
         {
             slotBadges[index] = new Sprite();
-            SpriteLoader.load(badgeId, true).copyTo(slotBadges[index]);
+            ResourceHandles.acquire(badgeId, true).copyTo(slotBadges[index]);
         }
         if (hint == null)
         {
@@ -1420,7 +1428,7 @@ public final class GameOverlay
         }
     }
 
-    public static void handleAction(ActionEvent action)
+    public static void loadBuildStep(ActionEvent action)
     {
         if (!OptionsManager.isLoaded())
         {
@@ -1432,12 +1440,12 @@ public final class GameOverlay
         }
     }
 
-    public static void resetMenu()
+    public static void closeBuild()
     {
         OptionsManager.clear();
     }
 
-    public static void enableQueue()
+    public static void loadStoreStep()
     {
         if (!AudioManager.isLoaded())
         {
@@ -1445,12 +1453,12 @@ public final class GameOverlay
         }
     }
 
-    public static void resetQueue()
+    public static void closeStore()
     {
         AudioManager.clear();
     }
 
-    public static void queueGameState(Event event)
+    public static void setStoreItem(Event event)
     {
         if (event != null)
         {
@@ -1467,16 +1475,16 @@ public final class GameOverlay
                 exitRequested = true;
                 return;
             }
-            // The key 1 check skips confirm and menu handling only when the device feature is
-            // enabled.
-            if (key != 1 || !DeviceFeatures.isEnabled())
+            // The key 1 check skips confirm and menu handling only when the tutorial is
+            // done.
+            if (key != 1 || !DeviceFeatures.isDone())
             {
                 if (key == 7 || key == 5)
                 {
                     confirmRequested = true;
                     return;
                 }
-                if (key == 11 && Effects.state == 2)
+                if (key == 11 && Effects.getState() == 2)
                 {
                     menuRequested = true;
                     return;
@@ -1488,7 +1496,7 @@ public final class GameOverlay
             int screen;
             // On press phase 0, key code 53 also exits, but only while the screen is in one of the
             // exit-key states listed above.
-            if (phase == 0 && code == 53 && ((screen = Screen.getState()) == 20 || screen == 45 || screen == 2 || screen == 0 || screen == 41 || screen == 49 || screen == 42 || screen == 43))
+            if (phase == 0 && code == 53 && ((screen = Screen.getCenterSoftKey()) == 20 || screen == 45 || screen == 2 || screen == 0 || screen == 41 || screen == 49 || screen == 42 || screen == 43))
             {
                 exitRequested = true;
             }
@@ -1497,7 +1505,7 @@ public final class GameOverlay
 
     public static Sprite loadSprite(int id)
     {
-        return SpriteLoader.load(id, true);
+        return ResourceHandles.acquire(id, true);
     }
 
     public static void initAll()
@@ -1533,7 +1541,7 @@ public final class GameOverlay
     public static void initLabels()
     {
         int unused1 = 0;
-        buttonFrame = SpriteLoader.load(327741, true);
+        buttonFrame = ResourceHandles.acquire(327741, true);
         leftLabel = TextStore.getText(222);
         rightLabel = TextStore.getText(224);
         Font font = null;
@@ -1567,7 +1575,7 @@ public final class GameOverlay
     {
         if (wideButtonFrame == null)
         {
-            wideButtonFrame = SpriteLoader.load(327741, true);
+            wideButtonFrame = ResourceHandles.acquire(327741, true);
         }
         centerLabel = TextStore.getText(223);
         centerLabelWidth = DCmDollars.getTitleFont().stringWidth(centerLabel);
@@ -1576,7 +1584,7 @@ public final class GameOverlay
     public static void drawCenterLabel(Graphics graphics, int x, int y, TextRenderer renderer, int value)
     {
         TextRenderer.setMeasureOnly(true);
-        int textWidth = renderer.render(value, 0, 0, 3);
+        int textWidth = renderer.mapIndexed(value, 0, 0, 3);
         TextRenderer.setMeasureOnly(false);
         int unused = 0;
         int contentWidth;
@@ -1603,25 +1611,25 @@ public final class GameOverlay
         {
             leftCounterSprite = new Sprite();
             int unused = 0;
-            SpriteLoader.load(327699, true).copyTo(leftCounterSprite);
+            ResourceHandles.acquire(327699, true).copyTo(leftCounterSprite);
         }
         if (rightCounterSprite == null)
         {
             rightCounterSprite = new Sprite();
             int unused = 0;
-            SpriteLoader.load(327699, true).copyTo(rightCounterSprite);
+            ResourceHandles.acquire(327699, true).copyTo(rightCounterSprite);
         }
         if (leftBadgeSprite == null)
         {
             leftBadgeSprite = new Sprite();
             int unused = 0;
-            SpriteLoader.load(327699, true).copyTo(leftBadgeSprite);
+            ResourceHandles.acquire(327699, true).copyTo(leftBadgeSprite);
         }
         if (rightBadgeSprite == null)
         {
             rightBadgeSprite = new Sprite();
             int unused = 0;
-            SpriteLoader.load(327699, true).copyTo(rightBadgeSprite);
+            ResourceHandles.acquire(327699, true).copyTo(rightBadgeSprite);
         }
         leftCounterSprite.play(0, 1, false);
         rightCounterSprite.play(0, 1, false);
@@ -1652,11 +1660,11 @@ public final class GameOverlay
         leftMax = max;
         if (leftBadgeIcon == null)
         {
-            leftBadgeIcon = SpriteLoader.load(327750, true);
+            leftBadgeIcon = ResourceHandles.acquire(327750, true);
         }
         if (rightBadgeIcon == null)
         {
-            rightBadgeIcon = SpriteLoader.load(327704, true);
+            rightBadgeIcon = ResourceHandles.acquire(327704, true);
         }
         if (centered)
         {
@@ -1687,11 +1695,11 @@ public final class GameOverlay
         rightMax = 0;
         if (leftCounterLabel == null)
         {
-            leftCounterLabel = SpriteLoader.load(327688, true);
+            leftCounterLabel = ResourceHandles.acquire(327688, true);
         }
         if (rightCounterLabel == null)
         {
-            rightCounterLabel = SpriteLoader.load(327847, true);
+            rightCounterLabel = ResourceHandles.acquire(327847, true);
         }
         leftCounterY = y;
         rightCounterY = y;
@@ -1860,8 +1868,8 @@ public final class GameOverlay
         int clipH = canvas.getClipHeight();
         GraphicsClip.reset(canvas);
         // The visible width is width * scaleNum / scaleDen in integer maths. For example, width
-        // 100 with 30 of 120 shows 25 pixels. A scaleDen of 0 throws.
-        GraphicsClip.pushHorizontal(canvas, x, width * scaleNum / scaleDen);
+        // 100 with 30 of 120 shows 25 pixels. A scaleDen of 0 shows nothing.
+        GraphicsClip.pushHorizontal(canvas, x, scaleDen == 0 ? 0 : width * scaleNum / scaleDen);
         drawNineSlice(sprite, x, y, width);
         canvas.setClip(clipX, clipY, clipW, clipH);
     }
@@ -2302,7 +2310,7 @@ public final class GameOverlay
     }
 
     /**
-     * Forces a full layout first, because reloadScore uses the timer mappers that layoutDialog
+     * Forces a full layout first, because refreshHud uses the timer mappers that layoutDialog
      * creates.
      */
     public static void resetAll()
@@ -2314,13 +2322,13 @@ public final class GameOverlay
         AudioManager.reset();
         InputController.activate();
         reset();
-        reloadScore();
+        refreshHud();
     }
 
-    public static void reloadScore()
+    public static void refreshHud()
     {
         int value;
-        timerLeft.setIndex(value = Audio.getScore());
+        timerLeft.setIndex(value = Audio.getLevel());
         updateTimerTick(Audio.getCurrent());
         setTimerOffsets(Audio.getValue(), Audio.getMin(), Audio.getMax());
     }

@@ -94,6 +94,7 @@ public final class InputController {
      */
     public static void resetSelection() {
         selectedColumn = 0;
+        refreshSelection();
     }
 
     public static int getCellWidth() {
@@ -156,11 +157,11 @@ public final class InputController {
         return ready;
     }
 
-    public static int getFrameCount() {
+    public static int getProgress() {
         return frameCount;
     }
 
-    public static int getTickCount() {
+    public static int getTotal() {
         return tickCount;
     }
 
@@ -169,7 +170,7 @@ public final class InputController {
         // on top, giving 30.
         tickCount = advanceLoading(true);
         tickCount += 5;
-        // The array is allocated only once, so slot positions survive releaseResources.
+        // The array is allocated only once, so slot positions survive activate.
         if (slotIndices == null) {
             slotIndices = new int[4];
         }
@@ -304,9 +305,9 @@ public final class InputController {
             ticks++;
         } else if (availableFrame == null) {
             availableFrame = new Sprite();
-            GameOverlay.loadSprite(327727).cloneInto(availableFrame);
+            GameOverlay.loadSprite(327727).copyTo(availableFrame);
             // Frame 3's width sets how far text and numbers are inset from the body edge.
-            FrameRect border = availableFrame.getFrameRect(3);
+            FrameRect border = availableFrame.getBox(3);
             textOffset = border.width;
             return 0;
         }
@@ -315,7 +316,7 @@ public final class InputController {
             ticks++;
         } else if (unavailableFrame == null) {
             unavailableFrame = new Sprite();
-            GameOverlay.loadSprite(327756).cloneInto(unavailableFrame);
+            GameOverlay.loadSprite(327756).copyTo(unavailableFrame);
             return 0;
         }
 
@@ -327,7 +328,7 @@ public final class InputController {
                 firstSprites[i] = new Sprite();
                 // Sprite ids follow the same flat order as the registry, with the slices at 0, 17,
                 // 27 and 34.
-                GameOverlay.loadSprite(Constants.unitSpriteIds[i]).cloneInto(firstSprites[i]);
+                GameOverlay.loadSprite(Constants.unitSpriteIds[i]).copyTo(firstSprites[i]);
             }
             return 0;
         }
@@ -338,7 +339,7 @@ public final class InputController {
             secondSprites = new Sprite[10];
             for (int i = 0; i < secondSprites.length; i++) {
                 secondSprites[i] = new Sprite();
-                GameOverlay.loadSprite(Constants.unitSpriteIds[i + 17]).cloneInto(secondSprites[i]);
+                GameOverlay.loadSprite(Constants.unitSpriteIds[i + 17]).copyTo(secondSprites[i]);
             }
             return 0;
         }
@@ -349,7 +350,7 @@ public final class InputController {
             thirdSprites = new Sprite[7];
             for (int i = 0; i < thirdSprites.length; i++) {
                 thirdSprites[i] = new Sprite();
-                GameOverlay.loadSprite(Constants.unitSpriteIds[i + 27]).cloneInto(thirdSprites[i]);
+                GameOverlay.loadSprite(Constants.unitSpriteIds[i + 27]).copyTo(thirdSprites[i]);
             }
             return 0;
         }
@@ -360,15 +361,15 @@ public final class InputController {
             fourthSprites = new Sprite[3];
             for (int i = 0; i < fourthSprites.length; i++) {
                 fourthSprites[i] = new Sprite();
-                GameOverlay.loadSprite(Constants.unitSpriteIds[i + 34]).cloneInto(fourthSprites[i]);
+                GameOverlay.loadSprite(Constants.unitSpriteIds[i + 34]).copyTo(fourthSprites[i]);
             }
             return 0;
         }
 
-        // This step runs only while either size is zero. releaseResources does not clear the
-        // sizes, so after a reload the scan and spriteY are skipped and the earlier values are
-        // kept. It reads availableFrame and all four sprite arrays, so it must stay after their
-        // steps. It does not return, so the empty panel loads in the same call.
+        // This step runs only while either size is zero. activate clears the width, so every
+        // reload scans again and recomputes spriteY for the current layout. It reads
+        // availableFrame and all four sprite arrays, so it must stay after their steps. It does
+        // not return, so the empty panel loads in the same call.
         if (dryRun) {
             ticks++;
         } else if (maxSpriteWidth == 0 || maxSpriteHeight == 0) {
@@ -417,7 +418,7 @@ public final class InputController {
             maxSpriteHeight = availableFrame.getHeight();
 
             Sprite panelSprite = GameOverlay.loadSprite(327727);
-            FrameRect slot = panelSprite.getFrameRect(2);
+            FrameRect slot = panelSprite.getBox(2);
             spriteY = centerRowY + (slot.height / 2);
         }
 
@@ -425,7 +426,7 @@ public final class InputController {
             ticks++;
         } else if (emptyPanel == null) {
             emptyPanel = new Sprite();
-            GameOverlay.loadSprite(327834).cloneInto(emptyPanel);
+            GameOverlay.loadSprite(327834).copyTo(emptyPanel);
             return 0;
         }
 
@@ -433,7 +434,7 @@ public final class InputController {
             ticks++;
         } else if (statusBadge == null) {
             statusBadge = new Sprite();
-            GameOverlay.loadSprite(327814).cloneInto(statusBadge);
+            GameOverlay.loadSprite(327814).copyTo(statusBadge);
             return 0;
         }
 
@@ -441,7 +442,7 @@ public final class InputController {
             ticks++;
         } else if (markerSprite == null) {
             markerSprite = new Sprite();
-            GameOverlay.loadSprite(327831).cloneInto(markerSprite);
+            GameOverlay.loadSprite(327831).copyTo(markerSprite);
             return 0;
         }
 
@@ -449,7 +450,7 @@ public final class InputController {
             ticks++;
         } else if (upCursor == null) {
             upCursor = new Sprite();
-            GameOverlay.loadSprite(327884).cloneInto(upCursor);
+            GameOverlay.loadSprite(327884).copyTo(upCursor);
             return 0;
         }
 
@@ -457,7 +458,7 @@ public final class InputController {
             ticks++;
         } else if (rightCursor == null) {
             rightCursor = new Sprite();
-            GameOverlay.loadSprite(327883).cloneInto(rightCursor);
+            GameOverlay.loadSprite(327883).copyTo(rightCursor);
             return 0;
         }
 
@@ -465,7 +466,7 @@ public final class InputController {
             ticks++;
         } else if (downCursor == null) {
             downCursor = new Sprite();
-            GameOverlay.loadSprite(327882).cloneInto(downCursor);
+            GameOverlay.loadSprite(327882).copyTo(downCursor);
             return 0;
         }
 
@@ -473,7 +474,7 @@ public final class InputController {
             ticks++;
         } else if (leftCursor == null) {
             leftCursor = new Sprite();
-            GameOverlay.loadSprite(327885).cloneInto(leftCursor);
+            GameOverlay.loadSprite(327885).copyTo(leftCursor);
             return 0;
         }
 
@@ -482,9 +483,9 @@ public final class InputController {
         } else if (normalIcon == null) {
             normalIcon = new Sprite();
             if (wide) {
-                GameOverlay.loadSprite(327726).cloneInto(normalIcon);
+                GameOverlay.loadSprite(327726).copyTo(normalIcon);
             } else {
-                GameOverlay.loadSprite(327880).cloneInto(normalIcon);
+                GameOverlay.loadSprite(327880).copyTo(normalIcon);
             }
             return 0;
         }
@@ -494,9 +495,9 @@ public final class InputController {
         } else if (highlightIcon == null) {
             highlightIcon = new Sprite();
             if (wide) {
-                GameOverlay.loadSprite(327795).cloneInto(highlightIcon);
+                GameOverlay.loadSprite(327795).copyTo(highlightIcon);
             } else {
-                GameOverlay.loadSprite(327878).cloneInto(highlightIcon);
+                GameOverlay.loadSprite(327878).copyTo(highlightIcon);
             }
             return 0;
         }
@@ -506,13 +507,13 @@ public final class InputController {
         } else {
             if (costIcon == null) {
                 costIcon = new Sprite();
-                GameOverlay.loadSprite(327734).cloneInto(costIcon);
+                GameOverlay.loadSprite(327734).copyTo(costIcon);
                 return 0;
             }
             if (numberBar == null) {
                 numberBar = new Sprite();
-                GameOverlay.loadSprite(327782).cloneInto(numberBar);
-                numberBar.setAnimation(0, 1, false);
+                GameOverlay.loadSprite(327782).copyTo(numberBar);
+                numberBar.play(0, 1, false);
                 // This reserves room for count, separator and limit: two digit frames measured by
                 // frame 0, plus separator frame 13. Digits 7 px wide and a 3 px separator give 17.
                 numberOffset = 2 * numberBar.getFrameWidth(0) + numberBar.getFrameWidth(13);
@@ -523,7 +524,7 @@ public final class InputController {
         if (dryRun) {
             ticks++;
         } else if (!overlayDrawn) {
-            if (DeviceFeatures.isEnded()) {
+            if (DeviceFeatures.isDone()) {
                 if (wide) {
                     GameOverlay.showLeftCounter(centerColumnX, centerRowY, maxSpriteWidth, 0, 0, true);
                 } else {
@@ -539,7 +540,7 @@ public final class InputController {
         }
 
         // Names are built for every unit. The level is read once per load, so a level change
-        // reaches the details, hints and icons only after releaseResources and a reload.
+        // reaches the details, hints and icons only after activate and a reload.
         if (!headerTextsLoaded) {
             firstNames = new String[17];
             secondNames = new String[10];
@@ -644,9 +645,9 @@ public final class InputController {
         }
 
         if (!initialized) {
-            // Before isEnded(), states 10 and 23 always open on column 0.
-            if (!DeviceFeatures.isEnded()) {
-                int state = DeviceFeatures.getState();
+            // Before isDone(), states 10 and 23 always open on column 0.
+            if (!DeviceFeatures.isDone()) {
+                int state = DeviceFeatures.getStep();
                 switch (state) {
                     case 10:
                     case 23:
@@ -655,9 +656,15 @@ public final class InputController {
                 }
             }
 
-            // rowCount still holds the value from the last refreshSelection, which is 0 before the
-            // first one. On a first load slot 0 therefore counts as out of range and is reset to 0
-            // with a push, and refreshSelection below then pushes the real maximum.
+            if (selectedColumn > 3) {
+                selectedColumn = 0;
+            } else if (selectedColumn < 0) {
+                selectedColumn = 3;
+            }
+
+            // The slot is checked against the row count of its own column (the counts of
+            // refreshSelection).
+            rowCount = new int[] {17, 10, 7, 3}[selectedColumn];
             boolean changed = false;
             // slotIndices must already exist, which initialize() ensures. A slot out of range
             // wraps to the opposite end.
@@ -667,12 +674,6 @@ public final class InputController {
             } else if (slotIndices[selectedColumn] >= rowCount) {
                 slotIndices[selectedColumn] = 0;
                 changed = true;
-            }
-
-            if (selectedColumn > 3) {
-                selectedColumn = 0;
-            } else if (selectedColumn < 0) {
-                selectedColumn = 3;
             }
 
             if (changed) {
@@ -689,10 +690,10 @@ public final class InputController {
 
     /**
      * This drops texts, icons and sprites and clears every loading flag, so the next
-     * advanceLoading starts again from layout. slotIndices, selectedColumn, selectedItem and the
-     * scanned sizes are kept.
+     * advanceLoading starts again from layout, and clears the scanned width so the sizes are scanned
+     * again. slotIndices, selectedColumn and selectedItem are kept.
      */
-    public static void releaseResources() {
+    public static void activate() {
         firstHeader = null;
         secondHeader = null;
         thirdHeader = null;
@@ -798,7 +799,11 @@ public final class InputController {
             costIcon.release();
             costIcon = null;
         }
-        numberBar = null;
+        if (numberBar != null) {
+            numberBar.release();
+            numberBar = null;
+        }
+        maxSpriteWidth = 0;
         layoutDone = false;
         overlayDrawn = false;
         headerTextsLoaded = false;
@@ -892,28 +897,28 @@ public final class InputController {
      * Clears and re-adds the screen commands for the current selection.
      */
     public static void playSelectionSound() {
-        Screen.clearCommands();
+        Screen.clearSoftkeys();
         // An open dialog gets command 1 and nothing else.
         if (GameController.hasDialog()) {
-            Screen.addCommand(1, 0);
+            Screen.setSoftkey(1, 0);
             return;
         }
-        // Command 20 is offered only for an unlocked unit, and before isEnded() only in states 10
+        // Command 20 is offered only for an unlocked unit, and before isDone() only in states 10
         // and 24. Command 5 is always added last.
         if (selectedAvailable) {
-            if (DeviceFeatures.isEnded()) {
-                Screen.addCommand(20, 0);
+            if (DeviceFeatures.isDone()) {
+                Screen.setSoftkey(20, 0);
             } else {
-                int state = DeviceFeatures.getState();
+                int state = DeviceFeatures.getStep();
                 switch (state) {
                     case 10:
                     case 24:
-                        Screen.addCommand(20, 0);
+                        Screen.setSoftkey(20, 0);
                         break;
                 }
             }
         }
-        Screen.addCommand(5, 0);
+        Screen.setSoftkey(5, 0);
     }
 
     private static void buildIcons() {
@@ -927,31 +932,31 @@ public final class InputController {
         for (int i = 0; i < firstIcons.length; i++) {
             item = UnitRegistry.getUnit(i);
             if (item.getRequiredLevel() <= Audio.getLevel()) {
-                spriteId = item.getIconId();
+                spriteId = item.getCost();
                 firstIcons[i] = new CoordinateMapper(spriteId, 1);
-                firstIcons[i].setAnchor(17);
+                firstIcons[i].setParam(17);
             }
         }
         for (int i = 0; i < secondIcons.length; i++) {
             item = UnitRegistry.getUnit(i + 17);
-            spriteId = item.getIconId();
+            spriteId = item.getCost();
             secondIcons[i] = new CoordinateMapper(spriteId, 1);
-            secondIcons[i].setAnchor(17);
+            secondIcons[i].setParam(17);
         }
         for (int i = 0; i < fourthIcons.length; i++) {
             item = UnitRegistry.getUnit(i + 34);
             if (item.getRequiredLevel() <= Audio.getLevel()) {
-                spriteId = item.getIconId();
+                spriteId = item.getCost();
                 fourthIcons[i] = new CoordinateMapper(spriteId, 1);
-                fourthIcons[i].setAnchor(17);
+                fourthIcons[i].setParam(17);
             }
         }
         for (int i = 0; i < thirdIcons.length; i++) {
             item = UnitRegistry.getUnit(i + 27);
             if (item.getRequiredLevel() <= Audio.getLevel()) {
-                spriteId = item.getIconId();
+                spriteId = item.getCost();
                 thirdIcons[i] = new CoordinateMapper(spriteId, 1);
-                thirdIcons[i].setAnchor(17);
+                thirdIcons[i].setParam(17);
             }
         }
     }
@@ -1023,7 +1028,7 @@ public final class InputController {
         }
     }
 
-    public static void paint(GameCanvas canvas) {
+    public static void paint(Canvas canvas) {
         // Nothing is drawn until the final loading step sets ready, because every array read below
         // must be loaded by then.
         if (!ready) {
@@ -1102,9 +1107,9 @@ public final class InputController {
 
         // From here on, y carries horizontal positions and x vertical ones. The unit sprite is
         // centred on centerColumnX and spriteY, using frame 0's rectangle when it has one.
-        if (sprite.getFrameRect(0) != null) {
-            y = centerColumnX - sprite.getFrameRect(0).width / 2;
-            x = spriteY - sprite.getFrameRect(0).height / 2;
+        if (sprite.getBox(0) != null) {
+            y = centerColumnX - sprite.getBox(0).width / 2;
+            x = spriteY - sprite.getBox(0).height / 2;
         } else {
             y = centerColumnX - sprite.getWidth() / 2;
             x = spriteY - sprite.getHeight() / 2;
@@ -1147,7 +1152,7 @@ public final class InputController {
                 break;
         }
         Font itemFont = DCmDollars.getTextFont();
-        int topOffset = availableFrame.getFrameRect(2).height;
+        int topOffset = availableFrame.getBox(2).height;
         // nameY is the horizontal centre and nameX the top. The name ends at the inner edge of the
         // frame's top border.
         int nameY = centerColumnX;
@@ -1198,16 +1203,15 @@ public final class InputController {
 
             y = centerColumnX + bodyWidth / 2 - textOffset - numberOffset;
             x = centerRowY - availableFrame.getHeight() / 2 + topOffset + 6 + statusBadge.getHeight() / 2 - numberBar.getFrameHeight() / 2;
-            // The count and limit are used directly as frame indices, so each must be a frame of
-            // numberBar. The block starts numberOffset in from the body's inner right edge.
-            numberBar.setFrame(selectedItem.getCount());
-            numberBar.draw(g, y, x);
-            y += numberBar.getFrameWidth(selectedItem.getCount());
-            numberBar.setFrame(13);
-            numberBar.draw(g, y, x);
-            y += numberBar.getFrameWidth(13);
-            numberBar.setFrame(selectedItem.getLimit());
-            numberBar.draw(g, y, x);
+            // Count and limit are drawn digit by digit with separator frame 13 between them. The
+            // block starts numberOffset in from the body's inner right edge.
+            String counts = selectedItem.getCount() + ":" + selectedItem.getLimit();
+            for (int d = 0; d < counts.length(); d++) {
+                int frame = counts.charAt(d) == ':' ? 13 : counts.charAt(d) - '0';
+                numberBar.setAnimation(frame);
+                numberBar.draw(g, y, x);
+                y += numberBar.getFrameWidth(frame);
+            }
 
             CoordinateMapper mapper = null;
             switch (selectedColumn) {
@@ -1248,7 +1252,7 @@ public final class InputController {
         } else {
             // For a locked unit, the empty panel is centred on the panel centre, using frame 0's
             // rectangle when present.
-            FrameRect emptyBounds = emptyPanel.getFrameRect(0);
+            FrameRect emptyBounds = emptyPanel.getBox(0);
             if (emptyBounds == null) {
                 y = centerColumnX - (emptyPanel.getWidth() >> 1);
                 x = centerRowY - (emptyPanel.getHeight() >> 1);
@@ -1294,7 +1298,7 @@ public final class InputController {
      * so 52 and 54 step the slot and 50 and 56 change column. In the narrow layout the columns sit
      * in a row, so 52 and 54 change column and 50 and 56 step the slot. Slot steps stop at either
      * end, column steps wrap between 0 and 3, and slot steps work only once
-     * DeviceFeatures.isEnded() is true.
+     * DeviceFeatures.isDone() is true.
      */
     public static void handleKey(int type, int row, int col) {
         int prev = 0;
@@ -1304,7 +1308,7 @@ public final class InputController {
 
                 if (col == 52) {
                     if (wide) {
-                        if (!DeviceFeatures.isEnded()) {
+                        if (!DeviceFeatures.isDone()) {
                             return;
                         }
                         // The wide layout keeps the slot on the left counter and the narrow layout
@@ -1315,17 +1319,17 @@ public final class InputController {
                             GameOverlay.decrementLeftCounter();
                         }
                     } else {
-                        if (DeviceFeatures.isEnded()) {
+                        if (DeviceFeatures.isDone()) {
                             selectedColumn--;
                             if (selectedColumn < 0) {
                                 selectedColumn = 3;
                             }
                         } else {
-                            // Before isEnded(), a column key follows the state. State 10 swallows
+                            // Before isDone(), a column key follows the state. State 10 swallows
                             // the key, and 23 and 24 jump between columns 2 and 0 and flip the
                             // state with them. Any other state leaves the column as it is but
                             // still moves the counter and refreshes.
-                            int state = DeviceFeatures.getState();
+                            int state = DeviceFeatures.getStep();
                             switch (state) {
                                 case 10:
                                     return;
@@ -1344,7 +1348,7 @@ public final class InputController {
                     }
                 } else if (col == 54) {
                     if (wide) {
-                        if (!DeviceFeatures.isEnded()) {
+                        if (!DeviceFeatures.isDone()) {
                             return;
                         }
                         if (slotIndices[selectedColumn] < rowCount - 1) {
@@ -1353,13 +1357,13 @@ public final class InputController {
                             GameOverlay.incrementLeftCounter();
                         }
                     } else {
-                        if (DeviceFeatures.isEnded()) {
+                        if (DeviceFeatures.isDone()) {
                             selectedColumn++;
                             if (selectedColumn > 3) {
                                 selectedColumn = 0;
                             }
                         } else {
-                            int state = DeviceFeatures.getState();
+                            int state = DeviceFeatures.getStep();
                             switch (state) {
                                 case 10:
                                     return;
@@ -1378,13 +1382,13 @@ public final class InputController {
                     }
                 } else if (col == 50) {
                     if (wide) {
-                        if (DeviceFeatures.isEnded()) {
+                        if (DeviceFeatures.isDone()) {
                             selectedColumn--;
                             if (selectedColumn < 0) {
                                 selectedColumn = 3;
                             }
                         } else {
-                            int state = DeviceFeatures.getState();
+                            int state = DeviceFeatures.getStep();
                             switch (state) {
                                 case 10:
                                     return;
@@ -1401,7 +1405,7 @@ public final class InputController {
                         prev = 1;
                         GameOverlay.decrementRightCounter();
                     } else {
-                        if (!DeviceFeatures.isEnded()) {
+                        if (!DeviceFeatures.isDone()) {
                             return;
                         }
                         if (slotIndices[selectedColumn] > 0) {
@@ -1412,13 +1416,13 @@ public final class InputController {
                     }
                 } else if (col == 56) {
                     if (wide) {
-                        if (DeviceFeatures.isEnded()) {
+                        if (DeviceFeatures.isDone()) {
                             selectedColumn++;
                             if (selectedColumn > 3) {
                                 selectedColumn = 0;
                             }
                         } else {
-                            int state = DeviceFeatures.getState();
+                            int state = DeviceFeatures.getStep();
                             switch (state) {
                                 case 10:
                                     return;
@@ -1435,7 +1439,7 @@ public final class InputController {
                         prev = 1;
                         GameOverlay.incrementRightCounter();
                     } else {
-                        if (!DeviceFeatures.isEnded()) {
+                        if (!DeviceFeatures.isDone()) {
                             return;
                         }
                         if (slotIndices[selectedColumn] < rowCount - 1) {

@@ -14,16 +14,16 @@ public final class SignManager {
 	};
 
 	/**
-	 * Static and shared between instances; entry i stands for sign id i + 40.
+	 * Static and shared between instances; entry i stands for sign id i + 40. The price level is
+	 * static too, so clearFlags restarts the prices with the flags.
 	 */
 	private static byte[] signFlags;
 	private static int pendingSign;
-	private int level;
+	private static int level;
 	private ActionEvent world;
 
 	public SignManager(ActionEvent event) {
 		this.world = event;
-		this.level = 0;
 		if (signFlags == null) {
 			signFlags = new byte[24];
 		}
@@ -65,7 +65,7 @@ public final class SignManager {
 		// Sign ids are turned into world event ids by adding 24, so sign 40 is event 64.
 		if ((remaining = extra + 24) != -1) {
 			if ((sign = world.getEvent(remaining)) != null) {
-				sign.setVisible(false);
+				sign.setVisible(true);
 				sign.refresh();
 			} else {
 				System.out.println(new StringBuffer().append("didn't find sign ").append(remaining).toString());
@@ -75,6 +75,7 @@ public final class SignManager {
 	}
 
 	public static void clearFlags() {
+		level = 0;
 		if (signFlags != null)
 			for (int i = 0; i < signFlags.length; i++) {
 				signFlags[i] = 0;
@@ -106,9 +107,8 @@ public final class SignManager {
 		for (int i = 0; i < signFlags.length; i++) {
 			signFlags[i] = ds.readByte();
 			if (signFlags[i] == 1) {
-				// Unlike showSign, which adds 24, this checks event i + 40 before showing the
-				// sign.
-				Event e = world.getEvent(i + 40);
+				// Checks the event that showSign reveals, i + 64, before showing the sign.
+				Event e = world.getEvent(i + 64);
 				if (e != null) {
 					showSign(i + 40);
 				}

@@ -1,0 +1,7 @@
+/**
+ * Device set-up; the MIDP host needs none.
+ */
+public class Platform {
+	public static void init() {
+	}
+}
