@@ -11,7 +11,8 @@ public final class Dialog {
 	public int width;
 	public int height;
 	public int scroll;
-	public boolean scrollable = true;
+	/** Set by GameController (always false); the keys scroll any dialog taller than its box. */
+	public boolean scrollable;
 	private int align;
 	private String title;
 	private String[] texts;
@@ -62,9 +63,9 @@ public final class Dialog {
 	public void paint(Graphics g, int x, int y) {
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.clipRect(x, y, width, height);
-		g.setColor(0xFFFFFF);
 		Font font = DCmDollars.getDefaultFont();
 		int top = y + MARGIN - scroll;
+		g.setColor(0xFFFFFF);
 		if (title != null) {
 			DCmDollars.getTitleFont().drawString(g, title, x + width / 2, top, Graphics.TOP | Graphics.HCENTER);
 			top += DCmDollars.getTitleFont().getHeight() + MARGIN;
@@ -73,8 +74,9 @@ public final class Dialog {
 		int anchor = Graphics.TOP | (align == 2 ? Graphics.HCENTER : Graphics.LEFT);
 		for (int i = 0; i < texts.length; i++) {
 			if (icons[i] != null) {
-				icons[i].draw(g, x + width / 2, top);
+				icons[i].draw(g, x + width / 2 - icons[i].getWidth() / 2 + icons[i].getPivotX(), top + icons[i].getPivotY());
 				top += icons[i].getHeight();
+				g.setColor(0xFFFFFF);
 			}
 			for (int j = 0; j < lines[i].length; j++) {
 				font.drawString(g, lines[i][j], textX, top, anchor);

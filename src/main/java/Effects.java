@@ -22,6 +22,8 @@ public final class Effects {
 	private static SignManager signManager;
 	/** Floating amounts: Object[] { Event, CoordinateMapper, int[] { age ms, line } }. */
 	private static Vector amounts = new Vector();
+	/** Texts of the map's dialogs, loaded in the last five of the eight load steps. */
+	private static final int[] TEXTS = { 196, 197, 198, 199, 200, 201, 202, 203, 205, 225, 226, 263, 266, 268, 271, 272, 273, 275, 276 };
 
 	public static int getState() {
 		return state;
@@ -53,13 +55,11 @@ public final class Effects {
 		}
 	}
 
-	/** Eight steps: the three parts, then the texts of the map's dialogs in five parts. */
-	private static final int[] TEXTS = { 196, 197, 198, 199, 200, 201, 202, 203, 205, 225, 226, 263, 266, 268, 271, 272, 273, 275, 276 };
-
 	public static boolean isLoaded() {
 		return loadSteps == 8;
 	}
 
+	/** Eight steps: GameInput, BoardView, SignManager, then the texts in five parts. */
 	public static void loadStep(ActionEvent w) {
 		if (loadSteps == 0) {
 			world = w;
@@ -136,13 +136,15 @@ public final class Effects {
 		return true;
 	}
 
+	/** Back from the game menu, shop, store or build screen: the idle map, with no object dialog open. */
 	public static void close() {
 		setState(0);
+		gameInput.reset();
 	}
 
 	/** Leaving the level splash returns to the idle map. */
 	public static void finish() {
-		setState(0);
+		close();
 	}
 
 	/** Back on the map after an interruption: an open object dialog is closed. */
@@ -221,7 +223,7 @@ public final class Effects {
 		case 0:
 			if (!fire || busy)
 				break;
-			if (e != null && e.isActive() && e.getType() == 1 && e.isEnabled() && (e.getComponent(111) == null || e.isDone())
+			if (e != null && e.isActive() && e.getType() == 1 && (e.getState() == 1 && e.getComponent(111) == null || e.isDone())
 					&& (DeviceFeatures.isDone() || DeviceFeatures.getStep() == 19))
 				applyEffect(e, false);
 			else
