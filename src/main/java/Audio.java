@@ -68,8 +68,10 @@ public class Audio {
 		return startY;
 	}
 
+	/** Money, level and points changes show in the HUD at once. */
 	public static void addMoney(int amount) {
 		money += amount;
+		GameOverlay.updateTimerTick(money);
 	}
 
 	/** Points stop at the top of level 25; a new level opens the level splash. */
@@ -78,6 +80,8 @@ public class Audio {
 		points = Math.min(points + amount, LEVEL_POINTS[25]);
 		while (level < 25 && points >= LEVEL_POINTS[level])
 			level++;
+		GameOverlay.setLeftTimerValue(level);
+		GameOverlay.setTimerOffsets(points, getMin(), getMax());
 		if (level != old && ActionEvent.listener != null)
 			ActionEvent.listener.onItemAction(1002, hero);
 	}
@@ -85,7 +89,7 @@ public class Audio {
 	public static boolean canAfford(int amount) {
 		if (money < amount)
 			return false;
-		money -= amount;
+		addMoney(-amount);
 		return true;
 	}
 

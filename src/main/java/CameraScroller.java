@@ -199,14 +199,12 @@ public final class CameraScroller {
 			return;
 		}
 
-		int screenW = Screen.getWidth();
-		int screenH = Screen.getHeight();
+		// The screen position of the map's top left corner.
+		int camX = map.toLocalX(0);
+		int camY = map.toLocalY(0);
 
-		int camX = (int) map.getCenterX() - screenW / 2;
-		int camY = (int) map.getCenterY() - screenH / 2;
-
-		// This is the offset of the camera within the 12-pixel grid. Java's % keeps the sign, so a
-		// negative camera position gives a negative offset.
+		// This is the offset of the cell grid on the screen. Java's % keeps the sign, so a map corner
+		// left of or above the screen gives a negative offset.
 		int subX = camX % 12;
 		int subY = camY % 12;
 

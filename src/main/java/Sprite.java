@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One animated image. The art is missing, so every sprite is a placeholder: a plain box of the size
- * ResourceFactory gives, with its pivot at the top left corner. Every animation is one frame of that box,
+ * One animated image. The art is missing, so every sprite is a placeholder: a plain box of the size,
+ * pivot and colour ResourceFactory gives, filled or outlined. Every animation is one frame of that box,
  * and each of the five frame boxes is the whole sprite.
  */
 public final class Sprite {
@@ -11,6 +11,10 @@ public final class Sprite {
 
 	private int width;
 	private int height;
+	private int pivotX;
+	private int pivotY;
+	private int colour = 0x808080;
+	private boolean filled;
 	private int animation;
 
 	public Sprite() {
@@ -19,26 +23,34 @@ public final class Sprite {
 	public Sprite(int[] size) {
 		width = size[0];
 		height = size[1];
+		pivotX = size[2];
+		pivotY = size[3];
+		colour = size[4];
+		filled = size[5] != 0;
 	}
 
 	public void copyTo(Sprite target) {
 		target.width = width;
 		target.height = height;
+		target.pivotX = pivotX;
+		target.pivotY = pivotY;
+		target.colour = colour;
+		target.filled = filled;
 		target.animation = animation;
 	}
 
-	/** Draws the box with the tint and scale of Screen.getCanvas(): filled when tinted, outlined otherwise. */
+	/** Draws the box with the tint and scale of Screen.getCanvas(): filled with the tint when tinted. */
 	public void draw(Graphics g, int x, int y) {
 		Canvas canvas = Screen.getCanvas();
 		int w = width * canvas.scaleX >> 10;
 		int h = height * canvas.scaleY >> 10;
-		if (canvas.color != 0) {
-			g.setColor(canvas.color);
+		x -= pivotX * canvas.scaleX >> 10;
+		y -= pivotY * canvas.scaleY >> 10;
+		g.setColor(canvas.color != 0 ? canvas.color : colour);
+		if (canvas.color != 0 || filled)
 			g.fillRect(x, y, w, h);
-		} else {
-			g.setColor(0x808080);
+		else
 			g.drawRect(x, y, w - 1, h - 1);
-		}
 	}
 
 	public void drawAt(int x, int y) {
@@ -66,15 +78,15 @@ public final class Sprite {
 	}
 
 	public FrameRect getBox(int i) {
-		return new FrameRect(0, 0, width, height);
+		return new FrameRect(-pivotX, -pivotY, width, height);
 	}
 
 	public int getPivotX() {
-		return 0;
+		return pivotX;
 	}
 
 	public int getPivotY() {
-		return 0;
+		return pivotY;
 	}
 
 	public void setAnimation(int a) {

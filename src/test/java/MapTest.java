@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+
+/** Issue 4: loading into the map screen, the world, the cursor and camera, the HUD. */
+public class MapTest {
+
+	@Test
+	public void loadEndsOnTheMapWithTheLevelOnItsCells() {
+		Game.fresh();
+		assertEquals(2, GameController.getMode());
+		ActionEvent world = Scene.world;
+		Event home = world.getEvent(1);
+		assertEquals(5, home.getType());
+		assertEquals(home, Grid.cells[36][26]);
+		assertEquals(home, Grid.cells[37][27]);
+		assertEquals(world.getEvent(2), Grid.cells[48][32]);
+		assertEquals(world.getEvent(37), Grid.cells[53][13]);
+		assertEquals(1, Grid.towers[40][24].getType());
+		assertEquals(2, Grid.towers[45][31].getType());
+		assertNull(Grid.towers[0][0]);
+	}
+
+	@Test
+	public void keysMoveTheCursorACellAndScrollTheMapAtTheEdge() {
+		Game game = Game.tutorialDone();
+		Viewport view = Scene.world.getMap();
+		Event hero = Audio.getHero();
+		int x = CameraScroller.getDrawX(), y = CameraScroller.getDrawY();
+		float heroY = hero.getY();
+		game.press(56);
+		assertEquals(x, CameraScroller.getDrawX());
+		assertEquals(y + 12, CameraScroller.getDrawY());
+		assertEquals(heroY, hero.getY(), 0);
+		// The cursor sits on the middle of the cell it points at.
+		int cellX = view.cellX(x, 12), cellY = view.cellY(y + 12, 12);
+		assertEquals(x, view.toLocalX(cellX * 12 + 6));
+		assertEquals(y + 12, view.toLocalY(cellY * 12 + 6));
+
+		// Held, the key repeats; released, the cursor stops.
+		game.gc.handleInput(50, 0, 50);
+		game.frames(20);
+		game.gc.handleInput(50, 1, 50);
+		assertTrue(CameraScroller.getDrawY() < y);
+		y = CameraScroller.getDrawY();
+		game.frames(20);
+		assertEquals(y, CameraScroller.getDrawY());
+
+		// At the left edge of the screen a press moves the map instead of the cursor.
+		while (CameraScroller.getDrawX() - 12 >= 6)
+			game.press(52);
+		x = CameraScroller.getDrawX();
+		cellX = view.cellX(x, 12);
+		float heroX = hero.getX();
+		game.press(52);
+		assertEquals(x, CameraScroller.getDrawX());
+		assertEquals(heroX - 12, hero.getX(), 0);
+		assertEquals(cellX - 1, view.cellX(x, 12));
+	}
+
+	@Test
+	public void moneyAddedShowsInTheHud() {
+		Game game = Game.tutorialDone();
+		Audio.addMoney(500);
+		game.frames(1);
+		final Vector drawn = new Vector();
+		// A frame drawn on a Graphics that notes the text drawn and ignores the rest.
+		Screen.getCanvas().setGraphics(new Graphics() {
+			public void drawString(String text, int x, int y, int anchor) {
+				drawn.addElement(text);
+			}
+			public void setColor(int rgb) {}
+			public void setFont(Font font) {}
+			public void fillRect(int x, int y, int w, int h) {}
+			public void drawRect(int x, int y, int w, int h) {}
+			public void setClip(int x, int y, int w, int h) {}
+			public int getClipX() { return 0; }
+			public int getClipY() { return 0; }
+			public int getClipWidth() { return 240; }
+			public int getClipHeight() { return 320; }
+		});
+		game.gc.render(Screen.getCanvas());
+		assertTrue(drawn.contains("2500"));
+	}
+}
