@@ -95,9 +95,7 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas implements
 			break;
 		case 15:
 			synchronized (lock) {
-				GameController.resetAll();
-				GameController.resetSession();
-				Screen.saveRecord("gamedata", null);
+				newGame();
 				loadCalls = 0;
 			}
 			break;
@@ -107,6 +105,13 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas implements
 			midlet.notifyDestroyed();
 			break;
 		}
+	}
+
+	/** Restart (yes on screen 44): clears the game and its record, so loading starts a new game. */
+	static void newGame() {
+		GameController.resetAll();
+		GameController.resetSession();
+		Screen.saveRecord("gamedata", null);
 	}
 
 	/** A pause-menu entry was chosen. */
@@ -141,9 +146,13 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas implements
 				return;
 			}
 			if (!GameController.isGameStarted()) {
-				Music.drawProgress(g, Math.min(100, loadCalls * 100 / GameController.getLoadProgress()));
+				// getLoadProgress counts 5 steps of the start's own (made before the loop) with the controller's
+				Music.drawProgress(g, Math.min(100, (loadCalls + 5) * 100 / GameController.getLoadProgress()));
 				return;
 			}
+			// the map's placeholder background does not cover the frame, so the last frame is cleared first
+			g.setColor(0);
+			g.fillRect(0, 0, Screen.width, Screen.height);
 			Canvas canvas = Screen.getCanvas();
 			canvas.setGraphics(g);
 			gc.render(canvas);
