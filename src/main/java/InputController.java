@@ -240,14 +240,14 @@ public final class InputController {
                 panelX = 12;
                 panelY = 0;
                 panelWidth = screenW - 24;
-                panelHeight = screenH - panelY - iconH;
+                // The icon row sits above the soft-key bar, as the game menu's bar does.
+                panelHeight = screenH - panelY - iconH - Screen.getBottomMargin();
                 // Four cells side by side are centred in the panel width. A 240 px screen and 40
                 // px icons give 216 - 160 = 56, and startX = 12 + 28 = 40.
                 estTotalHeight = 4 * iconW;
                 available = panelWidth - estTotalHeight;
                 startX = panelX + available / 2;
-                // The icon row sits directly under the panel, in the last iconH pixels of the
-                // screen.
+                // The icon row sits directly under the panel.
                 startY = panelY + panelHeight;
             }
 
