@@ -861,6 +861,8 @@ public final class AchievementManager {
         // state 3 instead.
         if (isRequirementMet(itemId)) {
             activate(itemId);
+            // The reward bubble shows at once, not only when the map is next entered.
+            GameOverlay.setOverlayEnabled(true);
             return true;
         }
         items[index].setProgress(progress[index]);
