@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A text font: an lcdui font.
+ * A text font: an lcdui font, drawn in its own colour (black) as a bitmap font is.
  */
 public final class Font {
 	private final javax.microedition.lcdui.Font font;
@@ -11,6 +11,7 @@ public final class Font {
 	}
 
 	public void drawString(Graphics g, String text, int x, int y, int anchor) {
+		g.setColor(0);
 		g.setFont(font);
 		g.drawString(text, x, y, anchor);
 	}

@@ -159,9 +159,8 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas implements
 			int bar = Screen.getBottomMargin();
 			int y = Screen.height - bar;
 			g.setClip(0, 0, Screen.width, Screen.height);
-			g.setColor(0);
+			g.setColor(0xE0E0E0);
 			g.fillRect(0, y, Screen.width, bar);
-			g.setColor(0xFFFFFF);
 			if (Screen.getSoftkey(0) != -1) {
 				DCmDollars.getSmallFont().drawString(g, label(Screen.getSoftkey(0)), 2, y + 2, Graphics.TOP | Graphics.LEFT);
 			}
