@@ -192,9 +192,10 @@ public final class DeviceFeatures {
                     tiles[i].update(delta);
                 }
 
-                // While in the retry states 15–17, a player event reaching state 4 or 1 selects it
-                // in the Hud and jumps to step 18 without waiting for input.
-                if (player != null && (state == 17 || state == 16 || state == 15) && (player.getState() == 4 || player.getState() == 1)) {
+                // While in the retry states 16 and 17, a player event reaching state 4 or 1 selects
+                // it in the Hud and jumps to step 18 without waiting for input. Not in 15: its
+                // dialog would be skipped (a player that is ready already moves on after it).
+                if (player != null && (state == 17 || state == 16) && (player.getState() == 4 || player.getState() == 1)) {
                     GameController.setSelectedItem(player);
                     changeState((byte) 18, true);
                 }

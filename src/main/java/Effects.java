@@ -50,8 +50,8 @@ public final class Effects {
 			Flags.active = false;
 			// the cursor picks the cell in every state but the sign question
 			CameraScroller.enabled = code != 10;
-			// a new state starts without an accept left over from the last one (as BoardView.placeUnit does)
-			GameOverlay.exitRequested = false;
+			// a new state starts without an accept or a no left over from the last one (as BoardView.placeUnit does)
+			GameOverlay.exitRequested = GameOverlay.confirmRequested = false;
 		}
 	}
 
@@ -133,6 +133,9 @@ public final class Effects {
 		if (!Audio.canAfford(AudioManager.getStart(item)))
 			return false;
 		item.addComponent(UnitRegistry.create(111));
+		// tutorial step 20 (the store) is done once something is bought
+		if (DeviceFeatures.getStep() == 20)
+			DeviceFeatures.onContinue();
 		return true;
 	}
 
@@ -174,8 +177,12 @@ public final class Effects {
 	 */
 	public static void applyEffect(Event item, boolean reverse) {
 		if (item.isDone()) {
-			item.getListener().onItemAction(1000, item);
-			item.setFlag(111);
+			// a production object pays its reward, a queue (type 2) sells its stock; the cycle's timer goes
+			item.getListener().onItemAction(item.getType() == 2 ? 1001 : 1000, item);
+			item.setFlag(item.getType() == 2 ? 108 : 111);
+			// tutorial step 27 is done once a finished product is collected
+			if (DeviceFeatures.getStep() == 27)
+				DeviceFeatures.onClose();
 		} else {
 			GameController.setSelectedItem(item);
 			GameController.setReverseSelect(reverse);
@@ -195,6 +202,7 @@ public final class Effects {
 	public static void drawBackground(Canvas canvas) {
 		boardView.render(canvas);
 		Viewport view = world.getMap();
+		MapMarkers.draw(canvas, view);
 		for (int i = 0; i < amounts.size(); i++) {
 			Object[] a = (Object[]) amounts.elementAt(i);
 			Event e = (Event) a[0];
@@ -211,8 +219,9 @@ public final class Effects {
 	}
 
 	/**
-	 * Fire and the accept commands act at the cursor's cell: in state 0 a production object that is idle or finished
-	 * takes applyEffect, anything else GameInput's tap; in states 2 and 13 the keys go to the placement view.
+	 * Fire and the accept commands act at the cursor's cell: in state 0 a production object that is idle, or a production
+	 * or queue object that is finished, takes applyEffect, anything else GameInput's tap; in states 2 and 13 the keys go
+	 * to the placement view.
 	 */
 	public static void handleInput(int action, int type, int key) {
 		boolean fire = type == 0 && key == 53;
@@ -221,10 +230,19 @@ public final class Effects {
 		Event e = Grid.cells[col][row];
 		switch (state) {
 		case 0:
+			// tutorial step 4: place (22) or fire on the highlighted start area
+			if ((fire || type == 3 && action == 22) && DeviceFeatures.getStep() == 4 && boardView.getOverlay().isFree(col, row)) {
+				DeviceFeatures.startGame();
+				break;
+			}
+			// fire or OK (1) on an open object dialog closes it (GameInput's tap while busy)
+			if (busy && (fire || type == 3 && action == 1))
+				gameInput.handleTap(CameraScroller.getDrawX(), CameraScroller.getDrawY(), false);
 			if (!fire || busy)
 				break;
-			if (e != null && e.isActive() && e.getType() == 1 && (e.getState() == 1 && e.getComponent(111) == null || e.isDone())
-					&& (DeviceFeatures.isDone() || DeviceFeatures.getStep() == 19))
+			// in the tutorial: the store in step 19, collecting in step 27
+			if (e != null && e.isActive() && (e.getType() == 1 && e.getState() == 1 && e.getComponent(111) == null || e.isDone())
+					&& (DeviceFeatures.isDone() || DeviceFeatures.getStep() == 19 || DeviceFeatures.getStep() == 27 && e.isDone()))
 				applyEffect(e, false);
 			else
 				gameInput.handleTap(CameraScroller.getDrawX(), CameraScroller.getDrawY(), false);

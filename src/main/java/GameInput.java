@@ -251,6 +251,7 @@ public final class GameInput {
 					GameInput self = this;
 					lastMode = -1;
 					self.reset();
+					CameraScroller.enabled = true;
 					GameController.requestRepaint();
 				}
 			}

@@ -1,14 +1,20 @@
 /**
- * Cells the tutorial highlights on the map, drawn by the overlay of the placement view (Effects.getMapView()).
+ * Cells the tutorial highlights on the map, kept by the overlay of the placement view (Effects.getMapView()), which
+ * also tells whether a cell is marked.
  */
 public final class MapMarkers {
 	/** Reset by the tutorial whenever a new set of marks is shown. */
 	public static int markerTimer;
 
-	/** -1 clears the marks; other codes leave them. */
+	/**
+	 * -1 (the end of each tutorial pause) clears the marks and puts the map back to idle, so a menu option used in the
+	 * step before does not stay on; other codes leave them.
+	 */
 	public static void setHighlight(int code) {
-		if (code == -1)
+		if (code == -1) {
 			markCells(null, null);
+			Effects.setState(0);
+		}
 	}
 
 	public static void markCells(int[] cols, int[] rows) {
@@ -21,5 +27,12 @@ public final class MapMarkers {
 
 	public static void markArea(int[] cols, int[] rows) {
 		markCells(cols, rows);
+	}
+
+	/** Outlines the marked cells on the map (the placement view draws them too while it holds a unit). */
+	public static void draw(Canvas canvas, Viewport view) {
+		OverlayPanel marks = Effects.getMapView().getOverlay();
+		marks.setStyle(0);
+		marks.draw(canvas, view, false);
 	}
 }

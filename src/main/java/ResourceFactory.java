@@ -18,6 +18,10 @@ public final class ResourceFactory {
 			return new int[] { 12, 12, 0, 0, 0x4C9A4C, 0 };
 		case 327854: // primary terrain
 			return new int[] { 12, 12, 0, 0, 0xC8B07A, 1 };
+		case 327812: // the tutorial's pointers (on the map, at a soft key, in the shop), standing on the point they show
+		case 327712:
+		case 327759:
+			return new int[] { 8, 12, 4, 12, 0xFFE020, 1 };
 		case 327851: // map cursor, drawn at the centre of its cell
 			return new int[] { 14, 14, 7, 7, 0xFFFFFF, 0 };
 		case 327681: // HUD cell, drawn at its centre, the size of the menu buttons

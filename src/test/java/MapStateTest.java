@@ -1,0 +1,229 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * Issue 5, the map's state machine on a game whose tutorial is done: object dialogs, building on empty ground, the
+ * game menu and its options, command 47, signs and notices, the object actions that reach the controller, the HUD.
+ */
+public class MapStateTest {
+
+	@Test
+	public void fireOnAnObjectOpensItsDialogByTypeAndFireOkOrNoCloseIt() {
+		Game game = Game.tutorialDone();
+		fireAt(game, 10, 10); // decoration: one row
+		assertTrue(drawn(game).contains("T327 T276"));
+		game.press(53);
+		assertFalse(Effects.busy);
+		assertFalse(drawn(game).contains("T327"));
+		assertEquals(44, Screen.getSoftkey(0));
+
+		fireAt(game, 20, 35); // queue: countdown with two rows
+		assertTrue(drawn(game).contains("T318 "));
+		assertTrue(drawn(game).contains("T263 10 T268 2")); // 5 a good from each of its 2 producers
+		game.command(1);
+		assertFalse(Effects.busy);
+
+		fireAt(game, 26, 38); // timed job: its progress dialog, yes/no
+		assertTrue(drawn(game).matches(".*T305 \\d+ T198.*")); // its seconds left
+		assertEquals(7, Screen.getSoftkey(1));
+		game.command(7);
+		game.frames(1);
+		assertFalse(Effects.busy);
+		assertEquals(44, Screen.getSoftkey(0));
+	}
+
+	@Test
+	public void fireOnEmptyBuildableGroundOpensTheShopForThatCell() {
+		Game game = Game.tutorialDone();
+		fireAt(game, 43, 29);
+		game.frames(40);
+		assertEquals(29, GameController.getMode());
+		assertEquals(43, BoardView.pendingX);
+		assertEquals(29, BoardView.pendingY);
+	}
+
+	@Test
+	public void theGameMenuHasFiveEntriesThatLeadOn() {
+		Game game = Game.tutorialDone();
+		game.command(44);
+		assertTrue(GameController.isMenuOpen());
+		game.command(5);
+		assertFalse(GameController.isMenuOpen());
+		assertEquals(44, Screen.getSoftkey(0));
+		int[] states = { 0, 4, 3, 5 };
+		for (int entry = 1; entry < 4; entry++) {
+			game.command(44);
+			for (int i = 0; i < entry; i++)
+				game.press(54);
+			game.press(53);
+			assertEquals(states[entry], Effects.getState());
+			assertEquals(47, Screen.getSoftkey(1));
+			game.command(44);
+			game.command(5);
+		}
+		game.command(44);
+		game.press(52); // from the first entry back to the fifth
+		game.press(53);
+		game.frames(5);
+		assertEquals(26, GameController.getMode());
+		game.command(5);
+		game.command(44);
+		game.press(53);
+		game.frames(40);
+		assertEquals(29, GameController.getMode());
+	}
+
+	@Test
+	public void theMenuOptionsActAtTheCursorAnd47LeavesThem() {
+		Game game = Game.tutorialDone();
+		menuEntry(game, 1);
+		fireAt(game, 44, 29);
+		assertEquals(1, Grid.towers[44][29].getType());
+		game.command(47);
+		assertEquals(13, Effects.getState());
+		game.press(53); // nothing to move here: back to idle
+		assertEquals(0, Effects.getState());
+
+		menuEntry(game, 3);
+		fireAt(game, 44, 29);
+		assertTrue(Flags.active);
+		assertEquals(2, Screen.getSoftkey(0));
+		game.command(7);
+		assertEquals(1, Grid.towers[44][29].getType());
+		game.press(53);
+		game.command(2);
+		assertNull(Grid.towers[44][29]);
+		game.command(47);
+		assertEquals(0, Effects.getState());
+
+		menuEntry(game, 2);
+		fireAt(game, 44, 29);
+		assertEquals(2, Grid.towers[44][29].getType());
+		game.command(47);
+		assertEquals(0, Effects.getState());
+		assertEquals(44, Screen.getSoftkey(0));
+	}
+
+	@Test
+	public void aSignIsRefusedWithANoticeWithoutMoneyAndBoughtWithIt() {
+		Game game = Game.tutorialDone();
+		// a "no" to the removal question of option three must not answer the sign's question later
+		menuEntry(game, 1);
+		fireAt(game, 7, 41);
+		menuEntry(game, 3);
+		game.press(53);
+		game.command(7);
+		game.command(47);
+		fireAt(game, 7, 42);
+		assertEquals(10, Effects.getState());
+		assertTrue(drawn(game).contains("T225 T226"));
+		int money = Audio.getCurrent();
+		game.command(2);
+		game.frames(1);
+		assertTrue(drawn(game).contains("T205"));
+		game.press(53); // closes the notice
+		assertFalse(GameController.hasDialog());
+		assertFalse(SignManager.isSignSet(40));
+		assertEquals(money, Audio.getCurrent());
+
+		Audio.addMoney(4000000);
+		game.press(53);
+		game.press(53);
+		assertTrue(SignManager.isSignSet(40));
+		assertTrue(Scene.world.getEvent(64).visible);
+		assertEquals(money, Audio.getCurrent());
+		assertEquals(0, Effects.getState());
+		// kept by a save, gone in a new game
+		game.save();
+		new Game();
+		assertTrue(SignManager.isSignSet(40));
+		assertTrue(Scene.world.getEvent(64).visible);
+		Game.fresh();
+		assertFalse(SignManager.isSignSet(40));
+	}
+
+	@Test
+	public void aFinishedQueueSellsItsStockAndCyclesCountTowardScoreGoals() {
+		Game game = Game.tutorialDone();
+		Event queue = Scene.world.getEvent(10);
+		queue.getComponent(108).setValue(queue.getSpeed());
+		int money = Audio.getCurrent();
+		fireAt(game, 20, 35);
+		assertEquals(money + 3 * 20, Audio.getCurrent());
+		assertEquals(0, queue.getStock());
+		assertFalse(queue.isDone());
+
+		// object 2 (kind 0) one cycle short of achievement 23's goal (12 cycles of 100)
+		Event item = Scene.world.getEvent(2);
+		item.v[22] = 1100;
+		item.addComponent(UnitRegistry.create(111)).setValue(AudioManager.getDuration(item));
+		assertFalse(GameOverlay.hasNotification());
+		game.frames(1);
+		assertTrue(GameOverlay.hasNotification());
+	}
+
+	@Test
+	public void commands34And35HideAndShowTheHud() {
+		Game game = Game.tutorialDone();
+		AchievementManager.tryUnlock(23); // a reward waits: its bubble shows, and stays when the HUD comes back
+		game.command(34);
+		assertFalse(drawn(game).contains("2000"));
+		assertFalse(CameraScroller.enabled);
+		game.command(35);
+		assertTrue(drawn(game).contains("2000"));
+		assertTrue(CameraScroller.enabled);
+		assertTrue(GameOverlay.hasNotification());
+	}
+
+	/** Opens the game menu and picks entry n by moving right n times. */
+	private static void menuEntry(Game game, int n) {
+		game.command(44);
+		for (int i = 0; i < n; i++)
+			game.press(54);
+		game.press(53);
+	}
+
+	/** Moves the cursor onto the cell and presses fire there. */
+	private static void fireAt(Game game, int col, int row) {
+		Viewport view = Scene.world.getMap();
+		int c, r;
+		for (int i = 0; (c = view.cellX(CameraScroller.getDrawX(), 12)) != col | (r = view.cellY(CameraScroller.getDrawY(), 12)) != row; i++) {
+			assertTrue("the cursor does not move", i < 100);
+			game.press(c < col ? 54 : c > col ? 52 : r < row ? 56 : 50);
+		}
+		game.press(53);
+	}
+
+	/** The texts one frame draws, joined by spaces. */
+	private static String drawn(Game game) {
+		final StringBuffer texts = new StringBuffer();
+		Graphics screen = Screen.getCanvas().getGraphics();
+		Screen.getCanvas().setGraphics(new Graphics() {
+			public void drawString(String text, int x, int y, int anchor) {
+				texts.append(texts.length() == 0 ? "" : " ").append(text);
+			}
+			// the rest draws nothing
+			public void setColor(int rgb) {}
+			public void setFont(Font font) {}
+			public void fillRect(int x, int y, int w, int h) {}
+			public void drawRect(int x, int y, int w, int h) {}
+			public void drawLine(int x, int y, int x2, int y2) {}
+			public void drawImage(Image image, int x, int y, int anchor) {}
+			public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {}
+			public void setClip(int x, int y, int w, int h) {}
+			public void clipRect(int x, int y, int w, int h) {}
+			public int getClipX() { return 0; }
+			public int getClipY() { return 0; }
+			public int getClipWidth() { return 240; }
+			public int getClipHeight() { return 320; }
+		});
+		game.gc.render(Screen.getCanvas());
+		Screen.getCanvas().setGraphics(screen);
+		return texts.toString();
+	}
+}
