@@ -3,9 +3,6 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.Test;
 
 /**
@@ -102,35 +99,13 @@ public class AchievementTest {
 	private static List<String> cards(Game game) {
 		openScreen(game);
 		// The screen opens on the card last shown.
-		for (String card = null; !drawn(game).equals(card); game.press(52))
-			card = drawn(game);
+		for (String card = null; !game.drawn().equals(card); game.press(52))
+			card = game.drawn();
 		List<String> cards = new ArrayList<String>();
-		for (String card = drawn(game), last = null; !card.equals(last); game.press(54), last = card, card = drawn(game))
+		for (String card = game.drawn(), last = null; !card.equals(last); game.press(54), last = card, card = game.drawn())
 			cards.add(card);
 		game.command(5);
 		return cards;
 	}
 
-	/** The texts of one frame, joined by spaces. */
-	private static String drawn(Game game) {
-		final StringBuffer texts = new StringBuffer();
-		Graphics screen = Screen.getCanvas().getGraphics();
-		Screen.getCanvas().setGraphics(new Graphics() {
-			public void drawString(String text, int x, int y, int anchor) {
-				texts.append(texts.length() == 0 ? "" : " ").append(text);
-			}
-			public void setColor(int rgb) {}
-			public void setFont(Font font) {}
-			public void fillRect(int x, int y, int w, int h) {}
-			public void drawRect(int x, int y, int w, int h) {}
-			public void setClip(int x, int y, int w, int h) {}
-			public int getClipX() { return 0; }
-			public int getClipY() { return 0; }
-			public int getClipWidth() { return 240; }
-			public int getClipHeight() { return 320; }
-		});
-		game.gc.render(Screen.getCanvas());
-		Screen.getCanvas().setGraphics(screen);
-		return texts.toString();
-	}
 }

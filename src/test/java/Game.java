@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -74,5 +76,32 @@ final class Game {
 		DataStream out = new DataStream();
 		gc.writeSaveData(out);
 		Screen.saveRecord("gamedata", out);
+	}
+
+	/** The texts one frame draws, joined by spaces: drawn on a Graphics that notes the text and draws nothing else. */
+	String drawn() {
+		final StringBuffer texts = new StringBuffer();
+		Graphics screen = Screen.getCanvas().getGraphics();
+		Screen.getCanvas().setGraphics(new Graphics() {
+			public void drawString(String text, int x, int y, int anchor) {
+				texts.append(texts.length() == 0 ? "" : " ").append(text);
+			}
+			public void setColor(int rgb) {}
+			public void setFont(Font font) {}
+			public void fillRect(int x, int y, int w, int h) {}
+			public void drawRect(int x, int y, int w, int h) {}
+			public void drawLine(int x, int y, int x2, int y2) {}
+			public void drawImage(Image image, int x, int y, int anchor) {}
+			public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {}
+			public void setClip(int x, int y, int w, int h) {}
+			public void clipRect(int x, int y, int w, int h) {}
+			public int getClipX() { return 0; }
+			public int getClipY() { return 0; }
+			public int getClipWidth() { return 240; }
+			public int getClipHeight() { return 320; }
+		});
+		gc.render(Screen.getCanvas());
+		Screen.getCanvas().setGraphics(screen);
+		return texts.toString();
 	}
 }

@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /**
@@ -16,20 +12,20 @@ public class MapStateTest {
 	public void fireOnAnObjectOpensItsDialogByTypeAndFireOkOrNoCloseIt() {
 		Game game = Game.tutorialDone();
 		fireAt(game, 10, 10); // decoration: one row
-		assertTrue(drawn(game).contains("T327 T276"));
+		assertTrue(game.drawn().contains("T327 T276"));
 		game.press(53);
 		assertFalse(Effects.busy);
-		assertFalse(drawn(game).contains("T327"));
+		assertFalse(game.drawn().contains("T327"));
 		assertEquals(44, Screen.getSoftkey(0));
 
 		fireAt(game, 20, 35); // queue: countdown with two rows
-		assertTrue(drawn(game).contains("T318 "));
-		assertTrue(drawn(game).contains("T263 10 T268 2")); // 5 a good from each of its 2 producers
+		assertTrue(game.drawn().contains("T318 "));
+		assertTrue(game.drawn().contains("T263 10 T268 2")); // 5 a good from each of its 2 producers
 		game.command(1);
 		assertFalse(Effects.busy);
 
 		fireAt(game, 26, 38); // timed job: its progress dialog, yes/no
-		assertTrue(drawn(game).matches(".*T305 \\d+ T198.*")); // its seconds left
+		assertTrue(game.drawn().matches(".*T305 \\d+ T198.*")); // its seconds left
 		assertEquals(7, Screen.getSoftkey(1));
 		game.command(7);
 		game.frames(1);
@@ -121,11 +117,11 @@ public class MapStateTest {
 		game.command(47);
 		fireAt(game, 7, 42);
 		assertEquals(10, Effects.getState());
-		assertTrue(drawn(game).contains("T225 T226"));
+		assertTrue(game.drawn().contains("T225 T226"));
 		int money = Audio.getCurrent();
 		game.command(2);
 		game.frames(1);
-		assertTrue(drawn(game).contains("T205"));
+		assertTrue(game.drawn().contains("T205"));
 		game.press(53); // closes the notice
 		assertFalse(GameController.hasDialog());
 		assertFalse(SignManager.isSignSet(40));
@@ -172,10 +168,10 @@ public class MapStateTest {
 		Game game = Game.tutorialDone();
 		AchievementManager.tryUnlock(23); // a reward waits: its bubble shows, and stays when the HUD comes back
 		game.command(34);
-		assertFalse(drawn(game).contains("2000"));
+		assertFalse(game.drawn().contains("2000"));
 		assertFalse(CameraScroller.enabled);
 		game.command(35);
-		assertTrue(drawn(game).contains("2000"));
+		assertTrue(game.drawn().contains("2000"));
 		assertTrue(CameraScroller.enabled);
 		assertTrue(GameOverlay.hasNotification());
 	}
@@ -199,31 +195,4 @@ public class MapStateTest {
 		game.press(53);
 	}
 
-	/** The texts one frame draws, joined by spaces. */
-	private static String drawn(Game game) {
-		final StringBuffer texts = new StringBuffer();
-		Graphics screen = Screen.getCanvas().getGraphics();
-		Screen.getCanvas().setGraphics(new Graphics() {
-			public void drawString(String text, int x, int y, int anchor) {
-				texts.append(texts.length() == 0 ? "" : " ").append(text);
-			}
-			// the rest draws nothing
-			public void setColor(int rgb) {}
-			public void setFont(Font font) {}
-			public void fillRect(int x, int y, int w, int h) {}
-			public void drawRect(int x, int y, int w, int h) {}
-			public void drawLine(int x, int y, int x2, int y2) {}
-			public void drawImage(Image image, int x, int y, int anchor) {}
-			public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {}
-			public void setClip(int x, int y, int w, int h) {}
-			public void clipRect(int x, int y, int w, int h) {}
-			public int getClipX() { return 0; }
-			public int getClipY() { return 0; }
-			public int getClipWidth() { return 240; }
-			public int getClipHeight() { return 320; }
-		});
-		game.gc.render(Screen.getCanvas());
-		Screen.getCanvas().setGraphics(screen);
-		return texts.toString();
-	}
 }

@@ -2,11 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.Test;
 
 /** Issue 4: loading into the map screen, the world, the cursor and camera, the HUD. */
@@ -70,23 +65,6 @@ public class MapTest {
 		Game game = Game.tutorialDone();
 		Audio.addMoney(500);
 		game.frames(1);
-		final Vector drawn = new Vector();
-		// A frame drawn on a Graphics that notes the text drawn and ignores the rest.
-		Screen.getCanvas().setGraphics(new Graphics() {
-			public void drawString(String text, int x, int y, int anchor) {
-				drawn.addElement(text);
-			}
-			public void setColor(int rgb) {}
-			public void setFont(Font font) {}
-			public void fillRect(int x, int y, int w, int h) {}
-			public void drawRect(int x, int y, int w, int h) {}
-			public void setClip(int x, int y, int w, int h) {}
-			public int getClipX() { return 0; }
-			public int getClipY() { return 0; }
-			public int getClipWidth() { return 240; }
-			public int getClipHeight() { return 320; }
-		});
-		game.gc.render(Screen.getCanvas());
-		assertTrue(drawn.contains("2500"));
+		assertTrue(game.drawn().contains("2500"));
 	}
 }
