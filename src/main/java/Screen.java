@@ -1,7 +1,8 @@
 import javax.microedition.rms.RecordStore;
 
 /**
- * The static face of the main canvas: display size, soft keys, the frame's Canvas, records and texts.
+ * The static face of the main canvas: display size, soft keys, the frame's Canvas, records and texts (placeholders
+ * made from their ids: the text data is missing).
  */
 public final class Screen {
 	/** Set by MainCanvas. */
