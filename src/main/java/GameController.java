@@ -2622,6 +2622,11 @@ public final class GameController
                 AchievementManager.tryUnlock(25);
                 break;
             }
+            if(item.getKind() == 15 && item.getScore() >= AchievementManager.getGoal(27) * 100)
+            {
+                AchievementManager.tryUnlock(27);
+                break;
+            }
             if(item.getKind() == 10 && item.getScore() >= AchievementManager.getGoal(26) * 100)
                 AchievementManager.tryUnlock(26);
             break;
