@@ -31,7 +31,6 @@ public class Grid {
 	}
 
 	public static void setOwner(int x, int y, int owner) {
-		towers[x][y].owner = owner;
 	}
 
 	public static void restoreLevel(int x, int y, int level, boolean b) {

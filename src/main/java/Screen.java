@@ -87,8 +87,8 @@ public final class Screen {
 
 	/** Puts args, in order, in place of the "%U" marks of text. */
 	public static String format(String text, String[] args) {
-		for (int i = 0, at; i < args.length && (at = text.indexOf("%U")) >= 0; i++) {
-			text = text.substring(0, at) + args[i] + text.substring(at + 2);
+		for (int i = 0; i < args.length; i++) {
+			text = GameOverlay.replaceUnit(text, args[i]);
 		}
 		return text;
 	}

@@ -1,10 +1,9 @@
 /**
- * The terrain tile of a cell: type 1 primary, 2 buildable. A primary tile next to object 37 is
- * owned by it (Grid.setOwner) and attached to it (state 1).
+ * The terrain tile of a cell: type 1 primary, 2 buildable. Its owner and state (Grid.setOwner,
+ * setState, remove) are read by nothing, so they are not kept.
  */
 public class Tower {
-	int type, owner = -1, level;
-	byte state;
+	int type, level;
 
 	Tower(int type) {
 		this.type = type;
@@ -15,7 +14,6 @@ public class Tower {
 	}
 
 	public void setState(byte state) {
-		this.state = state;
 	}
 
 	/** The tile's level. */
@@ -23,9 +21,6 @@ public class Tower {
 		return level;
 	}
 
-	/** Detaches the tile from its owner. */
 	public static void remove(Tower tower) {
-		tower.owner = -1;
-		tower.state = 0;
 	}
 }
