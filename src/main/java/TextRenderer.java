@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A number font. Its digit sprite is a placeholder, so the digits are drawn with the small system font.
+ * A number font. Its digit sprite is a placeholder, so the digits are drawn with the small text font.
  * Every map mode draws the decimal digits of its value on Screen.getCanvas() and returns their width;
  * while measure-only, nothing is drawn.
  */
 public final class TextRenderer {
-	private static final javax.microedition.lcdui.Font FONT = javax.microedition.lcdui.Font.getFont(0, 0, 8);
+	private static final Font FONT = DCmDollars.getSmallFont();
 	private static boolean measureOnly;
 	private int value;
 	private int lastValue;
@@ -95,10 +95,7 @@ public final class TextRenderer {
 			} else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
 				y -= FONT.getHeight();
 			}
-			Graphics g = Screen.getCanvas().getGraphics();
-			g.setFont(FONT);
-			g.setColor(0);
-			g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+			FONT.drawString(Screen.getCanvas().getGraphics(), text, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		return width;
 	}
