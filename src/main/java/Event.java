@@ -18,7 +18,7 @@ public class Event {
 	int layer, spriteId = -1;
 	boolean visible = true, active;
 	private float x, y;
-	private int time, startTime;
+	private int time;
 	private boolean wasDone;
 	private Sprite sprite;
 	private GameEntry[] parts = new GameEntry[8];
@@ -142,7 +142,7 @@ public class Event {
 
 	/** Remaining ms of a timed job. */
 	public int getProgress() {
-		return v[7] == 3 ? Math.max(0, v[15] - (time - startTime)) : 0;
+		return v[7] == 3 ? Math.max(0, v[15] - time) : 0;
 	}
 
 	public int getTotal() {
@@ -153,8 +153,9 @@ public class Event {
 		return time;
 	}
 
+	/** A timed job runs from the start of the object's clock. */
 	public int getStartTime() {
-		return startTime;
+		return 0;
 	}
 
 	public int getTextId() {
@@ -237,12 +238,11 @@ public class Event {
 		return ActionEvent.listener;
 	}
 
+	// Nothing to do: a tile keeps no owner, objects are drawn as they are each frame, there is one
+	// world and one camera, and a ghost holds nothing to free.
 	public void attach(Tower tower) {
-		tower.setState((byte) 1);
 	}
 
-	// Nothing to do: objects are drawn as they are each frame, there is one world and one camera,
-	// and a ghost holds nothing to free.
 	public void start() {
 	}
 
@@ -304,7 +304,7 @@ public class Event {
 
 	/** Saves what changes while playing: id, kind, position, state, stock, score, clock, timers. */
 	DataStream write(DataStream out) {
-		int[] data = { v[0], v[1], (int) x, (int) y, v[7], v[14], v[22], time, startTime, timer(108), timer(111) };
+		int[] data = { v[0], v[1], (int) x, (int) y, v[7], v[14], v[22], time, timer(108), timer(111) };
 		for (int i = 0; i < data.length; i++)
 			out.writeInt(data[i]);
 		return out;
@@ -317,7 +317,6 @@ public class Event {
 		v[14] = in.readInt();
 		v[22] = in.readInt();
 		time = in.readInt();
-		startTime = in.readInt();
 		for (int id = 108; id <= 111; id += 3) {
 			int t = in.readInt();
 			setFlag(id);
