@@ -10,7 +10,7 @@ public class Audio {
 		7600, 9200, 11000, 13000, 15500, 18500, 22000, 26000, 30500, 35500, 41000, 47000, 54000
 	};
 
-	private static int money, points, level, startX, startY;
+	private static int money, points, startX, startY;
 	private static Event hero;
 	private static final Viewport view = new Viewport();
 
@@ -18,7 +18,6 @@ public class Audio {
 	public static void init() {
 		money = 2000;
 		points = 0;
-		level = 1;
 		startX = 45;
 		startY = 31;
 		hero = new Event();
@@ -33,7 +32,6 @@ public class Audio {
 		if (in != null) {
 			money = in.readInt();
 			points = in.readInt();
-			level = in.readInt();
 			startX = in.readInt();
 			startY = in.readInt();
 		}
@@ -45,7 +43,6 @@ public class Audio {
 		if (out != null) {
 			out.writeInt(money);
 			out.writeInt(points);
-			out.writeInt(level);
 			out.writeInt((int) hero.getX() / 12);
 			out.writeInt((int) hero.getY() / 12);
 		}
@@ -76,10 +73,9 @@ public class Audio {
 
 	/** Points stop at the top of level 25; a new level opens the level splash. */
 	public static void addPoints(int amount) {
-		int old = level;
+		int old = getLevel();
 		points = Math.min(points + amount, LEVEL_POINTS[25]);
-		while (level < 25 && points >= LEVEL_POINTS[level])
-			level++;
+		int level = getLevel();
 		GameOverlay.setLeftTimerValue(level);
 		GameOverlay.setTimerOffsets(points, getMin(), getMax());
 		if (level != old && ActionEvent.listener != null)
@@ -97,7 +93,11 @@ public class Audio {
 		return money;
 	}
 
+	/** The level whose points bounds hold the points. */
 	public static int getLevel() {
+		int level = 1;
+		while (level < 25 && points >= LEVEL_POINTS[level])
+			level++;
 		return level;
 	}
 
@@ -106,10 +106,10 @@ public class Audio {
 	}
 
 	public static int getMin() {
-		return LEVEL_POINTS[level - 1];
+		return LEVEL_POINTS[getLevel() - 1];
 	}
 
 	public static int getMax() {
-		return LEVEL_POINTS[level];
+		return LEVEL_POINTS[getLevel()];
 	}
 }
