@@ -9,25 +9,7 @@ public class TutorialTest {
 
 	@Test(timeout = 120000)
 	public void aNewGamePlaysTheTutorialToItsEnd() {
-		game = Game.fresh();
-		assertStep(2, true);
-		game.press(53);
-		assertStep(3, true);
-		game.press(53);
-		// step 4: place on the highlighted start area (43-46, 28-29); elsewhere nothing happens
-		assertStep(4, false);
-		assertEquals(22, Screen.getCenterSoftKey());
-		game.command(22);
-		assertStep(4, false);
-		moveTo(45, 29);
-		game.command(22);
-		pause(5);
-		game.press(53);
-		// step 6: the game menu opens on option one; build on the two marked cells
-		menuEntry(7);
-		moveTo(48, 32);
-		game.press(53);
-		assertStep(7, false);
+		playToTheFirstRoad();
 		moveTo(48, 33);
 		game.press(53);
 		pause(8);
@@ -98,16 +80,7 @@ public class TutorialTest {
 
 	@Test(timeout = 60000)
 	public void aSaveInAMiddleStepResumesAtThatStepsFirstState() {
-		game = Game.fresh();
-		game.press(53);
-		game.press(53);
-		moveTo(45, 29);
-		game.command(22);
-		pause(5);
-		game.press(53);
-		menuEntry(7);
-		moveTo(48, 32);
-		game.press(53);
+		playToTheFirstRoad();
 		game.save();
 		GameController.resetAll();
 		game = new Game();
@@ -118,6 +91,29 @@ public class TutorialTest {
 		moveTo(48, 33);
 		game.press(53);
 		pause(8);
+	}
+
+	/** A new game played to step 7 with the first of its two roads built. */
+	private void playToTheFirstRoad() {
+		game = Game.fresh();
+		assertStep(2, true);
+		game.press(53);
+		assertStep(3, true);
+		game.press(53);
+		// step 4: place on the highlighted start area (43-46, 28-29); elsewhere nothing happens
+		assertStep(4, false);
+		assertEquals(22, Screen.getCenterSoftKey());
+		game.command(22);
+		assertStep(4, false);
+		moveTo(45, 29);
+		game.command(22);
+		pause(5);
+		game.press(53);
+		// step 6: the game menu opens on option one; build on the two marked cells
+		menuEntry(7);
+		moveTo(48, 32);
+		game.press(53);
+		assertStep(7, false);
 	}
 
 	private void assertStep(int step, boolean dialog) {
