@@ -2017,7 +2017,8 @@ public final class GameController
     public final void resumeGame()
     {
         resetInput();
-        noticeShown = false;
+        if(noticeShown)
+            dismissNotice();
         GameController.requestRepaint();
         if(DeviceFeatures.isDone())
         {

@@ -90,7 +90,7 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas implements
 		case 16:
 		case 23:
 			synchronized (lock) {
-				gc.goBack();
+				back(gc);
 			}
 			break;
 		case 15:
@@ -105,6 +105,13 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas implements
 			midlet.notifyDestroyed();
 			break;
 		}
+	}
+
+	/** Back from screens 41-44: their dialog closes and frees the cursor, then the controller goes back to the map. */
+	static void back(GameController gc) {
+		GameController.closeDialog();
+		CameraScroller.enabled = true;
+		gc.goBack();
 	}
 
 	/** Restart (yes on screen 44): clears the game and its record, so loading starts a new game. */

@@ -106,9 +106,14 @@ public class SaveTest {
 		game.frames(2);
 		assertEquals(44, GameController.getMode());
 		assertEquals(16, send(game, 7, 3));
-		game.gc.goBack();
+		MainCanvas.back(game.gc);
 		game.frames(4);
 		assertEquals(2, GameController.getMode());
+		assertFalse(GameController.hasDialog());
+		int x = CameraScroller.getDrawX();
+		game.press(54);
+		assertTrue(x != CameraScroller.getDrawX()); // the map takes keys again
+		assertEquals(2, send(game, 9, 3));
 
 		game.gc.showRestartDialog();
 		game.frames(2);

@@ -80,6 +80,24 @@ public class ShopTest {
 	}
 
 	@Test
+	public void aNoticeOpenAtAnInterruptionLeavesAMapThatTakesKeys() {
+		Game game = Game.tutorialDone();
+		openShop(game);
+		game.command(20);
+		moveHeldTo(game, 48, 32);
+		game.press(53);
+		assertTrue(GameController.hasDialog());
+		game.gc.resumeGame(); // MainCanvas.showNotify, after another screen was shown
+		game.frames(2);
+		assertFalse(GameController.hasDialog());
+		int x = CameraScroller.getDrawX();
+		game.press(54);
+		assertTrue(x != CameraScroller.getDrawX());
+		game.command(44);
+		assertTrue(GameController.isMenuOpen());
+	}
+
+	@Test
 	public void aLockedUnitCannotBeBought() {
 		Game game = Game.tutorialDone();
 		openShop(game);
