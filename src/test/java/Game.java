@@ -71,6 +71,26 @@ final class Game {
 		frames(2);
 	}
 
+	/** Moves the cursor onto the cell and presses fire there. */
+	void fireAt(int col, int row) {
+		Viewport view = Scene.world.getMap();
+		int c, r;
+		for (int i = 0; (c = view.cellX(CameraScroller.getDrawX(), 12)) != col | (r = view.cellY(CameraScroller.getDrawY(), 12)) != row; i++) {
+			if (i == 100)
+				throw new AssertionError("the cursor does not move");
+			press(c < col ? 54 : c > col ? 52 : r < row ? 56 : 50);
+		}
+		press(53);
+	}
+
+	/** Opens the game menu and picks entry n by moving right n times. */
+	void menuEntry(int n) {
+		command(44);
+		for (int i = 0; i < n; i++)
+			press(54);
+		press(53);
+	}
+
 	/** Stores the game as MainCanvas does. */
 	void save() {
 		DataStream out = new DataStream();

@@ -11,20 +11,20 @@ public class MapStateTest {
 	@Test
 	public void fireOnAnObjectOpensItsDialogByTypeAndFireOkOrNoCloseIt() {
 		Game game = Game.tutorialDone();
-		fireAt(game, 10, 10); // decoration: one row
+		game.fireAt(10, 10); // decoration: one row
 		assertTrue(game.drawn().contains("T327 T276"));
 		game.press(53);
 		assertFalse(Effects.busy);
 		assertFalse(game.drawn().contains("T327"));
 		assertEquals(44, Screen.getSoftkey(0));
 
-		fireAt(game, 20, 35); // queue: countdown with two rows
+		game.fireAt(20, 35); // queue: countdown with two rows
 		assertTrue(game.drawn().contains("T318 "));
 		assertTrue(game.drawn().contains("T263 10 T268 2")); // 5 a good from each of its 2 producers
 		game.command(1);
 		assertFalse(Effects.busy);
 
-		fireAt(game, 26, 38); // timed job: its progress dialog, yes/no
+		game.fireAt(26, 38); // timed job: its progress dialog, yes/no
 		assertTrue(game.drawn().matches(".*T305 \\d+ T198.*")); // its seconds left
 		assertEquals(7, Screen.getSoftkey(1));
 		game.command(7);
@@ -36,7 +36,7 @@ public class MapStateTest {
 	@Test
 	public void fireOnEmptyBuildableGroundOpensTheShopForThatCell() {
 		Game game = Game.tutorialDone();
-		fireAt(game, 43, 29);
+		game.fireAt(43, 29);
 		game.frames(40);
 		assertEquals(29, GameController.getMode());
 		assertEquals(43, BoardView.pendingX);
@@ -77,16 +77,16 @@ public class MapStateTest {
 	@Test
 	public void theMenuOptionsActAtTheCursorAnd47LeavesThem() {
 		Game game = Game.tutorialDone();
-		menuEntry(game, 1);
-		fireAt(game, 44, 29);
+		game.menuEntry(1);
+		game.fireAt(44, 29);
 		assertEquals(1, Grid.towers[44][29].getType());
 		game.command(47);
 		assertEquals(13, Effects.getState());
 		game.press(53); // nothing to move here: back to idle
 		assertEquals(0, Effects.getState());
 
-		menuEntry(game, 3);
-		fireAt(game, 44, 29);
+		game.menuEntry(3);
+		game.fireAt(44, 29);
 		assertTrue(Flags.active);
 		assertEquals(2, Screen.getSoftkey(0));
 		game.command(7);
@@ -97,8 +97,8 @@ public class MapStateTest {
 		game.command(47);
 		assertEquals(0, Effects.getState());
 
-		menuEntry(game, 2);
-		fireAt(game, 44, 29);
+		game.menuEntry(2);
+		game.fireAt(44, 29);
 		assertEquals(2, Grid.towers[44][29].getType());
 		game.command(47);
 		assertEquals(0, Effects.getState());
@@ -109,13 +109,13 @@ public class MapStateTest {
 	public void aSignIsRefusedWithANoticeWithoutMoneyAndBoughtWithIt() {
 		Game game = Game.tutorialDone();
 		// a "no" to the removal question of option three must not answer the sign's question later
-		menuEntry(game, 1);
-		fireAt(game, 7, 41);
-		menuEntry(game, 3);
+		game.menuEntry(1);
+		game.fireAt(7, 41);
+		game.menuEntry(3);
 		game.press(53);
 		game.command(7);
 		game.command(47);
-		fireAt(game, 7, 42);
+		game.fireAt(7, 42);
 		assertEquals(10, Effects.getState());
 		assertTrue(game.drawn().contains("T225 T226"));
 		int money = Audio.getCurrent();
@@ -149,7 +149,7 @@ public class MapStateTest {
 		Event queue = Scene.world.getEvent(10);
 		queue.getComponent(108).setValue(queue.getSpeed());
 		int money = Audio.getCurrent();
-		fireAt(game, 20, 35);
+		game.fireAt(20, 35);
 		assertEquals(money + 3 * 20, Audio.getCurrent());
 		assertEquals(0, queue.getStock());
 		assertFalse(queue.isDone());
@@ -175,24 +175,4 @@ public class MapStateTest {
 		assertTrue(CameraScroller.enabled);
 		assertTrue(GameOverlay.hasNotification());
 	}
-
-	/** Opens the game menu and picks entry n by moving right n times. */
-	private static void menuEntry(Game game, int n) {
-		game.command(44);
-		for (int i = 0; i < n; i++)
-			game.press(54);
-		game.press(53);
-	}
-
-	/** Moves the cursor onto the cell and presses fire there. */
-	private static void fireAt(Game game, int col, int row) {
-		Viewport view = Scene.world.getMap();
-		int c, r;
-		for (int i = 0; (c = view.cellX(CameraScroller.getDrawX(), 12)) != col | (r = view.cellY(CameraScroller.getDrawY(), 12)) != row; i++) {
-			assertTrue("the cursor does not move", i < 100);
-			game.press(c < col ? 54 : c > col ? 52 : r < row ? 56 : 50);
-		}
-		game.press(53);
-	}
-
 }

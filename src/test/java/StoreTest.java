@@ -9,18 +9,9 @@ import org.junit.Test;
 /** Issue 7: the store of a production object and its cycle, the build screen, the level splash. */
 public class StoreTest {
 
-	/** Moves the cursor onto the cell and presses fire there. */
-	private static void fireAt(Game game, int col, int row) {
-		Viewport view = Scene.world.getMap();
-		int c, r;
-		while ((c = view.cellX(CameraScroller.getDrawX(), 12)) != col | (r = view.cellY(CameraScroller.getDrawY(), 12)) != row)
-			game.press(c < col ? 54 : c > col ? 52 : r < row ? 56 : 50);
-		game.press(53);
-	}
-
 	/** Fire on the object: the store's loading screen, then the store. */
 	private static void openStore(Game game, Event item) {
-		fireAt(game, item.getCellX(), item.getCellY());
+		game.fireAt(item.getCellX(), item.getCellY());
 		assertEquals(53, GameController.getMode());
 		game.frames(AudioManager.getTotal() + 1);
 		assertEquals(28, GameController.getMode());
@@ -66,7 +57,7 @@ public class StoreTest {
 	public void theBuildScreenOpensFromTheHomeObjectAndGoesBack() {
 		Game game = Game.tutorialDone();
 		Event home = Scene.world.getEvent(1);
-		fireAt(game, home.getCellX(), home.getCellY());
+		game.fireAt(home.getCellX(), home.getCellY());
 		assertEquals(52, GameController.getMode());
 		game.frames(OptionsManager.getTotal() + 1);
 		assertEquals(30, GameController.getMode());
