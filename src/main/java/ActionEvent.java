@@ -101,7 +101,7 @@ public class ActionEvent {
 			}
 	}
 
-	/** Every object with an id, then the signs (SignManager.writeState). */
+	/** Every object with an id, the signs (SignManager.writeState), then each cell's tile (0 none, 1, 2). */
 	public DataStream writeData(DataStream out) {
 		if (out == null)
 			return out;
@@ -113,10 +113,14 @@ public class ActionEvent {
 		for (int i = 0; i < items.count; i++)
 			if (items.items[i].v[0] != 0)
 				items.items[i].write(out);
-		return signs.writeState(out);
+		signs.writeState(out);
+		for (int x = 0; x < Level.width; x++)
+			for (int y = 0; y < Level.height; y++)
+				out.writeByte(Grid.towers[x][y] == null ? 0 : Grid.towers[x][y].getType());
+		return out;
 	}
 
-	/** A saved id that the level does not have is a placed unit: it is placed again. */
+	/** A saved id that the level does not have is a placed unit: it is placed again. The saved tiles replace the level's. */
 	public DataStream readData(DataStream in) {
 		if (in == null)
 			return in;
@@ -133,7 +137,19 @@ public class ActionEvent {
 			e.read(in);
 			Grid.place(e, true);
 		}
-		return signs.readState(in);
+		signs.readState(in);
+		for (int x = 0; x < Level.width; x++)
+			for (int y = 0; y < Level.height; y++) {
+				int type = in.readByte();
+				if (type == 0)
+					Grid.towers[x][y] = null;
+				else if (type == 1)
+					Grid.placePrimary(x, y);
+				else
+					Grid.placeSecondary(x, y);
+			}
+		GameController.invalidateGrid();
+		return in;
 	}
 
 	/** Drops the world's objects, its controller and the catalogue's counts. */

@@ -72,6 +72,25 @@ public class SaveTest {
 	}
 
 	@Test
+	public void roadsBuiltAndRemovedLoadAsTheyWere() {
+		Game game = Game.tutorialDone();
+		game.menuEntry(1);
+		game.fireAt(44, 29);
+		game.menuEntry(3);
+		game.fireAt(40, 29); // a road of the level
+		game.command(2);
+		game.command(47);
+		assertEquals(1, Grid.towers[44][29].getType());
+		assertNull(Grid.towers[40][29]);
+		game.save();
+
+		reload();
+		assertEquals(1, Grid.towers[44][29].getType());
+		assertNull(Grid.towers[40][29]);
+		assertEquals(2, Grid.towers[45][29].getType());
+	}
+
+	@Test
 	public void timeAwayIsCaughtUpOnLoadAtMostFourteenDays() {
 		Game game = Game.tutorialDone();
 		int id = 0;
