@@ -278,6 +278,11 @@ public class Event {
 		boolean done = isDone();
 		if (done && !wasDone) {
 			v[22] += 100;
+			// a queue's cycle adds what its dialog announces: its rate for each producer linked to it
+			if (v[2] == 2) {
+				Grid.place(this, false);
+				v[14] += getRate() * Grid.count(1, false);
+			}
 			getListener().onItemAction(14, this);
 		}
 		wasDone = done;

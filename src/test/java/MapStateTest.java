@@ -147,12 +147,16 @@ public class MapStateTest {
 	public void aFinishedQueueSellsItsStockAndCyclesCountTowardScoreGoals() {
 		Game game = Game.tutorialDone();
 		Event queue = Scene.world.getEvent(10);
-		queue.getComponent(108).setValue(queue.getSpeed());
-		int money = Audio.getCurrent();
-		game.fireAt(20, 35);
-		assertEquals(money + 3 * 20, Audio.getCurrent());
-		assertEquals(0, queue.getStock());
-		assertFalse(queue.isDone());
+		for (int cycle = 0; cycle < 2; cycle++) { // the level's stock of 3, then nothing, before each cycle's goods
+			int money = Audio.getCurrent() + 20 * queue.getStock();
+			queue.getComponent(108).setValue(queue.getSpeed());
+			game.frames(1);
+			game.fireAt(20, 35);
+			assertEquals(money + 20 * 10, Audio.getCurrent()); // 5 goods from each of its 2 producers
+			assertEquals(0, queue.getStock());
+			assertFalse(queue.isDone());
+			game.frames(1);
+		}
 
 		// object 2 (kind 0) one cycle short of achievement 23's goal (12 cycles of 100)
 		Event item = Scene.world.getEvent(2);
