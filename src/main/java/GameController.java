@@ -2005,7 +2005,9 @@ public final class GameController
         }
         updateWideScreen();
         world.relayout();
+        CameraScroller.setMap(world.getMap());
         GameOverlay.layoutDialog(true);
+        GameOverlay.refreshHud();
         if(!DeviceFeatures.isDone())
             DeviceFeatures.onEnter(DeviceFeatures.getStep());
         if(currentScreen == 26)

@@ -163,7 +163,7 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas implements
 			Canvas canvas = Screen.getCanvas();
 			canvas.setGraphics(g);
 			gc.render(canvas);
-			int bar = Screen.getBottomMargin();
+			int bar = Screen.getBottomMargin() / 2;
 			int y = Screen.height - bar;
 			g.setClip(0, 0, Screen.width, Screen.height);
 			g.setColor(0xE0E0E0);

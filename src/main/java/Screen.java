@@ -40,9 +40,9 @@ public final class Screen {
 		return softkeys[0];
 	}
 
-	/** Height of the soft-key bar at the bottom of the screen. */
+	/** The bottom margin: the soft-key bar (MainCanvas) in its lower half, the debug cheats' message line above it. */
 	public static int getBottomMargin() {
-		return DCmDollars.getSmallFont().getHeight() + 4;
+		return (DCmDollars.getSmallFont().getHeight() + 4) * 2;
 	}
 
 	public static Canvas getCanvas() {

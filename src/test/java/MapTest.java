@@ -60,6 +60,33 @@ public class MapTest {
 		assertEquals(cellX - 1, view.cellX(x, 12));
 	}
 
+	/** A new screen size, as MainCanvas.sizeChanged passes it on. */
+	private static void resize(Game game, int width, int height) {
+		Screen.width = width;
+		Screen.height = height;
+		GameController.restartGame();
+		game.frames(2);
+	}
+
+	@Test
+	public void aSizeChangeKeepsTheHudsValues() {
+		Game game = Game.tutorialDone();
+		Audio.addPoints(20);
+		game.frames(1);
+		String hud = game.drawn();
+		resize(game, 320, 240);
+		assertEquals(hud, game.drawn());
+	}
+
+	@Test
+	public void aSmallerSizeLeavesTheCursorOnScreen() {
+		Game game = Game.tutorialDone();
+		while (CameraScroller.getDrawY() < 290)
+			game.press(56);
+		resize(game, 320, 240);
+		assertTrue(CameraScroller.getDrawY() < 240 - Screen.getBottomMargin());
+	}
+
 	@Test
 	public void moneyAddedShowsInTheHud() {
 		Game game = Game.tutorialDone();
