@@ -249,7 +249,7 @@ public final class Effects {
 			break;
 		case 13:
 			if (fire && boardView.getSelection() == null) {
-				if (e != null && e.isActive() && e.getType() != 5)
+				if (e != null && e.isActive() && e.visible && e.getType() != 5)
 					boardView.setSelection(e);
 				else
 					pending = 5;

@@ -144,6 +144,19 @@ public class MapStateTest {
 	}
 
 	@Test
+	public void moveModeLeavesAHiddenSignMarkerAndItsQuestion() {
+		Game game = Game.tutorialDone();
+		game.menuEntry(1);
+		game.command(47);
+		game.fireAt(9, 42);
+		assertNull(Effects.getBoardView().getSelection());
+		assertEquals(0, Effects.getState());
+		game.press(53);
+		assertEquals(10, Effects.getState());
+		assertTrue(game.drawn().contains("T225 T226"));
+	}
+
+	@Test
 	public void aFinishedQueueSellsItsStockAndCyclesCountTowardScoreGoals() {
 		Game game = Game.tutorialDone();
 		Event queue = Scene.world.getEvent(10);

@@ -40,6 +40,9 @@ public class ShopTest {
 		game.command(20);
 		assertEquals(2, GameController.getMode());
 		assertEquals(2, Effects.getState());
+		Viewport view = Scene.world.getMap(); // held on the cursor's cell
+		assertEquals(view.cellX(CameraScroller.getDrawX(), 12), Effects.getBoardView().getSelection().getCellX());
+		assertEquals(view.cellY(CameraScroller.getDrawY(), 12), Effects.getBoardView().getSelection().getCellY());
 		int money = Audio.getCurrent();
 		Event unit = moveHeldTo(game, 44, 29);
 		game.press(53);
