@@ -844,9 +844,10 @@ public final class GameController
         case 35: // '#'
             CameraScroller.enabled = true;
             hudHidden = false;
-            // The reward bubble shows again while a reward is pending.
-            if(DeviceFeatures.isDone())
-                GameOverlay.setOverlayEnabled(AchievementManager.isOverlayEnabled());
+            // hudHidden was cleared just above, so the overlay is turned off whenever the tutorial
+            // is done and the overlay setting is on.
+            if(DeviceFeatures.isDone() && !hudHidden && AchievementManager.isOverlayEnabled())
+                GameOverlay.setOverlayEnabled(false);
             break;
 
         case 34: // '"'
@@ -1795,7 +1796,7 @@ public final class GameController
     {
         if(!flag)
         {
-            if(DeviceFeatures.isDone() && !hudHidden)
+            if(DeviceFeatures.isDone())
                 GameOverlay.drawDialog(canvas);
             if(GameOverlay.hasNotification())
                 GameOverlay.drawStars(canvas.getGraphics());
@@ -1898,10 +1899,6 @@ public final class GameController
                     if(action == 9)
                     {
                         nextScreen = 16;
-                    } else
-                    if(action == 34 || action == 35)
-                    {
-                        handleKeyCommand(action);
                     } else
                     if(action == 44)
                     {

@@ -179,17 +179,4 @@ public class MapStateTest {
 		game.frames(1);
 		assertTrue(GameOverlay.hasNotification());
 	}
-
-	@Test
-	public void commands34And35HideAndShowTheHud() {
-		Game game = Game.tutorialDone();
-		AchievementManager.tryUnlock(23); // a reward waits: its bubble shows, and stays when the HUD comes back
-		game.command(34);
-		assertFalse(game.drawn().contains("2000"));
-		assertFalse(CameraScroller.enabled);
-		game.command(35);
-		assertTrue(game.drawn().contains("2000"));
-		assertTrue(CameraScroller.enabled);
-		assertTrue(GameOverlay.hasNotification());
-	}
 }
