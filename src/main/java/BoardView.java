@@ -354,14 +354,9 @@ public class BoardView {
          setSelection(selection = Event.create((byte) 5));
          Event.link(sel, selection);
          Viewport viewport = this.viewport;
-         // -1 means no pending cell, so the unit is centred and snapped, then held under the cursor;
-         // otherwise it goes to the stored cell, and the cell is used only once.
+         // -1 means no pending cell, so the unit is held under the cursor; otherwise it goes to the
+         // stored cell, and the cell is used only once.
          if (pendingX == -1) {
-            float posx = viewport.toViewX((Screen.getWidth() >> 1) - (selection.getWidth() * tileWidth >> 1));
-            float posy = viewport.toViewY((Screen.getHeight() >> 1) - (selection.getHeight() * tileHeight >> 1));
-            posx -= (float)((int)posx % this.cellStepX);
-            posy -= (float)((int)posy % this.cellStepY);
-            selection.setPosition(posx, posy);
             centerOn(viewport);
          } else {
             selection.setPosition(pendingX * tileWidth, pendingY * tileHeight);
