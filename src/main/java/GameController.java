@@ -404,7 +404,7 @@ public final class GameController
         {
             // Sort the items by their y position
             ItemList list = world.getItems();
-            // Adjacent-swap sort on y. After a swap the index steps back two (clamped to 0) and
+            // Adjacent-swap sort on y. After a swap the index steps back two (clamped to -1) and
             // the loop's increment brings it to the previous pair, so a moved item keeps sinking
             // until it is in order. Example with y values 5, 3, 1: swap to 3, 5, 1; move on to 5,
             // 1, swap to 3, 1, 5; step back and swap to 1, 3, 5. Items with equal y keep their
@@ -418,8 +418,8 @@ public final class GameController
                     list.items[i1] = bld2;
                     list.items[i1 + 1] = bld;
                     i1 -= 2;
-                    if(i1 < 0)
-                        i1 = 0;
+                    if(i1 < -1)
+                        i1 = -1;
                 }
             }
 

@@ -24,6 +24,23 @@ public class MapTest {
 	}
 
 	@Test
+	public void loadingSortsTheObjectsByTheirY() {
+		Game.fresh();
+		GameController.resetAll();
+		GameController gc = new GameController(new Music());
+		gc.initLoadProgress();
+		while (!GameController.isGameStarted())
+			gc.runLoadStep(false); // drawing sorts them too, so none is drawn here
+		ItemList list = Scene.world.getItems();
+		float y = 0;
+		for (int i = 0; i < list.count; i++)
+			if (list.items[i].layer != -1) { // the tutorial's hint is made after the sort
+				assertTrue(y <= list.items[i].getY());
+				y = list.items[i].getY();
+			}
+	}
+
+	@Test
 	public void keysMoveTheCursorACellAndScrollTheMapAtTheEdge() {
 		Game game = Game.tutorialDone();
 		Viewport view = Scene.world.getMap();
