@@ -81,11 +81,11 @@ public final class ActionController
 		{
 			return;
 		}
-		// Phase 3 objects open their timer dialog without becoming the selection, so pendingState
-		// is set but selected is left as it is.
+		// Phase 3 objects open their timer dialog and become the selection at once.
 		if ((target != null) && target.isActive() && target.getPhase() == 3) 
 		{
 			performAction(target);
+			setSelected(target);
 			pendingState = -1;
 			cancelPending = false;
 			GameMode.actionActive = true;
@@ -208,7 +208,7 @@ public final class ActionController
 		if (GameMode.actionActive) 
 		{
 			// Assumes selected is non-null whenever actionActive is set; handleTouch sets both
-			// together for non-phase-3 objects.
+			// together.
 			selection = selected;
 			if (selection.isReady()) 
 			{

@@ -165,8 +165,8 @@ public final class FlagStore
 		
 		// read the flag list
 		for ( int i = 0; i < flags.length; i++ )
-			if ((flags[i] = ds.readByte()) == 1 && host.findObject(i + 40) != null)
-				showSign( lastIndex );
+			if ((flags[i] = ds.readByte()) == 1 && host.findObject(i + 64) != null)
+				showSign( i + 40 );
 		
 		return ds;
 	}

@@ -114,9 +114,9 @@ public final class SignController
 			flags[i]=(byte)is.readInt();
 			if(flags[i] == 1)
 			{
-				if(host.getObject(i+40) != null)
+				if(host.getObject(i+64) != null)
 				{
-					showSign(pendingId);
+					showSign(i+40);
 				}					
 			}
 		}
