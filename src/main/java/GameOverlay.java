@@ -2188,7 +2188,8 @@ public final class GameOverlay
             for (int col = 0; col < tilesX; col++, colX += tileW)
             {
                 // On the last column or row, extra clips hold the tile inside the middle area.
-                // Each row's clips are popped once after the inner loop.
+                // The last row's clip is popped after each tile, the last column's once after the
+                // inner loop.
                 if (col == tilesX - 1)
                 {
                     GraphicsClip.pushHorizontal(canvas, x + leftIn, midW);
@@ -2200,6 +2201,10 @@ public final class GameOverlay
                 GraphicsClip.push(canvas, colX, rowY, tileW, tileH);
                 sprite.drawAt(colX - collX, rowY - collY);
                 GraphicsClip.pop(canvas);
+                if (row == tilesY - 1)
+                {
+                    GraphicsClip.pop(canvas);
+                }
             }
             GraphicsClip.pop(canvas);
         }

@@ -1904,6 +1904,8 @@ public final class GameUi {
         ProjectorFactory.clip(canvas, cx, cy, stepW, stepH);
         image.paint(cx - sliceLeftV, cy - sliceTopV);
         ProjectorFactory.restore(canvas);
+        if (row == repY - 1)
+          ProjectorFactory.restore(canvas);
         col++;
         cx += stepW;
       }

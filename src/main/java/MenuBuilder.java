@@ -2216,6 +2216,9 @@ public final class MenuBuilder {
                 Clip.a(canvas, tileX, tileY, tileWidth, tileHeight);
                 image.a(tileX - sliceX, tileY - sliceY);
                 Clip.b(canvas);
+                if (row == rows - 1) {
+                    Clip.b(canvas);
+                }
                 tileX += tileWidth;
             }
 

@@ -105,6 +105,13 @@ public class MapTest {
 	}
 
 	@Test
+	public void aWideScreenDrawsTheMapAndItsHud() {
+		Game game = Game.tutorialDone();
+		resize(game, 480, 272);
+		assertTrue(game.drawn().contains("2000"));
+	}
+
+	@Test
 	public void moneyAddedShowsInTheHud() {
 		Game game = Game.tutorialDone();
 		Audio.addMoney(500);
