@@ -112,10 +112,10 @@ public final class TextWidget extends Widget {
 						// Breaking line at the last space
 						posChar = posSpace - 1;
 					} else {
-						// No space: break after the last '.' or '/'
-						posChar--;
+						// No space: break after the last '.' or '/' that fits; a line takes at least one character
+						posChar = Math.max(posChar - 1, eol + 1);
 						boolean foundChar = false;
-						for (int i = posChar; i > eol && !foundChar; i--) {
+						for (int i = posChar - 1; i > eol && !foundChar; i--) {
 							char tempChar = currentString.charAt(i);
 							int charNum = breakChars.length;							
 							while (--charNum >= 0 && !foundChar)
