@@ -563,6 +563,7 @@ public final class GameUi {
     ImageFactory.release(65843);
     ImageFactory.release(65814);
     ImageFactory.release(65666);
+    ImageFactory.release(65773);
     loadingText = null;
     loadingBar = null;
     loadingFrame = null;
@@ -580,7 +581,8 @@ public final class GameUi {
       loadingSpinner.update(delta);
     if (loadingBar != null)
       loadingBar.update(delta);
-    loadingLabel.update(delta);
+    if (loadingLabel != null)
+      loadingLabel.update(delta);
   }
 
   public static void paintLoadingScreen(Graphics graphics) {
