@@ -1413,9 +1413,7 @@ public final class MenuBuilder {
                 } else if (hours > 0) {
                     timeAmount2 = hours;
                     timeAmountUnit2 = 1;
-                }
-
-                if (minutes > 0) {
+                } else {
                     timeAmount2 = minutes;
                     timeAmountUnit2 = 2;
                 }
@@ -1492,9 +1490,7 @@ public final class MenuBuilder {
         } else if (hours > 0) {
             timeAmount = hours;
             timeAmountUnit = 1;
-        }
-
-        if (minutes > 0) {
+        } else {
             timeAmount = minutes;
             timeAmountUnit = 2;
         }
