@@ -396,7 +396,7 @@ public final class MenuBuilder {
                 (firstButton = new Sprite(ResourceHandles.acquire(131121, true))).a(x, 0);
                 firstButton.a(ResourceHandles.acquire(131286, true));
                 Cursor firstCursor;
-                (firstCursor = new Cursor()).f(2);
+                (sliderIcon = firstCursor = new Cursor()).f(2);
                 firstCursor.g(3);
                 firstCursor.a(firstButton.b_5 + firstButton.e() / 2, firstButton.c + ((Widget) firstButton).d / 2);
                 int y = ((Widget) firstButton).d + rowGap;
@@ -2089,6 +2089,7 @@ public final class MenuBuilder {
         } else {
             index = slot;
         }
+        sliceUsed[index] = 1;
 
         sliceXs[index] = (short) sliceX;
         sliceYs[index] = (short) sliceY;
