@@ -118,6 +118,7 @@ public final class TextLayout {
         if (this.spacing != spacing)
         {
             this.spacing = spacing;
+            refresh();
         }
     }
 }
