@@ -643,7 +643,7 @@ public final class GameOverlay
             {
                 // On wide screens the title is drawn at half scale, so only half its height
                 // counts.
-                contentHeight += titleFrameInfo.height / 2;
+                contentHeight += titleFrameInfo.height / 2 + 6;
             }
             if (!GameController.isWideScreen())
             {
@@ -1001,7 +1001,7 @@ public final class GameOverlay
         dialogHeight = 0;
         if (dialogTitle != null)
         {
-            Font font = DCmDollars.getDefaultFont();
+            Font font = DCmDollars.getTitleFont();
             dialogHeight = (dialogHeight += 6) + font.getHeight();
         }
         dialogHeight += 6;

@@ -548,7 +548,7 @@ public final class GameUi {
       int current = textBlockHeight;
       FrameRect frame = loadingFrame;
       Object unused2 = null;
-      textBlockHeight = current + frame.height / 2;
+      textBlockHeight = current + frame.height / 2 + 4;
     }
     if (!InputState.isCompact()) {
       textBlockHeight += loadingLabel.getHeight() + 12;
