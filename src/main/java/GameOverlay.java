@@ -660,13 +660,14 @@ public final class GameOverlay
     }
 
     /**
-     * Unloads only the title and digit sprites. Clearing the fields makes computeSize load
+     * Unloads the title, digit and message sprites. Clearing the fields makes computeSize load
      * everything again from its first step.
      */
     public static void reset()
     {
         ResourceHandles.release(327872);
         ResourceHandles.release(327739);
+        ResourceHandles.release(327835);
         captionText = null;
         titleLabel = null;
         titleFrameInfo = null;
