@@ -26,6 +26,18 @@ public class AchievementTest {
 	}
 
 	@Test
+	public void aUnitWithoutAnAchievementOfItsOwnAdvancesNoOther() {
+		Game game = Game.tutorialDone();
+		Audio.addPoints(250);
+		game.frames(30);
+		game.press(53);
+		// Unit 19 counts only toward achievement 9, which has no card: achievement 2 (name T51) is not reached.
+		place(game, 19, 0);
+		assertFalse(GameOverlay.hasNotification());
+		assertTrue(cards(game).contains("T206 T51 T207 35000 T208 0/1"));
+	}
+
+	@Test
 	public void claimingAReachedRewardAddsItOnce() {
 		Game game = Game.tutorialDone();
 		// Unit 17 reaches achievement 2 (name T51, reward 35000).
@@ -73,14 +85,14 @@ public class AchievementTest {
 		assertEquals(cards, cards(game));
 	}
 
-	/** Buys the unit that heads its shop column and places it, moved the given number of cells right of the centre. */
+	/** Buys the unit and places it, moved the given number of cells right of the centre. */
 	private static void place(Game game, int unit, int right) {
 		game.command(44);
 		game.press(53);
 		game.frames(30);
-		// The shop opens on the column last shown.
-		while (InputController.computeItemIndex() != unit)
-			game.press(54);
+		// The shop opens on the column last shown; a column (unit type) is walked down from its head.
+		for (int at; (at = InputController.computeItemIndex()) != unit; )
+			game.press(UnitRegistry.getUnit(at).getType() == UnitRegistry.getUnit(unit).getType() ? 56 : 54);
 		game.command(20);
 		for (int i = 0; i < right; i++)
 			game.press(54);
