@@ -365,6 +365,10 @@ public final class UpgradeManager {
                   ++queued;
             }
 
+            if (cursor >= queued) {
+                  cursor = Math.max(0, queued - 1);
+            }
+
             int centerX = Viewport.getWidth() / 2;
             int centerY = Viewport.getHeight() / 2;
             Gui.setupSliders(centerX, centerY, UpgradeItem.panelWidth, cursor, queued - 1, false);
@@ -472,7 +476,7 @@ public final class UpgradeManager {
                               contentHeight = contentHeight + 8 + cursorHeight;
                               pointer = new TextLayout(reward, 1);
                               pointer.setRenderer(Gui.getSharedSoftKey());
-                              pointerY = listY + textHeight + 8;
+                              pointerY = listY + Math.max(header.getHeight(), textHeight) + 8;
                               pointerX = screenWidth / 2 - cursorWidth / 2;
                               pointer.setSpacing(3);
                               pointer.defaultWidth = pointerX + cursorWidth / 2;
@@ -790,6 +794,11 @@ public final class UpgradeManager {
       }
 
       public static final boolean tryUnlock(int id) {
+            // ids without a table row (9, 14 and 15) have index 0 like the first row
+            if (idToIndex[id] == 0 && id != itemTable[0][0]) {
+                  return false;
+            }
+
             if (!isMaxed(id) && isAvailable(id)) {
                   int index = idToIndex[id];
                   progress[index]++;
