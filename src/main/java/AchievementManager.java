@@ -590,7 +590,7 @@ public final class AchievementManager {
                    
                    popup = new CoordinateMapper(selected.reward, 1);
                    popup.setSource(GameOverlay.getTextFont());
-                   int gap = bodyTop + bodyHeight + 6;
+                   int gap = bodyTop + Math.max(headerImage.getHeight(), bodyHeight) + 6;
                    popupY = gap;
                    // Centres the cursor sprite horizontally.
                    popupX = topBarHeight / 2 - cursorW / 2;
