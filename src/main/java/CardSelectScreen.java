@@ -983,8 +983,10 @@ public final class CardSelectScreen {
         }
         for (int idx = 0; idx < badges2.length; idx++) {
             piece = PieceRegistry.getPiece(idx + 17);
-            badges2[idx] = new TextLayout(piece.getLabel(), 1);
-            badges2[idx].setSpacing(17);
+            if (piece.getCost() <= Rules.getLimit()) {
+                badges2[idx] = new TextLayout(piece.getLabel(), 1);
+                badges2[idx].setSpacing(17);
+            }
         }
         for (int idx = 0; idx < badges4.length; idx++) {
             piece = PieceRegistry.getPiece(idx + 34);

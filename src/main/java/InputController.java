@@ -939,9 +939,11 @@ public final class InputController {
         }
         for (int i = 0; i < secondIcons.length; i++) {
             item = UnitRegistry.getUnit(i + 17);
-            spriteId = item.getCost();
-            secondIcons[i] = new CoordinateMapper(spriteId, 1);
-            secondIcons[i].setParam(17);
+            if (item.getRequiredLevel() <= Audio.getLevel()) {
+                spriteId = item.getCost();
+                secondIcons[i] = new CoordinateMapper(spriteId, 1);
+                secondIcons[i].setParam(17);
+            }
         }
         for (int i = 0; i < fourthIcons.length; i++) {
             item = UnitRegistry.getUnit(i + 34);

@@ -1159,12 +1159,12 @@ public final class TabbedMenu {
                 itemIcons0[idx].setExtra(20);
             }
         }
-        // Tab 1 gets a helper for every item. The other tabs leave locked entries null, which
-        // paint checks.
+        // Every tab leaves locked entries null, which paint checks.
         for (int idx = 0; idx < itemIcons1.length; idx++) {
-            item = AttributeFactory.getItem(idx + 17);
-            itemIcons1[idx] = new ProjectionHelper(item.getDescription(), 1);
-            itemIcons1[idx].setExtra(20);
+            if ((item = AttributeFactory.getItem(idx + 17)).getRequiredLevel() <= Player.getLevel()) {
+                itemIcons1[idx] = new ProjectionHelper(item.getDescription(), 1);
+                itemIcons1[idx].setExtra(20);
+            }
         }
 
         for (int idx = 0; idx < itemIcons3.length; idx++) {
