@@ -846,7 +846,10 @@ public final class CardSelectScreen {
             helpIcon.dispose();
             helpIcon = null;
         }
-        starRating = null;
+        if (starRating != null) {
+            starRating.dispose();
+            starRating = null;
+        }
         layoutDone = false;
         iconsDrawn = false;
         namesLoaded = false;

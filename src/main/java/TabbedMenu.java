@@ -1005,7 +1005,10 @@ public final class TabbedMenu {
             bonusIcon = null;
         }
 
-        starBar = null;
+        if (starBar != null) {
+            starBar.release();
+            starBar = null;
+        }
 
         // Reset all guard/state flags
         layoutDone = false;
