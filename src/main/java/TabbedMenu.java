@@ -1012,6 +1012,7 @@ public final class TabbedMenu {
 
         // Reset all guard/state flags
         layoutDone = false;
+        maxIconWidth = 0;
         soundPlayed = false;
         namesLoaded = false;
         hintsBuilt = false;
