@@ -811,7 +811,8 @@ public final class TabbedMenu {
 
             boolean moved = false;
 
-            // Wrap the selected item index into the tab's item range
+            // Wrap the selected item index into the tab's item range (the counts of updateSelection)
+            itemCount = new int[] {17, 10, 7, 3}[selectedTab];
             if (selectedIndices[selectedTab] < 0) {
                 moved = true;
                 selectedIndices[selectedTab] = itemCount - 1;
@@ -827,8 +828,7 @@ public final class TabbedMenu {
                 selectedTab = 3;
             }
 
-            // This refresh uses the old itemCount; updateSelection below sets the tab's count and
-            // refreshes the cursor again.
+            // updateSelection below sets the same count and refreshes the cursor again.
             if (moved) {
                 refreshCursor();
             }
