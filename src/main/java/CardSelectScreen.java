@@ -1339,7 +1339,7 @@ public final class CardSelectScreen {
                 int badgeY = badgeBaseY
                         - buttonSprite.getHeight() / 2;
                 badge.measure(centerX3,
-                        badgeY - badge.renderer.getWidth() / 2);
+                        badgeY - badge.renderer.getHeight() / 2);
             }
             BitmapFont buyFont = DCmDollars.getBodyFont();
             int buyWidth = buyFont.stringWidth(buyLabel) + 8;
