@@ -20,7 +20,7 @@ public final class CursorController
 		viewY+=4;
 
 		CursorController.map=map;
-		initialized=false;
+		initialized=true;
 	}
 
 	public static int getCursorX ()
@@ -317,7 +317,7 @@ public final class CursorController
 
 	}
 	private static Image cursorImage;         
-	private static boolean initialized=true,dirty,overTarget;
+	private static boolean initialized,dirty,overTarget;
 	private static int viewX,viewY,cursorX,cursorY,heldKey=-1;
 	private static boolean holding,initialDelay=true;
 	private static TileMap map;
