@@ -58,8 +58,6 @@ public final class GameInput {
 		int cellX = vp.cellX(x, cellWidth);
 		int cellY = vp.cellY(y, cellHeight);
 
-		Object unused = null;
-
 		Event ev;
 		// In autoplay a tapped kind-6 event with a code from 64 to 87 is handled here and never
 		// reaches the normal path, even when nothing starts.
@@ -146,13 +144,10 @@ public final class GameInput {
 				Effects.busy = true;
 				CameraScroller.enabled = false;
 
-				Event event = activated;
-				GameInput self = this;
-
 				// activate may change the phase, so this is checked again after the call before
 				// the event is selected.
 				if (Effects.getState() == 0 || Effects.getState() == 5) {
-					self.setSelected(event);
+					setSelected(activated);
 				}
 
 				lastMode = -1;
@@ -172,12 +167,9 @@ public final class GameInput {
 		if (sel == null || sel.getType() == 5)
 			return;
 
-		Event current = selected;
-
 		// For a kind-5 selection, component 125 drops by its base each time while above 50. A
 		// negative result is clamped to 0, for example value 51 with base 52.
 		if (sel != null && sel.getKind() == 5) {
-			sel = current;
 			if(sel.isEnabled() && !sel.isDone()) {
 
 				GameEntry f = null;
@@ -201,12 +193,9 @@ public final class GameInput {
 	}
 
 	public final int poll(int ticks) {
-		Object unused = null;
-
 		if (selected != null) {
 			Event current = selected;
 
-			GameInput self = this;
 			// Every enabled, unfinished event that Grid.pollEvent returns after placing gets the
 			// same shared pathBuffer instance.
 			if (current != null && current.getLinkCount() > 0) {
@@ -214,7 +203,7 @@ public final class GameInput {
 				Event next;
 				while ((next = Grid.pollEvent(1)) != null) {
 					if (next.isEnabled() && !next.isDone()) {
-						next.addComponent(self.pathBuffer);
+						next.addComponent(pathBuffer);
 					}
 				}
 			}
@@ -248,9 +237,8 @@ public final class GameInput {
 					}
 				} else if (pendingRelease) {
 					pendingRelease = false;
-					GameInput self = this;
 					lastMode = -1;
-					self.reset();
+					reset();
 					CameraScroller.enabled = true;
 					GameController.requestRepaint();
 				}
@@ -292,19 +280,17 @@ public final class GameInput {
 				GameOverlay.setToolbarVisible(false);
 				GameOverlay.setPanelVisible(false);
 			}
-			String label = name;
 			GameController.ignoreNextFire = true;
 			textId = event.getSoundId();
 			Effects.setState(-100);
 			// Remaining is total minus progress, for example total 10 and progress 4 gives 6.
 			int remaining = event.getTotal() - event.getProgress();
-			GameOverlay.showProgressDialog(label, remaining, event.getTotal(), textId);
+			GameOverlay.showProgressDialog(name, remaining, event.getTotal(), textId);
 			Screen.clearSoftkeys();
 			Screen.setSoftkey(2, 1);
 			Screen.setSoftkey(7, 3);
 
 		} else if (event.isDone()) {
-			String label = name;
 			textId = event.getType() == 2 ? 200 : 199;
 
 			if (DeviceFeatures.isDone()) {
@@ -313,7 +299,7 @@ public final class GameInput {
 			}
 
 			Effects.setState(-105);
-			GameOverlay.showLabeledDialog(label, TextStore.getText(textId), event.getTimer());
+			GameOverlay.showLabeledDialog(name, TextStore.getText(textId), event.getTimer());
 			GameController.requestRepaint();
 
 		} else {
