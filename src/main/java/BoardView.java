@@ -25,7 +25,6 @@ public class BoardView {
    }
 
    public final void centerOn(Viewport view) {
-      Object unused = null;
       Event selected;
       if ((selected = this.selection) == null) {
          return;
@@ -48,12 +47,12 @@ public class BoardView {
          float posY = view.toViewY(y);
          // Shifts left by half the extra footprint beyond one tile, so the pointer sits over the
          // unit's middle tile; e.g. width 3 at tile 12 gives (36-12)>>1 = 12.
-         posX -= (float)(width * selected.getWidth() - width >> 1);
-         posY -= (float)(height * selected.getHeight() - height >> 1);
+         posX -= (width * selected.getWidth() - width >> 1);
+         posY -= (height * selected.getHeight() - height >> 1);
          // Snaps down to the cell step so the unit always lands on a grid line; casting to int
          // first drops the fraction before the remainder.
-         posX -= (float)((int)posX % this.cellStepX);
-         posY -= (float)((int)posY % this.cellStepY);
+         posX -= (int)posX % this.cellStepX;
+         posY -= (int)posY % this.cellStepY;
          selected.setPosition(posX, posY);
       }
    }
@@ -61,7 +60,6 @@ public class BoardView {
    // Advances the held unit. Returns 1 when it was placed, 2 when placing was cancelled,
    // 4 when its cost can't be paid and 0 otherwise.
    public int advanceTurn(int delta) {
-      Object unused = null;
       int result = 0;
       Event selected;
       if ((selected = this.selection) == null) {
@@ -144,7 +142,7 @@ public class BoardView {
 
                      // Width and height are the two arguments the chosen message is formatted
                      // with.
-                     String[] args = new String[]{(new StringBuffer()).append("").append(held.getWidth()).toString(), (new StringBuffer()).append("").append(held.getHeight()).toString()};
+                     String[] args = new String[]{"" + held.getWidth(), "" + held.getHeight()};
                      message = GameOverlay.formatString(GameOverlay.getString(messageId), args);
                   }
 
@@ -186,7 +184,7 @@ public class BoardView {
                   Audio.addPoints(selected.getValue());
                   // The selection is cleared before the unit is handed to the game, so the placed
                   // unit loses its held image and is no longer moved.
-                  this.setSelection((Event)null);
+                  this.setSelection(null);
                   this.game.addUnit(selected);
                   DeviceFeatures.onHit(selected);
                   AchievementManager.onEvent(selected);
@@ -203,7 +201,6 @@ public class BoardView {
    }
 
    public final void render(Canvas canvas) {
-      Object unused = null;
       Event selected;
       if ((selected = this.selection) == null) {
          return;
@@ -295,7 +292,6 @@ public class BoardView {
 	}
 
 	public final void clampScrollTo(int x, int y) {
-      Object unused = null;
       Event selected;
       if ((selected = this.selection) == null) {
          return;
@@ -311,10 +307,10 @@ public class BoardView {
          y = Math.min(Math.max(y, marginY), screenHeight - marginY);
          float posX = view.toViewX(x);
          float posY = view.toViewY(y);
-         posX -= (float)(width * selected.getWidth() - width >> 1);
-         posY -= (float)(height * selected.getHeight() - height >> 1);
-         posX -= (float)((int)posX % this.cellStepX);
-         posY -= (float)((int)posY % this.cellStepY);
+         posX -= (width * selected.getWidth() - width >> 1);
+         posY -= (height * selected.getHeight() - height >> 1);
+         posX -= (int)posX % this.cellStepX;
+         posY -= (int)posY % this.cellStepY;
          selected.setPosition(posX, posY);
       }
    }
@@ -331,10 +327,9 @@ public class BoardView {
             if (keyCode == 0 && modifiers == 53) {
                repaintNeeded = true;
             } else if (keyCode == 0) {
-               keyChar = CameraScroller.getDrawX();
+               int drawX = CameraScroller.getDrawX();
                int drawY = CameraScroller.getDrawY();
-               int drawX = keyChar;
-               this.clampScrollTo(keyChar, drawY);
+               this.clampScrollTo(drawX, drawY);
             }
 
          } else {
