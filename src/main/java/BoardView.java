@@ -11,7 +11,7 @@ public class BoardView {
    private int tileWidth;
    private int tileHeight;
    private GameEntry cursorImage;
-   public static boolean repaintNeeded = false;
+   public static boolean confirmPending = false;
 
    public BoardView(ActionEvent game) {
       this.game = game;
@@ -79,9 +79,9 @@ public class BoardView {
          }
 
          selected.advance(delta);
-         // Nothing happens until a confirm (repaintNeeded) or an exit request arrives; the menu
+         // Nothing happens until a confirm (confirmPending) or an exit request arrives; the menu
          // request alone cancels placing.
-         if (!repaintNeeded && !GameOverlay.exitRequested) {
+         if (!confirmPending && !GameOverlay.exitRequested) {
             if (GameOverlay.menuRequested) {
                GameOverlay.menuRequested = false;
                this.clearSelection();
@@ -93,7 +93,7 @@ public class BoardView {
             // Both flags are cleared before checking, so one confirm is handled once even when
             // placing fails.
             GameOverlay.exitRequested = false;
-            repaintNeeded = false;
+            confirmPending = false;
             if (!this.isPlacementFree()) {
                if (DeviceFeatures.isDone()) {
                   Event held = this.selection;
@@ -320,12 +320,12 @@ public class BoardView {
     * 53, confirms, and any other key code 0 moves the unit to the pointer.
     */
    public final void onKey(int keyChar, int keyCode, int modifiers) {
-      if (repaintNeeded || this.selection == null) {
+      if (confirmPending || this.selection == null) {
          return;
       } else {
          if (keyChar != 22) {
             if (keyCode == 0 && modifiers == 53) {
-               repaintNeeded = true;
+               confirmPending = true;
             } else if (keyCode == 0) {
                int drawX = CameraScroller.getDrawX();
                int drawY = CameraScroller.getDrawY();
@@ -333,7 +333,7 @@ public class BoardView {
             }
 
          } else {
-            repaintNeeded = true;
+            confirmPending = true;
          }
       }
    }

@@ -95,9 +95,9 @@ public final class Effects {
 		}
 		if (state == 13) {
 			Event held = boardView.getSelection();
-			if (held == null || !BoardView.repaintNeeded)
+			if (held == null || !BoardView.confirmPending)
 				return 0;
-			BoardView.repaintNeeded = false;
+			BoardView.confirmPending = false;
 			if (!boardView.isPlacementFree())
 				return 0;
 			Grid.place(held, true);
