@@ -7,7 +7,7 @@ public final class SignManager {
 	 * Unlock costs indexed by level, one for each of the 24 signs; level must stay below 24 or the
 	 * lookup fails.
 	 */
-	private static final int[] STEP_VALUES = {
+	private static final int[] SIGN_PRICES = {
 		4000000, 6000000, 7000000, 9000000, 30000000, 36000000, 42000000, 48000000, 60000000, 72000000, 
 		84000000, 96000000, 180000000, 195000000, 210000000, 228000000, 300000000, 360000000, 420000000, 480000000, 
 		540000000, 1600000000, 2000000000, 2100000000
@@ -46,7 +46,7 @@ public final class SignManager {
 		// confirmRequested is left as it was.
 		if (GameOverlay.exitRequested) {
 			GameOverlay.exitRequested = false;
-			if (!Audio.canAfford(STEP_VALUES[level])) {
+			if (!Audio.canAfford(SIGN_PRICES[level])) {
 				return 2;
 			}
 			level++;
@@ -58,17 +58,16 @@ public final class SignManager {
 		return 1;
 	}
 
-	private void showSign(int extra) {
+	private void showSign(int signId) {
 		Event sign = null;
-		int index = 0;
-		int remaining;
+		int eventId;
 		// Sign ids are turned into world event ids by adding 24, so sign 40 is event 64.
-		if ((remaining = extra + 24) != -1) {
-			if ((sign = world.getEvent(remaining)) != null) {
+		if ((eventId = signId + 24) != -1) {
+			if ((sign = world.getEvent(eventId)) != null) {
 				sign.setVisible(true);
 				sign.refresh();
 			} else {
-				System.out.println(new StringBuffer().append("didn't find sign ").append(remaining).toString());
+				System.out.println(new StringBuffer().append("didn't find sign ").append(eventId).toString());
 			}
 			refreshSigns();
 		}
@@ -88,7 +87,7 @@ public final class SignManager {
 
 	public final void setPendingSign(int signId) {
 		pendingSign = signId;
-		int cost = STEP_VALUES[level];
+		int cost = SIGN_PRICES[level];
 		GameOverlay.showDefaultDialog(cost);
 	}
 
