@@ -1,7 +1,6 @@
 import java.io.EOFException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class GameController
 {
@@ -65,9 +64,6 @@ public final class GameController
 
     static
     {
-        int slots[] = {
-            -1, -1, -1, -1, -1, -1, -1, -1
-        };
         wideScreen = false;
         loadStep = -1;
         hudHidden = false;
@@ -885,7 +881,6 @@ public final class GameController
             case 4: // '\004'
                 if(item.getParentId() == -1)
                     oldCash += item.getValue();
-                if(item.getStock() != -1);
                 break;
 
             case 3: // '\003'
@@ -2080,18 +2075,17 @@ public final class GameController
         dialog.setup(1, 4, 0);
         dialog.setAlign(2);
         dialog.scrollable = false;
-        dialog.setTitle(TextStore.getText(36), (Image)null, 3);
-        dialog.setItem(0, 1, TextStore.getText(170), (Sprite)null, 0);
-        dialog.setItem(1, 1, TextStore.getText(171), (Sprite)null, 0);
-        dialog.setItem(2, 1, TextStore.getText(172), (Sprite)null, 0);
-        dialog.setItem(3, 1, TextStore.getText(173), (Sprite)null, 0);
+        dialog.setTitle(TextStore.getText(36), null, 3);
+        dialog.setItem(0, 1, TextStore.getText(170), null, 0);
+        dialog.setItem(1, 1, TextStore.getText(171), null, 0);
+        dialog.setItem(2, 1, TextStore.getText(172), null, 0);
+        dialog.setItem(3, 1, TextStore.getText(173), null, 0);
         int y1 = 0;
-        int sh;
         // The menu dialog takes 29/30 of the width and 9/10 of the height above the softkey bar,
         // less the margins, and is centered. Example: a 240 by 320 screen with a 20 px bar gives
         // 230 by 268, less the margins.
         int w = Screen.getWidth() * 29 / 30;
-        int h = ((sh = Screen.getHeight() - Screen.getBottomMargin()) * 9) / 10;
+        int h = ((Screen.getHeight() - Screen.getBottomMargin()) * 9) / 10;
         w -= mx * 2;
         h -= my * 2;
         dx = (Screen.getWidth() >> 1) - (w >> 1);
@@ -2194,7 +2188,7 @@ public final class GameController
         d.setAlign(2);
         d.scrollable = false;
         if(title != null)
-            d.setTitle(title, (Image)null, 1);
+            d.setTitle(title, null, 1);
         Sprite s = null;
         if(hasIcon)
         {
@@ -2204,8 +2198,7 @@ public final class GameController
         d.setItem(0, 1, message, s, 0);
         if(button != null)
         {
-            String ok = button;
-            d.setItem(1, 1, ok, (Sprite)null, 0);
+            d.setItem(1, 1, button, null, 0);
         }
         layoutDialog(d);
         if(suppressMenuLayout)
@@ -2263,10 +2256,6 @@ public final class GameController
 
     public static void drawDialogFrame(Graphics g, int x1, int y1, int w1, int h1, int w2, int h2)
     {
-        g.getClipX();
-        g.getClipY();
-        g.getClipWidth();
-        g.getClipHeight();
         Dialog.fillGradient(g, x1, y1, w2, h2, 773349, 7770795, 1);
         g.setColor(3818641);
         // Two nested outlines are drawn, one and two pixels outside the dialog area.
