@@ -356,8 +356,7 @@ public final class DeviceFeatures {
                                     // In this layout the pointer sits 6 pixels above the cursor
                                     // position.
                                     y -= 6;
-                                    int cellWidth = 0;
-                                    cellWidth = InputController.getCellWidth();
+                                    int cellWidth = InputController.getCellWidth();
                                     // center the pointer over the selected cell
                                     x += cellWidth / 2;
                                 }
@@ -781,8 +780,8 @@ public final class DeviceFeatures {
      * plus 2 columns and 1 row is the block's centre: (startCols[0]+2)*12, (startRows[0]+1)*12.
      */
     private static void moveToStart() {
-        float x = (float) startCols[0] + 2.0F;
-        float y = (float) startRows[0] + 1.0F;
+        float x = startCols[0] + 2.0F;
+        float y = startRows[0] + 1.0F;
         mapLayer.setPosition(x * 12.0F, y * 12.0F);
         resetHint();
     }
@@ -798,8 +797,8 @@ public final class DeviceFeatures {
 
     private static void moveToBonus() {
         // Adding 0.5 before scaling by 12 targets the centre of the bonus cell.
-        float x = (float) bonusCols[0] + 0.5F;
-        float y = (float) bonusRows[0] + 0.5F;
+        float x = bonusCols[0] + 0.5F;
+        float y = bonusRows[0] + 0.5F;
         mapLayer.setPosition(x * 12.0F, y * 12.0F);
         resetHint();
     }
@@ -934,11 +933,10 @@ public final class DeviceFeatures {
                 int col = event.getCellX();
                 int row = event.getCellY();
                 boolean onBonus = false;
-                int hitCol = col;
                 int i = 0;
 
                 for (int length = bonusCols.length; i < length; ++i) {
-                    if (bonusCols[i] == hitCol && bonusRows[i] == row) {
+                    if (bonusCols[i] == col && bonusRows[i] == row) {
                         onBonus = true;
                         break;
                     }
@@ -1093,7 +1091,6 @@ public final class DeviceFeatures {
         mapLayer.setLayer(-1);
         mapLayer.setVisible(true);
         ItemList level = game.getItems();
-        Event candidate = null;
         int count = level.count;
 
         for (int i = 0; i < count; ++i) {
