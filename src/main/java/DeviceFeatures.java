@@ -564,7 +564,7 @@ public final class DeviceFeatures {
                 ResourceHandles.release(tileIds[i]);
             }
 
-            DeviceFeatures.setupSounds();
+            DeviceFeatures.releaseTexts();
             GameOverlay.setToolbarVisible(true);
             GameController.resetInputState(true, true, true, true, true);
             GameInput.lastMode = -1;
@@ -603,7 +603,7 @@ public final class DeviceFeatures {
      * Fetches one of twenty text ids by index and discards the result. An index outside 0–19 does
      * nothing.
      */
-    public static void playSfx(int index) {
+    public static void loadText(int index) {
         if (index == 0) {
             TextStore.getText(175);
         } else if (index == 1) {
@@ -649,10 +649,10 @@ public final class DeviceFeatures {
     }
 
     /**
-     * Releases exactly the twenty text ids that playSfx fetches. changeState calls it on reaching
+     * Releases exactly the twenty text ids that loadText fetches. changeState calls it on reaching
      * state 30.
      */
-    public static void setupSounds() {
+    public static void releaseTexts() {
         TextStore.release(175, true);
         TextStore.release(193, true);
 

@@ -46,7 +46,7 @@ public final class GameController
     private static int       loadStep;
     private static int     levelLoadPart;
     private static int    spriteLoadPart;
-    private static int            soundLoadIndex;
+    private static int            textLoadIndex;
     private static boolean       musicStarted;
     private static boolean                    gameStarted;
     private static boolean             restartPending;
@@ -451,12 +451,12 @@ public final class GameController
             total += DeviceFeatures.resourceCount + 1;
         else if(s > sortStep + 1 + 3 && s <= sortStep + 1 + 3 + DeviceFeatures.resourceCount + 1)
         {
-            // soundLoadIndex 0 loads a text entry and indexes 1 and up load tutorial resources
-            // (see playIndexSound). When the last index is reached, setupStep is set to the step
+            // textLoadIndex 0 loads a text entry and indexes 1 and up load tutorial resources
+            // (see loadIndexText). When the last index is reached, setupStep is set to the step
             // right after this stage; until then setupStep stays 0 and the fixed setup stages
             // below cannot match.
-            playIndexSound(soundLoadIndex);
-            if(++soundLoadIndex == DeviceFeatures.resourceCount + 1)
+            loadIndexText(textLoadIndex);
+            if(++textLoadIndex == DeviceFeatures.resourceCount + 1)
                 setupStep = (sortStep + 1 + 3 + DeviceFeatures.resourceCount + 1) + 1;
             return 0;
         }
@@ -682,19 +682,19 @@ public final class GameController
         return 0;
     }
 
-    public static void playAllIndexSounds()
+    public static void loadAllIndexTexts()
     {
-        // Index 0 is always played; tutorial resources are added only while the tutorial is not
+        // Index 0 is always loaded; tutorial resources are added only while the tutorial is not
         // done, so the loop runs 1 + resourceCount times in that case and once otherwise.
         for(int i = 0; i < 1 + (DeviceFeatures.isDone() ? 0 : DeviceFeatures.resourceCount); i++)
-            playIndexSound(i);
+            loadIndexText(i);
 
     }
 
     /**
      * Index 0 is a text entry; index n of 1 or more maps to tutorial resource n - 1.
      */
-    private static void playIndexSound(int index)
+    private static void loadIndexText(int index)
     {
         if(index == 0)
         {
@@ -702,14 +702,14 @@ public final class GameController
             return;
         }
         if(!DeviceFeatures.isDone())
-            DeviceFeatures.playSfx(index - 1);
+            DeviceFeatures.loadText(index - 1);
     }
 
-    public static void releaseIndexSounds()
+    public static void releaseIndexTexts()
     {
         TextStore.release(218, true);
         if(!DeviceFeatures.isDone())
-            DeviceFeatures.setupSounds();
+            DeviceFeatures.releaseTexts();
     }
 
     public static void invalidateGrid()
@@ -2640,7 +2640,7 @@ public final class GameController
         loadStep = -1;
         levelLoadPart = 0;
         spriteLoadPart = 0;
-        soundLoadIndex = 0;
+        textLoadIndex = 0;
         Audio.reset();
         DeviceFeatures.reset();
         Effects.reset();
