@@ -18,7 +18,7 @@ public final class CameraScroller {
 	private static Sprite overlay;
 
 	/** Cleared once {@code setMap} has been called. */
-	private static boolean loaded = true;
+	private static boolean mapPending = true;
 
 	/** Logical position of the cursor in screen coordinates. */
 	private static int originX;
@@ -50,7 +50,7 @@ public final class CameraScroller {
 	private static boolean overMap;
 
 	public static boolean needsMap() {
-		return loaded;
+		return mapPending;
 	}
 
 	public static void setMap(Viewport map) {
@@ -64,11 +64,11 @@ public final class CameraScroller {
 		// The extra 6 puts the cursor at the middle of a 12-pixel cell.
 		originX = offX + 6;
 
-		offX = map.toLocalY(hero.getY());
-		originY = offX + 6;
+		int offY = map.toLocalY(hero.getY());
+		originY = offY + 6;
 
 		CameraScroller.map = map;
-		loaded = false;
+		mapPending = false;
 	}
 
 	public static int getDrawX() {
@@ -86,7 +86,7 @@ public final class CameraScroller {
 	public static void tick(int delta) {
 		// Repeats fire only while a key is held. Time counts up until it reaches 270 on the first
 		// repeat or 100 after that, and the step that fires adds no time.
-		if (pendingKey != -1 && keyHeld && pendingKey != -1) {
+		if (pendingKey != -1 && keyHeld) {
 			if ((firstPress && holdTicks >= 270) || (!firstPress && holdTicks >= 100)) {
 				firstPress = false;
 				holdTicks = 0;
