@@ -2080,7 +2080,7 @@ public final class GameController
         dialog.setItem(1, 1, TextStore.getText(171), null, 0);
         dialog.setItem(2, 1, TextStore.getText(172), null, 0);
         dialog.setItem(3, 1, TextStore.getText(173), null, 0);
-        int y1 = 0;
+        int shownHeight = 0;
         // The menu dialog takes 29/30 of the width and 9/10 of the height above the softkey bar,
         // less the margins, and is centered. Example: a 240 by 320 screen with a 20 px bar gives
         // 230 by 268, less the margins.
@@ -2089,10 +2089,10 @@ public final class GameController
         w -= mx * 2;
         h -= my * 2;
         dx = (Screen.getWidth() >> 1) - (w >> 1);
-        if((y1 = dialog.measure(w, h)) > h)
-            y1 = h;
-        dialog.setSize(w, y1, false);
-        dy = (Screen.getHeight() >> 1) - (y1 >> 1);
+        if((shownHeight = dialog.measure(w, h)) > h)
+            shownHeight = h;
+        dialog.setSize(w, shownHeight, false);
+        dy = (Screen.getHeight() >> 1) - (shownHeight >> 1);
     }
 
     public final void goBack()
@@ -2216,7 +2216,7 @@ public final class GameController
     {
         if(d == null)
             return;
-        int y1 = 0;
+        int shownHeight = 0;
         d.scroll = 0;
         int width = 0;
         int height = 0;
@@ -2248,10 +2248,10 @@ public final class GameController
         width -= mx * 2;
         height -= my * 2;
         dx = (Screen.getWidth() >> 1) - (width >> 1);
-        if((y1 = d.measure(width, height)) > height)
-            y1 = height;
-        d.setSize(width, y1, false);
-        dy = (Screen.getHeight() >> 1) - (y1 >> 1);
+        if((shownHeight = d.measure(width, height)) > height)
+            shownHeight = height;
+        d.setSize(width, shownHeight, false);
+        dy = (Screen.getHeight() >> 1) - (shownHeight >> 1);
     }
 
     public static void drawDialogFrame(Graphics g, int x1, int y1, int w1, int h1, int w2, int h2)
