@@ -1567,11 +1567,11 @@ public final class GameController
             break;
 
         case 25: // '\031'
-            shouldDrawBackdrop(graphics);
+            drawBackdrop(graphics);
             break;
 
         case 26: // '\032'
-            shouldDrawBackdrop(graphics);
+            drawBackdrop(graphics);
             AchievementManager.render(canvas);
             if(dialog != null)
             {
@@ -1585,7 +1585,7 @@ public final class GameController
             break;
 
         case 28: // '\034'
-            shouldDrawBackdrop(graphics);
+            drawBackdrop(graphics);
             AudioManager.draw(canvas);
             DeviceFeatures.draw(canvas);
             if(dialog != null)
@@ -1596,7 +1596,7 @@ public final class GameController
             break;
 
         case 29: // '\035'
-            shouldDrawBackdrop(graphics);
+            drawBackdrop(graphics);
             InputController.paint(canvas);
             drawHud(canvas, true);
             DeviceFeatures.draw(canvas);
@@ -1608,7 +1608,7 @@ public final class GameController
             break;
 
         case 30: // '\036'
-            shouldDrawBackdrop(graphics);
+            drawBackdrop(graphics);
             OptionsManager.draw(canvas);
             break;
 
@@ -1691,7 +1691,7 @@ public final class GameController
         case 15: // '\017'
         case 16: // '\020'
         {
-            if(shouldDrawBackdrop(graphics))
+            if(drawBackdrop(graphics))
             {
                 Effects.drawBackground(canvas);
                 drawHud(canvas, true);
@@ -1749,7 +1749,7 @@ public final class GameController
      * Fills the screen with the backdrop colour and returns true for the overlay screens and for
      * the game screens in Effects states 8, 16 and 17, where the world itself is not drawn.
      */
-    private static boolean shouldDrawBackdrop(Graphics g)
+    private static boolean drawBackdrop(Graphics g)
     {
         boolean draw = false;
         switch(currentScreen)
