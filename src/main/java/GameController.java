@@ -378,7 +378,7 @@ public final class GameController
             total += ActionEvent.getLoadSteps(false);
         else if(!world.isLoaded())
         {
-            for(int i1 = 0; i1 < 2; i1++)
+            for(int i = 0; i < 2; i++)
                 world.loadStep(false, true);
 
             return 0;
@@ -405,17 +405,17 @@ public final class GameController
             // until it is in order. Example with y values 5, 3, 1: swap to 3, 5, 1; move on to 5,
             // 1, swap to 3, 1, 5; step back and swap to 1, 3, 5. Items with equal y keep their
             // relative order.
-            for(int i1 = 0; i1 < list.count - 1; i1++)
+            for(int i = 0; i < list.count - 1; i++)
             {
-                Event bld = list.items[i1];
+                Event bld = list.items[i];
                 Event bld2;
-                if((bld2 = list.items[i1 + 1]).getY() < bld.getY())
+                if((bld2 = list.items[i + 1]).getY() < bld.getY())
                 {
-                    list.items[i1] = bld2;
-                    list.items[i1 + 1] = bld;
-                    i1 -= 2;
-                    if(i1 < -1)
-                        i1 = -1;
+                    list.items[i] = bld2;
+                    list.items[i + 1] = bld;
+                    i -= 2;
+                    if(i < -1)
+                        i = -1;
                 }
             }
 
@@ -597,10 +597,10 @@ public final class GameController
             Event installedBlds[] = world.getItems().items;
             if(installedBlds != null)
             {
-                for(int i2 = 0; i2 < installedBlds.length; i2++)
+                for(int i = 0; i < installedBlds.length; i++)
                 {
-                    if(installedBlds[i2] != null && installedBlds[i2].isActive() && installedBlds[i2].getType() == 1)
-                        Grid.registerEvent(installedBlds[i2]);
+                    if(installedBlds[i] != null && installedBlds[i].isActive() && installedBlds[i].getType() == 1)
+                        Grid.registerEvent(installedBlds[i]);
                 }
             }
         }
@@ -616,20 +616,20 @@ public final class GameController
         TextRenderer.reload();
         // Drops every cache entry whose reference count is zero or less and resets such counts to
         // 0, so assets used only while loading are released before play starts.
-        for(int i3 = 0; i3 < SlotTable.ids.length; i3++)
+        for(int i = 0; i < SlotTable.ids.length; i++)
         {
-            if(SlotTable.images[i3] == null)
+            if(SlotTable.images[i] == null)
             {
                 continue;
             }
-            for(int j3 = 0; j3 < SlotTable.images[i3].length; j3++)
+            for(int j = 0; j < SlotTable.images[i].length; j++)
             {
-                if(SlotTable.refCounts[i3][j3] <= 0)
+                if(SlotTable.refCounts[i][j] <= 0)
                 {
-                    if(SlotTable.images[i3][j3] != null)
-                        SlotTable.images[i3][j3].release();
-                    SlotTable.images[i3][j3] = null;
-                    SlotTable.refCounts[i3][j3] = 0;
+                    if(SlotTable.images[i][j] != null)
+                        SlotTable.images[i][j].release();
+                    SlotTable.images[i][j] = null;
+                    SlotTable.refCounts[i][j] = 0;
                 }
             }
         }
@@ -649,11 +649,11 @@ public final class GameController
         {
             ItemList bldItems = world.getItems();
             Event target = null;
-            for(int i4 = 0; i4 < bldItems.count; i4++)
+            for(int i = 0; i < bldItems.count; i++)
             {
-                if(bldItems.items[i4].getType() != 1 || bldItems.items[i4].isLocked())
+                if(bldItems.items[i].getType() != 1 || bldItems.items[i].isLocked())
                     continue;
-                target = bldItems.items[i4];
+                target = bldItems.items[i];
                 break;
             }
 
