@@ -736,12 +736,11 @@ public final class GameController
             // The item list is given the audio view for writing, and the world view is restored
             // after.
             world.getItems().setView(Audio.getView());
-            DataStream data = buffer;
             long time;
-            data.writeInt((int)((time = System.currentTimeMillis()) >> 32));
-            data.writeInt((int)time);
+            buffer.writeInt((int)((time = System.currentTimeMillis()) >> 32));
+            buffer.writeInt((int)time);
 
-            buffer = DeviceFeatures.saveState(AchievementManager.writeState(data));
+            buffer = DeviceFeatures.saveState(AchievementManager.writeState(buffer));
             buffer = world.writeData(buffer);
             world.setView(Audio.getView());
         }

@@ -54,9 +54,8 @@ public final class GameInput {
 		}
 
 		Event activated = null;
-		Viewport vp = map;
-		int cellX = vp.cellX(x, cellWidth);
-		int cellY = vp.cellY(y, cellHeight);
+		int cellX = map.cellX(x, cellWidth);
+		int cellY = map.cellY(y, cellHeight);
 
 		Event ev;
 		// In autoplay a tapped kind-6 event with a code from 64 to 87 is handled here and never
