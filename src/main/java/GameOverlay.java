@@ -216,8 +216,6 @@ public final class GameOverlay
         if (visible)
         {
             Graphics graphics = canvas.getGraphics();
-            int unused1 = 0;
-            int unused2 = 0;
             int slotX = leftSlotX;
             int slotY = leftSlotY;
             drawNineSlice(subtitleBackground, slotX, slotY, gapWidth);
@@ -381,7 +379,6 @@ public final class GameOverlay
         {
             int screenWidth = Screen.getWidth();
             int screenHeight = Screen.getHeight();
-            int unused1 = 0;
             int frameWidth = ResourceHandles.acquire(327681, true).getWidth();
             int frameHeight = ResourceHandles.acquire(327681, true).getHeight();
             int spacing;
@@ -409,7 +406,6 @@ public final class GameOverlay
             ratingX = barX + 4 * cellWidth + 4 * starSpacing + (cellWidth - ratingBar.getWidth() >> 1);
             int barY = GameOverlay.barY;
             FrameRect frame = ratingBar.getBox(0);
-            Object unused2 = null;
             ratingY = barY - frame.height;
             layoutDone = true;
             if (!z)
@@ -421,7 +417,6 @@ public final class GameOverlay
         {
             boolean isWide = GameController.isWideScreen();
             int screenWidth = Screen.getWidth();
-            int unused1 = 0;
             int frameWidth = ResourceHandles.acquire(327681, true).getWidth();
             int frameHeight = ResourceHandles.acquire(327681, true).getHeight();
             int half;
@@ -624,7 +619,6 @@ public final class GameOverlay
             // drawResultScreen (12 and 18 on narrow screens, 6 and 6 on wide) or the block will
             // not be centred.
             currentScore = Audio.getLevel();
-            String.valueOf(currentScore);
             Font font = null;
             if (DCmDollars.useLargeFont())
             {
@@ -756,7 +750,6 @@ public final class GameOverlay
             scoreLabel.draw(graphics, centerX - (scoreLabel.getWidth() >> 1), scoreY);
             return;
         }
-        int unused3 = 0;
         int digitsWidth = 0;
         int digits;
         // First pass only adds up the digit widths, so the number can be centred before any digit
@@ -828,8 +821,6 @@ public final class GameOverlay
 
     public static void loadSizes()
     {
-        int unused1 = 0;
-        int unused2 = 0;
         maxIconWidth = ResourceHandles.acquire(327705, true).getWidth();
         maxIconHeight = ResourceHandles.acquire(327705, true).getHeight();
         int width1 = ResourceHandles.acquire(262179, true).getWidth();
@@ -1100,7 +1091,6 @@ public final class GameOverlay
         int screenHeight = Screen.getHeight();
         int left = (screenWidth - dialogWidth) / 2;
         int top = (screenHeight - dialogHeight) / 2;
-        int unused1 = 0;
         GameController.drawDialogFrame(graphics, left, top, dialogWidth, dialogHeight, dialogWidth, dialogHeight);
         if (dialogTitle != null)
         {
@@ -1149,7 +1139,6 @@ public final class GameOverlay
                 int badgeWidth = dialogBadge.getWidth();
                 int totalWidth = badgeWidth + dialogWidget.result + 6;
                 int blockLeft = (screenWidth - dialogWidth) / 2 + dialogWidth / 2 - totalWidth / 2;
-                int unused2 = 0;
                 int badgeDrawX = blockLeft + dialogBadge.getWidth() / 2;
                 dialogBadge.drawAt(badgeDrawX, badgeY);
                 int widgetX = (screenWidth - dialogWidth) / 2 + dialogWidth / 2 - totalWidth / 2 + dialogBadge.getWidth() + 6;
@@ -1167,7 +1156,6 @@ public final class GameOverlay
                 top -= font.getHeight() - rowHeight;
             }
             int rowY = top;
-            int unused3 = 0;
             for (int i = 0; i < buttonCount; i++)
             {
                 int x = (screenWidth - dialogWidth) / 2;
@@ -1265,7 +1253,6 @@ public final class GameOverlay
         releaseSprites();
         buttonCount = 0;
         dialogTitle = title;
-        int unused = 0;
         String text = replaceUnitInt(TextStore.getText(275), value);
         buttonLabels = null;
         buttonLabels = Dialog.wrapText(text, DCmDollars.getDefaultFont(), dialogMaxWidth() - 12);
@@ -1358,7 +1345,6 @@ public final class GameOverlay
     {
         releaseSprites();
         buttonCount = 0;
-        int unused = 0;
         dialogTitle = TextStore.getText(225);
         String text = TextStore.getText(226);
         buttonLabels = null;
@@ -1378,12 +1364,10 @@ public final class GameOverlay
         String text;
         if (enabled)
         {
-            int unused = 0;
             text = TextStore.getText(197);
         }
         else
         {
-            int unused = 0;
             text = TextStore.getText(196);
         }
         buttonLabels = null;
@@ -1541,13 +1525,11 @@ public final class GameOverlay
 
     public static void initLabels()
     {
-        int unused1 = 0;
         buttonFrame = ResourceHandles.acquire(327741, true);
         leftLabel = TextStore.getText(222);
         rightLabel = TextStore.getText(224);
         Font font = null;
         font = DCmDollars.getTitleFont();
-        int unused3 = 0;
         int leftWidth = font.stringWidth(leftLabel);
         int rightWidth = DCmDollars.getLargeFont().stringWidth(rightLabel);
         if (leftWidth > rightWidth)
@@ -1587,7 +1569,6 @@ public final class GameOverlay
         TextRenderer.setMeasureOnly(true);
         int textWidth = renderer.mapIndexed(value, 0, 0, 3);
         TextRenderer.setMeasureOnly(false);
-        int unused = 0;
         int contentWidth;
         if (centerLabelWidth > textWidth)
         {
@@ -1611,25 +1592,21 @@ public final class GameOverlay
         if (leftCounterSprite == null)
         {
             leftCounterSprite = new Sprite();
-            int unused = 0;
             ResourceHandles.acquire(327699, true).copyTo(leftCounterSprite);
         }
         if (rightCounterSprite == null)
         {
             rightCounterSprite = new Sprite();
-            int unused = 0;
             ResourceHandles.acquire(327699, true).copyTo(rightCounterSprite);
         }
         if (leftBadgeSprite == null)
         {
             leftBadgeSprite = new Sprite();
-            int unused = 0;
             ResourceHandles.acquire(327699, true).copyTo(leftBadgeSprite);
         }
         if (rightBadgeSprite == null)
         {
             rightBadgeSprite = new Sprite();
-            int unused = 0;
             ResourceHandles.acquire(327699, true).copyTo(rightBadgeSprite);
         }
         leftCounterSprite.play(0, 1, false);
@@ -1902,8 +1879,6 @@ public final class GameOverlay
         int innerW = 0;
         int leftPad = 0;
         int rightPad = 0;
-        int unused = 0;
-        Object frameBox = null;
         // Without box 1 the whole sprite width counts as the inner frame, measured from the pivot,
         // and there is no padding outside it.
         if (frame1 == null)
@@ -1916,7 +1891,6 @@ public final class GameOverlay
         }
         else
         {
-            frameBox = null;
             innerX = frame1.x;
             innerY = frame1.y;
             innerW = frame1.width;
@@ -1930,7 +1904,6 @@ public final class GameOverlay
         int sliceW;
         if (frame != null)
         {
-            frameBox = null;
             sliceX = frame.x;
             sliceW = frame.width;
         }
@@ -2039,7 +2012,6 @@ public final class GameOverlay
         int sliceY = 0;
         int sliceW = 0;
         int sliceH = 0;
-        int unused1 = 0;
         sprite.setAnimation(0);
         FrameRect frame = sprite.getBox(0);
         FrameRect frame1;
@@ -2056,7 +2028,6 @@ public final class GameOverlay
         }
         else
         {
-            Object unused = null;
             innerX = frame1.x;
             innerY = frame1.y;
             innerW = frame1.width;
@@ -2068,7 +2039,6 @@ public final class GameOverlay
         }
         if (frame != null)
         {
-            Object unused = null;
             sliceX = frame.x;
             sliceY = frame.y;
             sliceW = frame.width;
@@ -2091,7 +2061,6 @@ public final class GameOverlay
         int topInset = sliceY - innerY;
         int bottomInset = innerY + innerH - (sliceY + sliceH);
         int slot = index;
-        int unused2 = 0;
         sliceCollisionX[slot] = (short) sliceX;
         sliceCollisionY[slot] = (short) sliceY;
         sliceCollisionW[slot] = (short) sliceW;
@@ -2116,21 +2085,6 @@ public final class GameOverlay
     /** Рисует прямоугольник nine-slice по данным, сохранённым storeSliceData в ячейке slot. */
     public static void drawSlicedSprite(Canvas canvas, Sprite sprite, boolean flag, int slot, int x, int y, int width, int height)
     {
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
-        int unused5 = 0;
-        int unused6 = 0;
-        int unused7 = 0;
-        int unused8 = 0;
-        int unused9 = 0;
-        int unused10 = 0;
-        int unused11 = 0;
-        int unused12 = 0;
-        int unused13 = 0;
-        int unused14 = 0;
-        int unused15 = 0;
         short collX = sliceCollisionX[slot];
         short collY = sliceCollisionY[slot];
         short collW = sliceCollisionW[slot];
