@@ -216,26 +216,18 @@ public final class GameOverlay
         if (visible)
         {
             Graphics graphics = canvas.getGraphics();
-            int slotX = leftSlotX;
-            int slotY = leftSlotY;
-            drawNineSlice(subtitleBackground, slotX, slotY, gapWidth);
+            drawNineSlice(subtitleBackground, leftSlotX, leftSlotY, gapWidth);
             timerCenter.compute(-1, -1);
             int headerX = panelLeft + cellWidth / 2;
             int headerY = panelTop + cellHeight / 2;
             headerBackground.draw(graphics, headerX, headerY);
-            int headerCenterX = GameOverlay.headerCenterX;
-            int headerCenterY = GameOverlay.headerCenterY;
             headerIcon.draw(graphics, headerCenterX, headerCenterY);
-            int footerX = GameOverlay.footerX;
-            int footerY = GameOverlay.footerY;
             drawNineSlice(footerBackground, footerX, footerY, gapWidth);
             drawScaledNineSlice(footerIcon, footerX, footerY, gapWidth, offsetX, offsetY);
             timerRight.compute(-1, -1);
             int rightX = rightSlotX + cellWidth / 2;
             int rightY = panelTop + cellHeight / 2;
             subtitleIcon.draw(graphics, rightX, rightY);
-            int rightCenterX = GameOverlay.rightCenterX;
-            int rightCenterY = GameOverlay.rightCenterY;
             if (CameraScroller.isOverMap())
             {
                 cancelButtonSprite.draw(graphics, rightCenterX, rightCenterY);
@@ -391,7 +383,7 @@ public final class GameOverlay
             cellWidth = frameWidth;
             cellHeight = frameHeight;
             barX = barStartX;
-            GameOverlay.barY = barTop;
+            barY = barTop;
             starSpacing = spacing;
             selectionMarker = ResourceHandles.acquire(327843, true);
             idleMarker = ResourceHandles.acquire(327761, true);
@@ -404,7 +396,6 @@ public final class GameOverlay
             // The rating sprite is centred on the fifth cell, which is four cell-plus-gap steps
             // from the start.
             ratingX = barX + 4 * cellWidth + 4 * starSpacing + (cellWidth - ratingBar.getWidth() >> 1);
-            int barY = GameOverlay.barY;
             FrameRect frame = ratingBar.getBox(0);
             ratingY = barY - frame.height;
             layoutDone = true;
@@ -421,7 +412,6 @@ public final class GameOverlay
             int frameHeight = ResourceHandles.acquire(327681, true).getHeight();
             int half;
             int quarter = (half = frameWidth / 2) / 4;
-            int totalWidth = screenWidth;
             int margin;
             if (isWide)
             {
@@ -433,7 +423,7 @@ public final class GameOverlay
             }
             // The width left for two gaps after three margins and two half-cells. For example,
             // screen 240, frame 40 and margin 6 give (240 - 18 - 40) / 2 = 91.
-            int gapW = (totalWidth - margin * 3 - 2 * (frameWidth - half)) / 2;
+            int gapW = (screenWidth - margin * 3 - 2 * (frameWidth - half)) / 2;
             int groupWidth = 0;
             // Group width is two (half-cell + gap) units plus one margin between them. With the
             // numbers above that is 228. It is centred on screen and then adjusted for frame 0
@@ -1063,11 +1053,10 @@ public final class GameOverlay
                     {
                         progressValue = entry.getValue();
                     }
-                    int value = progressValue;
                     int seconds;
                     // Remaining seconds come from the millisecond difference and stop at 0.
                     // Reaching 0 raises timeUp, which consumeRefresh reads and clears.
-                    if ((seconds = (progressMax - value) / 1000) <= 0)
+                    if ((seconds = (progressMax - progressValue) / 1000) <= 0)
                     {
                         seconds = 0;
                         timeUp = true;
@@ -1104,12 +1093,10 @@ public final class GameOverlay
         if (showScoreBar)
         {
             int slotY = top;
-            int value = progressValue;
-            int max = progressMax;
             int barWidth = dialogWidth - 12;
             int slotX = (screenWidth - dialogWidth) / 2 + 6;
             drawNineSlice(progressBg, slotX, slotY, barWidth);
-            drawScaledNineSlice(progressFill, slotX + 1, slotY, barWidth - 2, value, max);
+            drawScaledNineSlice(progressFill, slotX + 1, slotY, barWidth - 2, progressValue, progressMax);
             int textX = slotX + barWidth / 2;
             int textY = slotY + progressBg.getHeight() / 2;
             TextRenderer.drawNumber(graphics, progressSeconds, -1, textX, textY, 17, DCmDollars.getDefaultFont());
@@ -1528,8 +1515,7 @@ public final class GameOverlay
         buttonFrame = ResourceHandles.acquire(327741, true);
         leftLabel = TextStore.getText(222);
         rightLabel = TextStore.getText(224);
-        Font font = null;
-        font = DCmDollars.getTitleFont();
+        Font font = DCmDollars.getTitleFont();
         int leftWidth = font.stringWidth(leftLabel);
         int rightWidth = DCmDollars.getLargeFont().stringWidth(rightLabel);
         if (leftWidth > rightWidth)
@@ -1546,8 +1532,7 @@ public final class GameOverlay
         drawNineSlice(buttonFrame, x + 7, y, labelButtonWidth);
         FrameRect frame = buttonFrame.getBox(2);
         FrameRect frame1 = buttonFrame.getBox(3);
-        Font font = null;
-        font = DCmDollars.getTitleFont();
+        Font font = DCmDollars.getTitleFont();
         int centerX = x + labelButtonWidth / 2;
         font.drawString(graphics, leftLabel, centerX + 7, y + frame.y + (frame.height >> 1) - (font.getHeight() >> 1), 17);
         Font font1;
@@ -1820,15 +1805,13 @@ public final class GameOverlay
                 {
                     counterTop = leftCounterY - iconHeight / 2;
                     drawNineSlice(leftCounterSprite, leftCounterX - leftCounterLabel.getWidth() / 2 - 4, counterTop, 8 + leftCounterLabel.getWidth());
-                    int labelY = leftCounterY;
-                    leftCounterLabel.draw(graphics, leftCounterX, labelY);
+                    leftCounterLabel.draw(graphics, leftCounterX, leftCounterY);
                 }
                 if (rightValue < rightMax || rightAnimTimer > 0)
                 {
                     counterTop = rightCounterY - iconHeight / 2;
                     drawNineSlice(rightCounterSprite, rightCounterX - rightCounterLabel.getWidth() / 2 - 4, counterTop, 8 + rightCounterLabel.getWidth());
-                    int labelY = rightCounterY;
-                    rightCounterLabel.draw(graphics, rightCounterX, labelY);
+                    rightCounterLabel.draw(graphics, rightCounterX, rightCounterY);
                 }
             }
         }
@@ -2287,8 +2270,7 @@ public final class GameOverlay
 
     public static void refreshHud()
     {
-        int value;
-        timerLeft.setIndex(value = Audio.getLevel());
+        timerLeft.setIndex(Audio.getLevel());
         updateTimerTick(Audio.getCurrent());
         setTimerOffsets(Audio.getValue(), Audio.getMin(), Audio.getMax());
     }
