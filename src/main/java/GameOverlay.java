@@ -362,12 +362,12 @@ public final class GameOverlay
 
     /**
      * Two layout passes: the star bar, then the top panel. Each runs once until resetReady, unless
-     * z forces both. When z is false the method returns after the first pass that actually runs,
+     * force is set. When force is false the method returns after the first pass that actually runs,
      * so a fresh state needs two calls to become ready.
      */
-    public static void layoutDialog(boolean z)
+    public static void layoutDialog(boolean force)
     {
-        if (!layoutDone || z)
+        if (!layoutDone || force)
         {
             int screenWidth = Screen.getWidth();
             int screenHeight = Screen.getHeight();
@@ -399,12 +399,12 @@ public final class GameOverlay
             FrameRect frame = ratingBar.getBox(0);
             ratingY = barY - frame.height;
             layoutDone = true;
-            if (!z)
+            if (!force)
             {
                 return;
             }
         }
-        if (!layoutDoneSecond || z)
+        if (!layoutDoneSecond || force)
         {
             boolean isWide = GameController.isWideScreen();
             int screenWidth = Screen.getWidth();
@@ -475,7 +475,7 @@ public final class GameOverlay
             // ready is set only by the second pass, because drawDialog needs every panel sprite
             // and mapper that this pass creates.
             ready = true;
-            if (!z)
+            if (!force)
             {
                 return;
             }
