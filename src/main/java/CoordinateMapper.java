@@ -2,11 +2,11 @@ public final class CoordinateMapper {
 
 	private int mode = 0;
 	TextRenderer source = GraphicsClip.create();
-	int index;
+	int value;
 	private int offsetX;
 	int offsetY;
-	private int param;
-	int result;
+	private int anchor;
+	int width;
 
 	/**
 	 * Measure-only drawing is switched on around the recompute and switched off afterwards.
@@ -14,7 +14,7 @@ public final class CoordinateMapper {
 	private void recompute() {
 		TextRenderer.setMeasureOnly(true);
 		Screen.invalidate();
-		result = compute(0, 0);
+		width = compute(0, 0);
 		TextRenderer.setMeasureOnly(false);
 	}
 
@@ -24,10 +24,10 @@ public final class CoordinateMapper {
 	}
 
 	/**
-	 * setIndex recomputes using the default mode 0, and recompute then runs again after setMode.
+	 * setValue recomputes using the default mode 0, and recompute then runs again after setMode.
 	 */
-	public CoordinateMapper(int index, int mode) {
-		setIndex(index);
+	public CoordinateMapper(int value, int mode) {
+		setValue(value);
 		setMode(mode);
 		recompute();
 	}
@@ -50,22 +50,22 @@ public final class CoordinateMapper {
 
 		switch (mode) {
 		case 1:
-			return source.mapWrapped(index, x, y, param);
+			return source.mapWrapped(value, x, y, anchor);
 		case 2:
-			return source.mapLinear(x, y, param);
+			return source.mapLinear(x, y, anchor);
 		case 3:
-			return source.mapRounded(index, x, y, param);
+			return source.mapRounded(value, x, y, anchor);
 		case 4:
-			return source.mapStaggered(index, x, y, param);
+			return source.mapStaggered(value, x, y, anchor);
 		case 5:
-			return source.mapPlain(null,x, y, param);
+			return source.mapPlain(null,x, y, anchor);
 		case 6:
-			return source.mapDiagonal(index, x, y, param);
+			return source.mapDiagonal(value, x, y, anchor);
 		case 7:
-			return source.mapSkewed(index, x, y, param);
+			return source.mapSkewed(value, x, y, anchor);
 		}
 		// Mode 0 and any mode not listed here fall through to mapIndexed.
-		return source.mapIndexed(index, x, y, param);
+		return source.mapIndexed(value, x, y, anchor);
 	}
 
 	public final void setSource(TextRenderer source) {
@@ -74,15 +74,15 @@ public final class CoordinateMapper {
 		}
 	}
 
-	public final void setIndex(int index) {
-		if (this.index != index) {
-			this.index = index;
+	public final void setValue(int value) {
+		if (this.value != value) {
+			this.value = value;
 			recompute();
 		}
 	}
 
 	/**
-	 * Unlike setIndex, changing mode or param does not recompute result.
+	 * Unlike setValue, changing mode or anchor does not recompute width.
 	 */
 	public final void setMode(int mode) {
 		if (this.mode != mode) {
@@ -90,9 +90,9 @@ public final class CoordinateMapper {
 		}
 	}
 
-	public final void setParam(int param) {
-		if (this.param != param) {
-			this.param = param;
+	public final void setParam(int anchor) {
+		if (this.anchor != anchor) {
+			this.anchor = anchor;
 		}
 	}
 }

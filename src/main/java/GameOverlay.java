@@ -238,7 +238,7 @@ public final class GameOverlay
             }
             // The result from the last compute is used to centre the left mapper, so its position
             // trails its content by one frame.
-            timerLeft.compute(rightCenterX - timerLeft.result / 2, rightCenterY);
+            timerLeft.compute(rightCenterX - timerLeft.width / 2, rightCenterY);
         }
     }
 
@@ -496,14 +496,14 @@ public final class GameOverlay
 
     public static void setTimerOffsets(int value, int base, int other)
     {
-        timerRight.setIndex(value);
+        timerRight.setValue(value);
         offsetX = value - base;
         offsetY = other - base;
     }
 
     public static void setLeftTimerValue(int value)
     {
-        timerLeft.setIndex(value);
+        timerLeft.setValue(value);
     }
 
     public static void setScore(int value)
@@ -517,7 +517,7 @@ public final class GameOverlay
         if (timerCenter != null)
         {
             timerCenter.source.setValue(value);
-            timerCenter.setIndex(value);
+            timerCenter.setValue(value);
         }
     }
 
@@ -1068,7 +1068,7 @@ public final class GameOverlay
             // this type.
             if (dialogType == 5 && state != null && !state.isDone())
             {
-                dialogWidget.setIndex(state.getCount());
+                dialogWidget.setValue(state.getCount());
             }
         }
     }
@@ -1124,7 +1124,7 @@ public final class GameOverlay
                     return;
                 }
                 int badgeWidth = dialogBadge.getWidth();
-                int totalWidth = badgeWidth + dialogWidget.result + 6;
+                int totalWidth = badgeWidth + dialogWidget.width + 6;
                 int blockLeft = (screenWidth - dialogWidth) / 2 + dialogWidth / 2 - totalWidth / 2;
                 int badgeDrawX = blockLeft + dialogBadge.getWidth() / 2;
                 dialogBadge.drawAt(badgeDrawX, badgeY);
@@ -1487,7 +1487,7 @@ public final class GameOverlay
         initCenterLabel();
         AchievementManager.reloadText();
         // timerCenter must already exist, so layoutDialog has to have run before this.
-        updateTimerTick(timerCenter.index);
+        updateTimerTick(timerCenter.value);
     }
 
     public static String getString(int id)
@@ -2270,7 +2270,7 @@ public final class GameOverlay
 
     public static void refreshHud()
     {
-        timerLeft.setIndex(Audio.getLevel());
+        timerLeft.setValue(Audio.getLevel());
         updateTimerTick(Audio.getCurrent());
         setTimerOffsets(Audio.getValue(), Audio.getMin(), Audio.getMax());
     }

@@ -15,9 +15,9 @@ public class CoordinateMapperTest {
 	}
 
 	@Test
-	public void valueModesMeasureTheDigitsOfTheIndex() {
+	public void valueModesMeasureTheDigitsOfTheValue() {
 		for (int mode : new int[] { 0, 1, 3, 4, 6, 7 }) {
-			assertEquals(FONT.stringWidth("4711"), new CoordinateMapper(4711, mode).result);
+			assertEquals(FONT.stringWidth("4711"), new CoordinateMapper(4711, mode).width);
 		}
 	}
 
