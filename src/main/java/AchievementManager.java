@@ -624,7 +624,7 @@ public final class AchievementManager {
                confirmed = false;
                int itemId = selectedIndex;
                Achievement item = items[indexById[itemId]];
-               GameOverlay.setScore(item.reward);
+               GameOverlay.addMoney(item.reward);
                // The reward is added before completeItem(), and refreshItems() rebuilds the lists
                // that then leave this item out.
                completeItem(item);

@@ -68,7 +68,7 @@ public class Audio {
 	/** Money, level and points changes show in the HUD at once. */
 	public static void addMoney(int amount) {
 		money += amount;
-		GameOverlay.updateTimerTick(money);
+		GameOverlay.showMoney(money);
 	}
 
 	/** Points stop at the top of level 25; a new level opens the level splash. */
@@ -76,8 +76,8 @@ public class Audio {
 		int old = getLevel();
 		points = Math.min(points + amount, LEVEL_POINTS[25]);
 		int level = getLevel();
-		GameOverlay.setLeftTimerValue(level);
-		GameOverlay.setTimerOffsets(points, getMin(), getMax());
+		GameOverlay.showLevel(level);
+		GameOverlay.showPoints(points, getMin(), getMax());
 		if (level != old && ActionEvent.listener != null)
 			ActionEvent.listener.onItemAction(1002, hero);
 	}

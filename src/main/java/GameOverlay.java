@@ -31,8 +31,8 @@ public final class GameOverlay
     private static int rightCenterY;
     private static int footerX;
     private static int footerY;
-    private static int offsetX;
-    private static int offsetY;
+    private static int levelProgress;
+    private static int levelProgressMax;
     private static boolean visible;
     private static boolean ready;
     private static boolean layoutDone;
@@ -50,9 +50,9 @@ public final class GameOverlay
     private static int ratingY;
     private static boolean starsShown;
     private static boolean progressShown;
-    private static CoordinateMapper timerLeft;
-    private static CoordinateMapper timerRight;
-    private static CoordinateMapper timerCenter;
+    private static CoordinateMapper levelCounter;
+    private static CoordinateMapper pointsCounter;
+    private static CoordinateMapper moneyCounter;
     private static int updateCount;
     private static int sizeSum;
     private static Sprite titleLabel;
@@ -217,14 +217,14 @@ public final class GameOverlay
         {
             Graphics graphics = canvas.getGraphics();
             drawNineSlice(subtitleBackground, leftSlotX, leftSlotY, gapWidth);
-            timerCenter.compute(-1, -1);
+            moneyCounter.compute(-1, -1);
             int headerX = panelLeft + cellWidth / 2;
             int headerY = panelTop + cellHeight / 2;
             headerBackground.draw(graphics, headerX, headerY);
             headerIcon.draw(graphics, headerCenterX, headerCenterY);
             drawNineSlice(footerBackground, footerX, footerY, gapWidth);
-            drawScaledNineSlice(footerIcon, footerX, footerY, gapWidth, offsetX, offsetY);
-            timerRight.compute(-1, -1);
+            drawScaledNineSlice(footerIcon, footerX, footerY, gapWidth, levelProgress, levelProgressMax);
+            pointsCounter.compute(-1, -1);
             int rightX = rightSlotX + cellWidth / 2;
             int rightY = panelTop + cellHeight / 2;
             subtitleIcon.draw(graphics, rightX, rightY);
@@ -238,7 +238,7 @@ public final class GameOverlay
             }
             // The result from the last compute is used to centre the left mapper, so its position
             // trails its content by one frame.
-            timerLeft.compute(rightCenterX - timerLeft.width / 2, rightCenterY);
+            levelCounter.compute(rightCenterX - levelCounter.width / 2, rightCenterY);
         }
     }
 
@@ -451,9 +451,9 @@ public final class GameOverlay
             ResourceHandles.acquire(327753, true).copyTo(subtitleBackground);
             leftSlotX = slotX;
             leftSlotY = panelTop + (frameHeight - subtitleBackground.getHeight()) / 2;
-            (timerCenter = new CoordinateMapper()).setMode(2);
-            timerCenter.setParam(3);
-            timerCenter.setOffset(leftSlotX + gapW / 2 + quarter, leftSlotY + subtitleBackground.getHeight() / 2);
+            (moneyCounter = new CoordinateMapper()).setMode(2);
+            moneyCounter.setParam(3);
+            moneyCounter.setOffset(leftSlotX + gapW / 2 + quarter, leftSlotY + subtitleBackground.getHeight() / 2);
             int rightSlot;
             rightSlotX = rightSlot = slotX + (gapW + margin);
             subtitleIcon = new Sprite();
@@ -462,15 +462,15 @@ public final class GameOverlay
             cancelButtonSprite = ResourceHandles.acquire(327881, true);
             rightCenterX = rightSlotX + frameWidth / 2;
             rightCenterY = panelTop + frameHeight / 2;
-            (timerLeft = new CoordinateMapper()).setParam(6);
+            (levelCounter = new CoordinateMapper()).setParam(6);
             int footerLeft = rightSlot + (frameWidth - half);
             footerBackground = new Sprite();
             ResourceHandles.acquire(327811, true).copyTo(footerBackground);
             footerIcon = ResourceHandles.acquire(327719, true);
             footerX = footerLeft;
             footerY = panelTop + (frameHeight - footerBackground.getHeight()) / 2;
-            (timerRight = new CoordinateMapper()).setOffset(footerX + gapW / 2 + quarter, footerY + footerBackground.getHeight() / 2);
-            timerRight.setParam(3);
+            (pointsCounter = new CoordinateMapper()).setOffset(footerX + gapW / 2 + quarter, footerY + footerBackground.getHeight() / 2);
+            pointsCounter.setParam(3);
             layoutDoneSecond = true;
             // ready is set only by the second pass, because drawDialog needs every panel sprite
             // and mapper that this pass creates.
@@ -494,30 +494,30 @@ public final class GameOverlay
         }
     }
 
-    public static void setTimerOffsets(int value, int base, int other)
+    public static void showPoints(int value, int base, int max)
     {
-        timerRight.setValue(value);
-        offsetX = value - base;
-        offsetY = other - base;
+        pointsCounter.setValue(value);
+        levelProgress = value - base;
+        levelProgressMax = max - base;
     }
 
-    public static void setLeftTimerValue(int value)
+    public static void showLevel(int value)
     {
-        timerLeft.setValue(value);
+        levelCounter.setValue(value);
     }
 
-    public static void setScore(int value)
+    public static void addMoney(int value)
     {
         Audio.addMoney(value);
-        updateTimerTick(Audio.getCurrent());
+        showMoney(Audio.getCurrent());
     }
 
-    public static void updateTimerTick(int value)
+    public static void showMoney(int value)
     {
-        if (timerCenter != null)
+        if (moneyCounter != null)
         {
-            timerCenter.source.setValue(value);
-            timerCenter.setValue(value);
+            moneyCounter.source.setValue(value);
+            moneyCounter.setValue(value);
         }
     }
 
@@ -1486,8 +1486,8 @@ public final class GameOverlay
         initLabels();
         initCenterLabel();
         AchievementManager.reloadText();
-        // timerCenter must already exist, so layoutDialog has to have run before this.
-        updateTimerTick(timerCenter.value);
+        // moneyCounter must already exist, so layoutDialog has to have run before this.
+        showMoney(moneyCounter.value);
     }
 
     public static String getString(int id)
@@ -2253,7 +2253,7 @@ public final class GameOverlay
     }
 
     /**
-     * Forces a full layout first, because refreshHud uses the timer mappers that layoutDialog
+     * Forces a full layout first, because refreshHud uses the counter mappers that layoutDialog
      * creates.
      */
     public static void resetAll()
@@ -2270,8 +2270,8 @@ public final class GameOverlay
 
     public static void refreshHud()
     {
-        timerLeft.setValue(Audio.getLevel());
-        updateTimerTick(Audio.getCurrent());
-        setTimerOffsets(Audio.getValue(), Audio.getMin(), Audio.getMax());
+        levelCounter.setValue(Audio.getLevel());
+        showMoney(Audio.getCurrent());
+        showPoints(Audio.getValue(), Audio.getMin(), Audio.getMax());
     }
 }
