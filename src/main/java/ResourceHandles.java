@@ -32,25 +32,21 @@ public final class ResourceHandles {
                     }
                     if (!added) {
                         // grow the group by one slot
-                        int[] gimu = SlotTable.ids[g];
-                        Sprite[] images1 = SlotTable.images[g];
-                        int[] gimu1 = SlotTable.refCounts[g];
-
-                        int[] pixelGrid = new int[gimu.length + 1];
-                        Sprite[] pixels = new Sprite[images1.length + 1];
-                        int[] colorGrid = new int[gimu1.length + 1];
+                        int[] ids = new int[SlotTable.ids[g].length + 1];
+                        Sprite[] images = new Sprite[SlotTable.images[g].length + 1];
+                        int[] refCounts = new int[SlotTable.refCounts[g].length + 1];
                         for (int i = 0; i < SlotTable.ids[g].length; i++) {
-                            pixelGrid[i] = SlotTable.ids[g][i];
-                            pixels[i] = SlotTable.images[g][i];
-                            colorGrid[i] = SlotTable.refCounts[g][i];
+                            ids[i] = SlotTable.ids[g][i];
+                            images[i] = SlotTable.images[g][i];
+                            refCounts[i] = SlotTable.refCounts[g][i];
                         }
-                        pixelGrid[pixelGrid.length - 1] = id;
-                        pixels[pixels.length - 1] = image;
-                        colorGrid[pixels.length - 1] = 0;
+                        ids[ids.length - 1] = id;
+                        images[images.length - 1] = image;
+                        refCounts[images.length - 1] = 0;
 
-                        SlotTable.ids[g] = pixelGrid;
-                        SlotTable.images[g] = pixels;
-                        SlotTable.refCounts[g] = colorGrid;
+                        SlotTable.ids[g] = ids;
+                        SlotTable.images[g] = images;
+                        SlotTable.refCounts[g] = refCounts;
                     }
                 } else {
                     // create group
