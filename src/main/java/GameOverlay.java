@@ -147,10 +147,10 @@ public final class GameOverlay
     private static short[] sliceRightInset;
     private static short[] sliceTopInset;
     private static short[] sliceBottomInset;
-    private static short[] sliceFrameOffsetX;
-    private static short[] sliceFrameInnerW;
-    private static short[] sliceFrameOffsetY;
-    private static short[] sliceFrameInnerH;
+    private static short[] sliceLeftPad;
+    private static short[] sliceRightPad;
+    private static short[] sliceTopPad;
+    private static short[] sliceBottomPad;
 
     public static int minDimension()
     {
@@ -1970,18 +1970,18 @@ public final class GameOverlay
         sliceRightInset = new short[10];
         sliceTopInset = new short[10];
         sliceBottomInset = new short[10];
-        sliceFrameOffsetX = new short[10];
-        sliceFrameInnerW = new short[10];
-        sliceFrameOffsetY = new short[10];
-        sliceFrameInnerH = new short[10];
+        sliceLeftPad = new short[10];
+        sliceRightPad = new short[10];
+        sliceTopPad = new short[10];
+        sliceBottomPad = new short[10];
     }
 
     /**
-     * Stores the slice geometry of animation 0 into parallel arrays at index, which must be below
+     * Stores the slice geometry of animation 0 into parallel arrays at slot, which must be below
      * 10 (the size set by initSliceArrays). Values are narrowed to short, so they must fit in 16
-     * bits. Returns index unchanged. This leaves the sprite on animation 0.
+     * bits. Returns slot unchanged. This leaves the sprite on animation 0.
      */
-    public static int storeSliceData(Sprite sprite, boolean flagA, boolean flagB, int index)
+    public static int storeSliceData(Sprite sprite, boolean flagA, boolean flagB, int slot)
     {
         int innerX = 0;
         int innerY = 0;
@@ -2043,7 +2043,6 @@ public final class GameOverlay
         int rightInset = innerX + innerW - (sliceX + sliceW);
         int topInset = sliceY - innerY;
         int bottomInset = innerY + innerH - (sliceY + sliceH);
-        int slot = index;
         sliceCollisionX[slot] = (short) sliceX;
         sliceCollisionY[slot] = (short) sliceY;
         sliceCollisionW[slot] = (short) sliceW;
@@ -2056,12 +2055,10 @@ public final class GameOverlay
         sliceRightInset[slot] = (short) rightInset;
         sliceTopInset[slot] = (short) topInset;
         sliceBottomInset[slot] = (short) bottomInset;
-        // Pads go into arrays with mismatched names. The "InnerW" and "InnerH" arrays hold the
-        // right and bottom pads, and drawSlicedSprite reads them as such.
-        sliceFrameOffsetX[slot] = (short) leftPad;
-        sliceFrameInnerW[slot] = (short) rightPad;
-        sliceFrameOffsetY[slot] = (short) topPad;
-        sliceFrameInnerH[slot] = (short) bottomPad;
+        sliceLeftPad[slot] = (short) leftPad;
+        sliceRightPad[slot] = (short) rightPad;
+        sliceTopPad[slot] = (short) topPad;
+        sliceBottomPad[slot] = (short) bottomPad;
         return slot;
     }
 
@@ -2080,10 +2077,10 @@ public final class GameOverlay
         short rightIn = sliceRightInset[slot];
         short topIn = sliceTopInset[slot];
         short bottomIn = sliceBottomInset[slot];
-        short frameOffX = sliceFrameOffsetX[slot];
-        short frameInnerW = sliceFrameInnerW[slot];
-        short frameOffY = sliceFrameOffsetY[slot];
-        short frameInnerH = sliceFrameInnerH[slot];
+        short leftPad = sliceLeftPad[slot];
+        short rightPad = sliceRightPad[slot];
+        short topPad = sliceTopPad[slot];
+        short bottomPad = sliceBottomPad[slot];
         // Same early exit as drawNineSlice, here for a full two-dimensional box.
         GraphicsClip.reset(canvas);
         boolean inside = GraphicsClip.push(canvas, x, y, width, height);
@@ -2148,28 +2145,28 @@ public final class GameOverlay
         }
         // The four corners are drawn with clips that reach out by the stored padding, so art
         // outside the inner frame is kept.
-        if (GraphicsClip.push(canvas, x - frameOffX, y - frameOffY, leftIn + frameOffX, topIn + frameOffY))
+        if (GraphicsClip.push(canvas, x - leftPad, y - topPad, leftIn + leftPad, topIn + topPad))
         {
             sprite.drawAt(x - frameX, y - frameY);
         }
         GraphicsClip.pop(canvas);
-        if (GraphicsClip.push(canvas, x + leftIn + midW, y - frameOffY, rightIn + frameInnerW, topIn + frameOffY))
+        if (GraphicsClip.push(canvas, x + leftIn + midW, y - topPad, rightIn + rightPad, topIn + topPad))
         {
             sprite.drawAt(x - frameX - frameW + rightIn + leftIn + midW, y - frameY);
         }
         GraphicsClip.pop(canvas);
-        if (GraphicsClip.push(canvas, x - frameOffX, y + topIn + midH, leftIn + frameOffX, bottomIn + frameInnerH))
+        if (GraphicsClip.push(canvas, x - leftPad, y + topIn + midH, leftIn + leftPad, bottomIn + bottomPad))
         {
             sprite.drawAt(x - frameX, y - frameY - frameH + bottomIn + topIn + midH);
         }
         GraphicsClip.pop(canvas);
-        if (GraphicsClip.push(canvas, x + leftIn + midW, y + topIn + midH, rightIn + frameInnerW, bottomIn + frameInnerH))
+        if (GraphicsClip.push(canvas, x + leftIn + midW, y + topIn + midH, rightIn + rightPad, bottomIn + bottomPad))
         {
             sprite.drawAt(x - frameX - frameW + rightIn + leftIn + midW, y - frameY - frameH + bottomIn + topIn + midH);
         }
         GraphicsClip.pop(canvas);
         int edgeX = x + leftIn;
-        int edgeY = y - frameOffY;
+        int edgeY = y - topPad;
         // Top and bottom edges are tiled across tilesX using the same step as the middle. The left
         // and right edges that follow tile down across tilesY.
         for (int edgeCol = 0; edgeCol < tilesX; edgeCol++, edgeX += tileW)
@@ -2178,7 +2175,7 @@ public final class GameOverlay
             {
                 GraphicsClip.pushHorizontal(canvas, x + leftIn, midW);
             }
-            GraphicsClip.push(canvas, edgeX, edgeY, tileW, topIn + frameOffY);
+            GraphicsClip.push(canvas, edgeX, edgeY, tileW, topIn + topPad);
             sprite.drawAt(edgeX - collX, y - frameY);
             GraphicsClip.pop(canvas);
         }
@@ -2191,12 +2188,12 @@ public final class GameOverlay
             {
                 GraphicsClip.pushHorizontal(canvas, x + leftIn, midW);
             }
-            GraphicsClip.push(canvas, bottomX, bottomY, tileW, bottomIn + frameInnerH);
+            GraphicsClip.push(canvas, bottomX, bottomY, tileW, bottomIn + bottomPad);
             sprite.drawAt(bottomX - collX, bottomY - frameY - frameH + bottomIn);
             GraphicsClip.pop(canvas);
         }
         GraphicsClip.pop(canvas);
-        int leftX = x - frameOffX;
+        int leftX = x - leftPad;
         int leftY = y + topIn;
         for (int leftRow = 0; leftRow < tilesY; leftRow++, leftY += tileH)
         {
@@ -2204,7 +2201,7 @@ public final class GameOverlay
             {
                 GraphicsClip.pushVertical(canvas, y + topIn, midH);
             }
-            GraphicsClip.push(canvas, leftX, leftY, leftIn + frameOffX, tileH);
+            GraphicsClip.push(canvas, leftX, leftY, leftIn + leftPad, tileH);
             sprite.drawAt(x - frameX, leftY - collY);
             GraphicsClip.pop(canvas);
         }
@@ -2217,7 +2214,7 @@ public final class GameOverlay
             {
                 GraphicsClip.pushVertical(canvas, y + topIn, midH);
             }
-            GraphicsClip.push(canvas, rightX, rightY, rightIn + frameInnerW, tileH);
+            GraphicsClip.push(canvas, rightX, rightY, rightIn + rightPad, tileH);
             sprite.drawAt(rightX - frameX - frameW + rightIn, rightY - collY);
             GraphicsClip.pop(canvas);
         }
