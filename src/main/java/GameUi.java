@@ -210,8 +210,6 @@ public final class GameUi {
   public static void paintGame(GameCanvas canvas) {
     if (layoutReady) {
       Graphics graphics = canvas.getGraphics();
-      int unused1 = 0;
-      int unused2 = 0;
       int headerX = leftTextX;
       int headerY = leftTextY;
       drawHorizontalSlices(titleSprite, headerX, headerY, gridLeft);
@@ -338,7 +336,6 @@ public final class GameUi {
     if (!dialogLayoutReady || force) {
       int screenW = DeviceInfo.getScreenWidth();
       int screenH = DeviceInfo.getScreenHeight();
-      int unused1 = 0;
       int iconW = ImageFactory.get(65601, true).getWidth();
       int iconH = ImageFactory.get(65601, true).getHeight();
       int gap;
@@ -367,7 +364,6 @@ public final class GameUi {
           + (cellWidth - sliderBarSprite.getWidth() >> 1);
       int rowY = sliderY;
       FrameRect rect = sliderBarSprite.getRect(0);
-      Object unused2 = null;
       sliderHandleY = rowY - rect.height;
       dialogLayoutReady = true;
       if (!force)
@@ -376,7 +372,6 @@ public final class GameUi {
     if (!optionsLayoutReady || force) {
       boolean compact = InputState.isCompact();
       int screenW = DeviceInfo.getScreenWidth();
-      int unused1 = 0;
       int iconW = ImageFactory.get(65601, true).getWidth();
       int iconH = ImageFactory.get(65601, true).getHeight();
       int half;
@@ -530,7 +525,6 @@ public final class GameUi {
     }
     if (check) return count + 1;
     String.valueOf(loadingCount = ScoreKeeper.getScore());
-    Object unused1 = null;
     TextFont font;
     if (DCmDollars.useSmallFont())
       font = DCmDollars.getSmallFont();
@@ -542,12 +536,10 @@ public final class GameUi {
     if (!InputState.isCompact()) {
       int current = textBlockHeight;
       FrameRect frame = loadingFrame;
-      Object unused2 = null;
       textBlockHeight = current + (frame.height + 8);
     } else {
       int current = textBlockHeight;
       FrameRect frame = loadingFrame;
-      Object unused2 = null;
       textBlockHeight = current + frame.height / 2 + 4;
     }
     if (!InputState.isCompact()) {
@@ -605,7 +597,6 @@ public final class GameUi {
         (loadingSpinner = ImageFactory.get(65843, true)).setAnimation(0, -1, true);
         loadingSpinner.paint(graphics, screenW >> 1, screenH >> 1);
       }
-    Object unused1 = null;
     TextFont font;
     if (DCmDollars.useSmallFont())
       font = DCmDollars.getSmallFont();
@@ -698,8 +689,6 @@ public final class GameUi {
   }
 
   public static void loadDialogSizes() {
-    int unused1 = 0;
-    int unused2 = 0;
     maxIconWidth = ImageFactory.get(65627, true).getWidth();
     maxIconHeight = ImageFactory.get(65627, true).getHeight();
     int width1 = ImageFactory.get(65588, true).getWidth();
@@ -799,7 +788,6 @@ public final class GameUi {
     dialogHeight = 0;
     if (dialogTitle != null) {
       TextFont font = DCmDollars.getFont();
-      int unused1 = 0;
       Image headerImg = ImageFactory.get(65712, true);
       if (font.getHeight() > headerImg.getHeight()) dialogHeight += font.getHeight();
       else dialogHeight += headerImg.getHeight();
@@ -884,8 +872,6 @@ public final class GameUi {
     int screenH = DeviceInfo.getScreenHeight();
     int x = (screenW - dialogWidth) / 2;
     int y = (screenH - dialogHeight) / 2;
-    int unused1 = 0;
-    Object unused2 = null;
     drawCachedSlices(canvas, dialogBackground, true, 0, x, y, dialogWidth,
         dialogHeight);
     if (dialogTitle != null) {
@@ -945,11 +931,9 @@ public final class GameUi {
         }
         int actionW = actionSprite.getWidth();
         ProjectionHelper widget = actionWidget;
-        Object unused3 = null;
         int blockW = actionW + widget.width + 2;
         int blockX = (screenW - dialogWidth) / 2 + dialogWidth / 2
             - blockW / 2;
-        int unused4 = 0;
         int spriteX = blockX + actionSprite.getWidth() / 2;
         actionSprite.paint(spriteX, actionY);
         int widgetX = (screenW - dialogWidth) / 2 + dialogWidth / 2
@@ -964,7 +948,6 @@ public final class GameUi {
       if ((font = DCmDollars.getSmallFont()).getHeight() > rowHeight)
         y -= font.getHeight() - rowHeight;
       int rowStart = y;
-      int unused5 = 0;
       for (int i = 0; i < itemCount; i++) {
         int colX = (screenW - dialogWidth) / 2;
         int offX;
@@ -1008,7 +991,6 @@ public final class GameUi {
           ProjectionHelper w = itemWidgets[i];
           int h = rowHeight;
           ProjectionHelper w1 = itemWidgets[i];
-          Object unused6 = null;
           w.paint(widgetX, widgetY + (h - w1.display.getHeight()) / 2);
         }
         else if (itemLabels[i] != null)
@@ -1030,7 +1012,6 @@ public final class GameUi {
   public static void showWrappedDialog(String title, int timeout) {
     itemCount = 0;
     dialogTitle = title;
-    int unused1 = 0;
     String text = replaceTokenInt(TextStore.get(276), timeout);
     itemTexts = null;
     int screenW;
@@ -1125,7 +1106,6 @@ public final class GameUi {
 
   public static void showCountdownDialog(int value) {
     itemCount = 0;
-    int unused2 = 0;
     dialogTitle = TextStore.get(226);
     String text = TextStore.get(227);
     itemTexts = null;
@@ -1144,10 +1124,8 @@ public final class GameUi {
     dialogTitle = title;
     String text;
     if (yes) {
-      int unused2 = 0;
       text = TextStore.get(198);
     } else {
-      int unused2 = 0;
       text = TextStore.get(197);
     }
     itemTexts = null;
@@ -1276,19 +1254,14 @@ public final class GameUi {
   }
 
   public static void loadMenuPanel() {
-    int unused1 = 0;
     toolbarSprite = ImageFactory.get(65844, true);
     headerText = TextStore.get(223);
     footerText = TextStore.get(225);
-    Object unused2 = null;
     TextFont font = DCmDollars.getFont();
-    int unused3 = 0;
     int headerW = font.stringWidth(headerText);
-    int unused4 = 0;
     String footer = footerText;
     TextFont font2 = DCmDollars.getSmallFont();
     FrameRect frame = toolbarSprite.getRect(4);
-    Object unused5 = null;
     // The footer is wrapped to the header width plus two frame edges and 4 px, and the panel is
     // then sized to the widest wrapped line.
     menuEntries = TextWrapper.wrap(footer, font2, headerW
@@ -1307,7 +1280,6 @@ public final class GameUi {
     drawHorizontalSlices(toolbarSprite, x, y - 10, menuWidth + 15);
     FrameRect topRect = toolbarSprite.getRect(2);
     FrameRect bottomRect = toolbarSprite.getRect(3);
-    Object unused1 = null;
     TextFont font = DCmDollars.getFont();
     int centerX = x + menuWidth / 2;
     font.drawString(graphics, headerText, centerX + 6, y + topRect.y
@@ -1334,7 +1306,6 @@ public final class GameUi {
     Font.setMeasureOnly(true);
     int textW = font.drawValue(value, 0, 0, 3);
     Font.setMeasureOnly(false);
-    int unused1 = 0;
     int width;
     if (titleWidth > textW) width = titleWidth;
     else width = textW;
@@ -1342,7 +1313,6 @@ public final class GameUi {
     drawHorizontalSlices(menuFrame, x - (boxW >> 1), y, boxW);
     FrameRect topRect = menuFrame.getRect(2);
     FrameRect bottomRect = menuFrame.getRect(3);
-    Object unused2 = null;
     TextFont titleFont;
     (titleFont = DCmDollars.getFont()).drawString(graphics, titleText, x, y
         + topRect.y + (topRect.height >> 1) - (titleFont.getHeight() >> 1), 17);
@@ -1352,22 +1322,18 @@ public final class GameUi {
   private static void initSlotSprites() {
     if (rightDownSprite == null) {
       rightDownSprite = new Image();
-      int unused1 = 0;
       ImageFactory.get(65621, true).copyTo(rightDownSprite);
     }
     if (rightUpSprite == null) {
       rightUpSprite = new Image();
-      int unused1 = 0;
       ImageFactory.get(65621, true).copyTo(rightUpSprite);
     }
     if (leftDownSprite == null) {
       leftDownSprite = new Image();
-      int unused1 = 0;
       ImageFactory.get(65621, true).copyTo(leftDownSprite);
     }
     if (leftUpSprite == null) {
       leftUpSprite = new Image();
-      int unused1 = 0;
       ImageFactory.get(65621, true).copyTo(leftUpSprite);
     }
     rightDownSprite.setAnimation(0, 1, false);
@@ -1610,7 +1576,6 @@ public final class GameUi {
       slotX = 0;
       bottomW = 0;
     } else {
-      Object unused1 = null;
       rawX = rect1.x;
       rawY = rect1.y;
       rawW = rect1.width;
@@ -1620,7 +1585,6 @@ public final class GameUi {
     int sliceX;
     int sliceW;
     if (rect0 != null) {
-      Object unused2 = null;
       sliceX = rect0.x;
       sliceW = rect0.width;
     }
@@ -1704,10 +1668,6 @@ public final class GameUi {
 
   // Measures the nine-slice layout of an image, either into the single store or into a cache slot.
   public static int cacheSlices(Image image, boolean store, boolean useSlot, int slot) {
-    int unusedA = 0, unusedB = 0, unusedC = 0, unusedD = 0;
-    int unusedE = 0, unusedF = 0, unusedG = 0, unusedH = 0;
-    int unusedI = 0, unusedJ = 0, unusedK = 0, unusedL = 0;
-    int unusedM = 0, unusedN = 0, unusedO = 0, unusedP = 0;
     image.setFrame(0);
     FrameRect rect0 = image.getRect(0);
     FrameRect rect1;
@@ -1730,7 +1690,6 @@ public final class GameUi {
       contentWv = 0;
       contentHv = 0;
     } else {
-      Object unused1 = null;
       rawX = rect1.x;
       rawY = rect1.y;
       rawW = rect1.width;
@@ -1747,7 +1706,6 @@ public final class GameUi {
     int sliceW;
     int sliceH;
     if (rect0 != null) {
-      Object unused2 = null;
       sliceX = rect0.x;
       sliceY = rect0.y;
       sliceW = rect0.width;
@@ -1824,10 +1782,6 @@ public final class GameUi {
 
   // Draws a nine-slice box from a measured layout, tiling the middle and edge slices.
   public static void drawCachedSlices(GameCanvas canvas, Image image, boolean useStore, int slot, int x, int y, int width, int height) {
-    int unusedA = 0, unusedB = 0, unusedC = 0, unusedD = 0;
-    int unusedE = 0, unusedF = 0, unusedG = 0, unusedH = 0;
-    int unusedI = 0, unusedJ = 0, unusedK = 0, unusedL = 0;
-    int unusedM = 0, unusedN = 0, unusedO = 0, unusedP = 0;
     int sliceLeftV, sliceTopV, sliceCWv, sliceCHv;
     int srcXv, srcYv, srcWv, srcHv;
     int leftWv, rightWv, topHv, bottomHv;

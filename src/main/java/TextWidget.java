@@ -66,14 +66,12 @@ public final class TextWidget extends Widget {
 	final void wrapText() {
 		if ((text != null) && (font != null)) {
 			
-			String str = text;
 			final int width = getWidth();
 			
-			String currentString = str;
-			TextWidget currentFont = this;
+			String currentString = text;
 
 			char[] breakChars = { '.', '/' };
-			final int maxWidth = width - currentFont.font.getMargin();
+			final int maxWidth = width - font.getMargin();
 			int eol = 0;
 			int lengthString = 0;
 			final int lenString = currentString.length();
@@ -99,7 +97,7 @@ public final class TextWidget extends Widget {
 					while (lengthChar <= maxWidth && posChar < lengthString) {
 						char tempChar = currentString.charAt(posChar);
 						
-						lengthChar += currentFont.font.charWidth(tempChar);
+						lengthChar += font.charWidth(tempChar);
 						posChar++;
 						
 						if (tempChar == ' ')
