@@ -366,7 +366,6 @@ public final class AchievementManager {
      }
 
     public static void refreshItems() {
-    	int itemCount = itemTable.length;
     	// Reset all state arrays
     	for (int i = 0; i < readyList.length; i++) {
     		readyList[i] = -1;
@@ -378,7 +377,7 @@ public final class AchievementManager {
     	}
     	// Re-running activate() for reached items makes sure their dependants are available before
     	// the lists are built.
-    	for (int i = 0; i < itemCount; i++) {
+    	for (int i = 0; i < itemTable.length; i++) {
     		if (isRequirementMet(items[i].id)) {
     			activate(items[i].id);
     		}
@@ -557,7 +556,6 @@ public final class AchievementManager {
                    // selectedIndex holds the achievement ID, not an array index, and is looked up
                    // again on confirm.
                    selectedIndex = itemId;
-                   Achievement selected = item;  
                    // topBarHeight and bottomMargin are really the screen width and height, used
                    // for centering below.
                    int topBarHeight = Screen.getWidth();
@@ -588,10 +586,9 @@ public final class AchievementManager {
                    // cursor sprite.
                    panelX = yCursor + cursorH;
                    
-                   popup = new CoordinateMapper(selected.reward, 1);
+                   popup = new CoordinateMapper(item.reward, 1);
                    popup.setSource(GameOverlay.getTextFont());
-                   int gap = bodyTop + Math.max(headerImage.getHeight(), bodyHeight) + 6;
-                   popupY = gap;
+                   popupY = bodyTop + Math.max(headerImage.getHeight(), bodyHeight) + 6;
                    // Centres the cursor sprite horizontally.
                    popupX = topBarHeight / 2 - cursorW / 2;
                    popup.setParam(3);
@@ -659,7 +656,7 @@ public final class AchievementManager {
 
            // On wide screens the title is not drawn here.
            if (!isWide) 
-               (DCmDollars.getTitleFont()).drawString(g,  title, Screen.getWidth() / 2, 6, Graphics.TOP | Graphics.HCENTER);
+               DCmDollars.getTitleFont().drawString(g,  title, Screen.getWidth() / 2, 6, Graphics.TOP | Graphics.HCENTER);
 
            // Empty state
            if (emptyState) {
@@ -669,10 +666,8 @@ public final class AchievementManager {
                emptyPanel.paint(g, dlgX, dlgY);
            } else {
            int itemId = unlockedOrder[cursor];
-           Achievement item = items[indexById[itemId]];
-           Canvas cardCanvas = canvas;
-           Achievement achievement = item;
-           Graphics g2 = cardCanvas.getGraphics();
+           Achievement achievement = items[indexById[itemId]];
+           Graphics g2 = canvas.getGraphics();
            int x = (Screen.getWidth() - Achievement.cardWidth) / 2;
            int y = (Screen.getHeight() - Achievement.cardHeight) / 2;
            // The background is picked by state - 1 and drawn 30 px wider on each side than the
@@ -743,10 +738,9 @@ public final class AchievementManager {
            
        } else if (mode == 1) {
            // Mode 1: reward popup — title, header image, body text and the cursor sprite
-           Canvas popupCanvas = canvas;
            Graphics g3 = canvas.getGraphics();
            // Centered title
-           (DCmDollars.getTitleFont()).drawString(popupCanvas.getGraphics(), headerText, Screen.getWidth() / 2, 6, 17);
+           DCmDollars.getTitleFont().drawString(canvas.getGraphics(), headerText, Screen.getWidth() / 2, 6, 17);
            // Header image at (headerY, bodyY)
            headerImage.draw(g3, headerY, bodyY);
            // Body text, left-aligned
