@@ -21,7 +21,7 @@ public final class AchievementManager {
     
     private static String[]      itemPanelLines;      // wrapped popup body text
     
-    private static int                 selectedIndex;
+    private static int                 selectedId;
     private static int[] readyList;    // achievements in state 3 (goal reached, reward not claimed)
     private static int[] activeList;   // achievements in state 1 (available)
     private static int[] doneList;     // achievements in state 2 (not yet available)
@@ -553,19 +553,16 @@ public final class AchievementManager {
                    GameController.requestRepaint();
                    return;
                } else if (item.state == 3) {
-                   // selectedIndex holds the achievement ID, not an array index, and is looked up
-                   // again on confirm.
-                   selectedIndex = itemId;
-                   // topBarHeight and bottomMargin are really the screen width and height, used
-                   // for centering below.
-                   int topBarHeight = Screen.getWidth();
-                   int bottomMargin = Screen.getHeight();
+                   // The achievement ID is kept and looked up again on confirm.
+                   selectedId = itemId;
+                   int screenWidth = Screen.getWidth();
+                   int screenHeight = Screen.getHeight();
                    int headerHeight = DCmDollars.getTitleFont().getHeight() + 12;
                    int yCursor = headerHeight;
                    headerText = TextStore.getText(282);
                    headerY = 6;
                    bodyY = yCursor;
-                   int panelX = 0;
+                   int contentHeight = 0;
                    int cursorH = cursorImage.getHeight();
                    int cursorW = cursorImage.getWidth();
                    // Body text wraps to the smaller screen side minus 18 px margins and the header
@@ -582,20 +579,20 @@ public final class AchievementManager {
                        yCursor += bodyHeight;
                    }
                    yCursor += 6;
-                   // panelX is the total content height: title, taller of image or text, 6 px gap,
+                   // contentHeight adds up the title, the taller of image or text, a 6 px gap and the
                    // cursor sprite.
-                   panelX = yCursor + cursorH;
+                   contentHeight = yCursor + cursorH;
                    
                    popup = new CoordinateMapper(item.reward, 1);
                    popup.setSource(GameOverlay.getTextFont());
                    popupY = bodyTop + Math.max(headerImage.getHeight(), bodyHeight) + 6;
                    // Centres the cursor sprite horizontally.
-                   popupX = topBarHeight / 2 - cursorW / 2;
+                   popupX = screenWidth / 2 - cursorW / 2;
                    popup.setParam(3);
                    popup.setOffset(popupX + cursorW / 2, popupY + cursorH / 2);
                    // Center the popup content vertically when it fits on screen
-                   if (panelX < bottomMargin) {
-                       int overflow = (bottomMargin - panelX) / 2;
+                   if (contentHeight < screenHeight) {
+                       int overflow = (screenHeight - contentHeight) / 2;
                        bodyY += overflow;
                        bodyTop += overflow;
                        popupY += overflow;
@@ -619,7 +616,7 @@ public final class AchievementManager {
            // reward.
            if (confirmed) {
                confirmed = false;
-               int itemId = selectedIndex;
+               int itemId = selectedId;
                Achievement item = items[indexById[itemId]];
                GameOverlay.addMoney(item.reward);
                // The reward is added before completeItem(), and refreshItems() rebuilds the lists
