@@ -526,7 +526,7 @@ public final class AchievementManager {
        // Consume any pending redraw request
        if (needsRedraw) {
            // A redraw request is also what rebuilds the soft keys for the current card or mode.
-           applyInputSound();
+           updateSoftkeys();
            needsRedraw = false;
        }
        if (mode == 0) {
@@ -753,7 +753,7 @@ public final class AchievementManager {
    }
 
    // Sets up the soft-key commands for the current mode and selected item state
-   public static void applyInputSound() {
+   public static void updateSoftkeys() {
        // While a dialog is open it owns the soft keys, so none are changed.
        if (GameController.hasDialog())
            return;
@@ -799,7 +799,7 @@ public final class AchievementManager {
                return;
        }
            // Input mode 3 is a soft-key press; type carries the command ID that was added in
-           // applyInputSound().
+           // updateSoftkeys().
            if (mode == 3) {
                if (type == 48 || type == 46)
                    pendingAction = true;

@@ -2349,7 +2349,7 @@ public final class GameController
                 Screen.setSoftkey(1, 0);
                 return;
             }
-            AchievementManager.applyInputSound();
+            AchievementManager.updateSoftkeys();
             return;
 
         case 27: // '\033'
@@ -2367,7 +2367,7 @@ public final class GameController
             return;
 
         case 29: // '\035'
-            InputController.playSelectionSound();
+            InputController.updateSoftkeys();
             return;
 
         case 30: // '\036'

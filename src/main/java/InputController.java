@@ -841,7 +841,7 @@ public final class InputController {
 
         // The commands are rebuilt once after any selection change or exit.
         if (needsRedraw) {
-            playSelectionSound();
+            updateSoftkeys();
             needsRedraw = false;
         }
 
@@ -896,7 +896,7 @@ public final class InputController {
     /**
      * Clears and re-adds the screen commands for the current selection.
      */
-    public static void playSelectionSound() {
+    public static void updateSoftkeys() {
         Screen.clearSoftkeys();
         // An open dialog gets command 1 and nothing else.
         if (GameController.hasDialog()) {
