@@ -306,7 +306,7 @@ public final class AchievementManager {
     }
 
     /** Records a not yet seen event type in the recent list and advances achievement 9 for it. */
-    private static void recordItem(int itemId) {
+    private static void recordItem(int type) {
         // Stops counting once achievement 9 is reached or still locked, so the slot list freezes
         // at that point.
         if (isRequirementMet(9) || !canUnlock(9)) {
@@ -314,7 +314,7 @@ public final class AchievementManager {
         }
         boolean found = false;
         for (int i = 0; i < 5; i++) {
-            if (recentItems[i] == itemId) {
+            if (recentItems[i] == type) {
                 found = true;
                 break;
             }
@@ -324,7 +324,7 @@ public final class AchievementManager {
         if (!found) {
             for (int i = 0; i < 5; i++) {
             	if (recentItems[i] == -1) {
-            		recentItems[i] = itemId;
+            		recentItems[i] = type;
             		break;
             	}
             }
@@ -333,14 +333,14 @@ public final class AchievementManager {
     }
 
     /** Appends a not yet seen event type to the bonus list; advances achievement 36 when all 3 slots are filled. */
-	private static void recordBonus(int itemId) {
+	private static void recordBonus(int type) {
         // Same guard as recordItem: nothing is recorded while achievement 36 is reached or locked.
         if (isRequirementMet(36) || !canUnlock(36)) {
             return;
         }
         boolean exists = false;
         for (int i = 0; i < 3; i++) {
-        	if (bonusItems[i] == itemId) {
+        	if (bonusItems[i] == type) {
         	exists = true;
         	break;
             }
@@ -348,7 +348,7 @@ public final class AchievementManager {
         if (!exists) {
         for (int i = 0; i < 3; i++) {
         if (bonusItems[i] == -1) {
-        bonusItems[i] = itemId;
+        bonusItems[i] = type;
         break;
         	}
         }
@@ -677,8 +677,8 @@ public final class AchievementManager {
                slotY += font.getHeight();
            }
            // The reward label and reward frame are centred together on the card's vertical middle.
-           int categoryIconY = font.getHeight() + Achievement.rewardFrame.getHeight();
-           int labelY = y + Achievement.cardHeight / 2 - categoryIconY / 2;
+           int rewardHeight = font.getHeight() + Achievement.rewardFrame.getHeight();
+           int labelY = y + Achievement.cardHeight / 2 - rewardHeight / 2;
            font.drawString(g2, Achievement.rewardLabel, x + Achievement.cardWidth / 2, labelY, 17);
            // labelY is moved down past the label and half the frame so y2 is the frame's centre.
            int y2 = labelY += font.getHeight() + Achievement.rewardFrame.getHeight() / 2;
@@ -686,7 +686,7 @@ public final class AchievementManager {
            achievement.rewardCounter.compute(x + Achievement.cardWidth / 2, y2);
            if (achievement.state == 1) {
                Sprite progressSlot = GameOverlay.getProgressBg();
-               Sprite image = GameOverlay.getProgressFill();
+               Sprite progressFill = GameOverlay.getProgressFill();
                // The progress block sits above the footer: label line, then the bar.
                int progressSlotY = y + Achievement.footerY - GameOverlay.getProgressHeight() - font.getHeight();
                font.drawString(g2, Achievement.progressLabel, x + Achievement.cardWidth / 2,
@@ -697,7 +697,7 @@ public final class AchievementManager {
                        Achievement.cardWidth - 4 * Achievement.margin);
                // The fill is inset 1 px per side inside the bar and scaled by progressValue /
                // progressMax.
-               GameOverlay.drawScaledNineSlice(image, x + 2 * Achievement.margin + 1,
+               GameOverlay.drawScaledNineSlice(progressFill, x + 2 * Achievement.margin + 1,
                        progressSlotY, Achievement.cardWidth - 4 * Achievement.margin - 2,
                        achievement.progressValue, achievement.progressMax);
                int textOffset;
@@ -741,11 +741,11 @@ public final class AchievementManager {
            // Header image at (headerY, bodyY)
            headerImage.draw(g3, headerY, bodyY);
            // Body text, left-aligned
-           Font scoreFont = DCmDollars.getTextFont();
+           Font textFont = DCmDollars.getTextFont();
            int yPos = bodyTop;
            for (int i = 0; i < itemPanelLines.length; i++) {
-               scoreFont.drawString(g3, itemPanelLines[i], bodyX, yPos, 20);
-               yPos += scoreFont.getHeight();
+               textFont.drawString(g3, itemPanelLines[i], bodyX, yPos, 20);
+               yPos += textFont.getHeight();
            }
            cursorImage.draw(g3, popupX, popupY);
             popup.compute(-1, -1);
@@ -981,27 +981,27 @@ public final class AchievementManager {
     
     //*** SERIALIZATION ***//
     // writes the achievement state array
-    public static DataStream writeState(DataStream _emptyState) {
+    public static DataStream writeState(DataStream stream) {
         // Format: count, then per item an int progress and two booleans, then 5 recent-slot ints
         // and 3 bonus-slot ints. readState() must read in exactly this order.
-        _emptyState.writeInt(progress.length);
+        stream.writeInt(progress.length);
         for (int i = 0; i < progress.length; i++) {
-            _emptyState.writeInt(progress[i]);
-            _emptyState.writeBoolean(unlockedFlags[i]);
-            _emptyState.writeBoolean(completedFlags[i]);
+            stream.writeInt(progress[i]);
+            stream.writeBoolean(unlockedFlags[i]);
+            stream.writeBoolean(completedFlags[i]);
         }
         for (int i = 0; i < 5; i++) { 
-        	_emptyState.writeInt(recentItems[i]); 
+        	stream.writeInt(recentItems[i]); 
         }
         for (int i = 0; i < 3; i++) { 
-        	_emptyState.writeInt(bonusItems[i]); 
+        	stream.writeInt(bonusItems[i]); 
         }
-        return _emptyState;
+        return stream;
     }
     
     // reads the achievement state array
-    public static DataStream readState(DataStream _emptyState) {
-        int count = _emptyState.readInt();
+    public static DataStream readState(DataStream stream) {
+        int count = stream.readInt();
         if (recentItems == null) recentItems = new int[5];
         if (bonusItems == null) bonusItems = new int[3];
         if (progress == null) progress = new int[itemTable.length];
@@ -1011,22 +1011,22 @@ public final class AchievementManager {
         // so the reads after them stay in step.
         for (int i = 0; i < count; i++) {
             if (i >= progress.length) {
-                _emptyState.readInt();
-                _emptyState.readBoolean();
-                _emptyState.readBoolean();
+                stream.readInt();
+                stream.readBoolean();
+                stream.readBoolean();
                 continue;
             }
-            progress[i] = _emptyState.readInt();
-            unlockedFlags[i] = _emptyState.readBoolean();
-            completedFlags[i] = _emptyState.readBoolean();
+            progress[i] = stream.readInt();
+            unlockedFlags[i] = stream.readBoolean();
+            completedFlags[i] = stream.readBoolean();
         }
         for (int i = 0; i < 5; i++) { 
-        	recentItems[i] = _emptyState.readInt(); 
+        	recentItems[i] = stream.readInt(); 
         }
         for (int i = 0; i < 3; i++) { 
-        	bonusItems[i] = _emptyState.readInt(); 
+        	bonusItems[i] = stream.readInt(); 
         }
-        return _emptyState;
+        return stream;
     }
     
     //*** STRING FUNCTIONS ***//
