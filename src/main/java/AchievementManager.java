@@ -24,7 +24,7 @@ public final class AchievementManager {
     private static int                 selectedId;
     private static int[] readyList;    // achievements in state 3 (goal reached, reward not claimed)
     private static int[] activeList;   // achievements in state 1 (available)
-    private static int[] doneList;     // achievements in state 2 (not yet available)
+    private static int[] lockedList;     // achievements in state 2 (not yet available)
 
     private static int[] unlockedOrder; // combined display order
     private static int                 tabCount;
@@ -169,7 +169,7 @@ public final class AchievementManager {
         items = null;
         readyList = null;
         activeList = null;
-        doneList = null;
+        lockedList = null;
         unlockedOrder = null;
         progress = null;
         unlockedFlags = null;
@@ -183,7 +183,7 @@ public final class AchievementManager {
 
 
     // Loads all achievement resources and builds the items array.
-    // Populates indexById, items, readyList, activeList, doneList, and unlockedOrder
+    // Populates indexById, items, readyList, activeList, lockedList, and unlockedOrder
     
     public static void initResources() {
     	// Card metrics are taken from the sprite frames so the layout follows the art. Only the
@@ -238,7 +238,7 @@ public final class AchievementManager {
         items = new Achievement[itemTable.length];
         readyList = new int[itemTable.length];
         activeList = new int[itemTable.length];
-        doneList = new int[itemTable.length];
+        lockedList = new int[itemTable.length];
         // Three times the table size, which is room for every ID even if all three lists were
         // full.
         unlockedOrder = new int[3 * itemTable.length];
@@ -370,7 +370,7 @@ public final class AchievementManager {
     	for (int i = 0; i < readyList.length; i++) {
     		readyList[i] = -1;
     		activeList[i] = -1;
-    		doneList[i] = -1;
+    		lockedList[i] = -1;
     	}
     	for (int i = 0; i < unlockedOrder.length; i++) {
     		unlockedOrder[i] = -1;
@@ -384,7 +384,7 @@ public final class AchievementManager {
     	}
     	int readyCount = 0;
     	int activeCount = 0;
-    	int doneCount = 0;
+    	int lockedCount = 0;
     	for (int i = 0; i < itemTable.length; i++) {
     		if (items[i].state == 3) {
     			// Goal reached — add to ready list (if the reward was not claimed yet)
@@ -404,9 +404,9 @@ public final class AchievementManager {
     			}
     			activeCount++;
     		} else if (items[i].state == 2) {
-    			// Not yet available — add to done list
-    			doneList[doneCount] = items[i].id;
-    			doneCount++;
+    			// Not yet available — add to locked list
+    			lockedList[lockedCount] = items[i].id;
+    			lockedCount++;
     		}
     	}
     	// Counts the non-empty lists, but only checks them from ready down. A ready list with an
@@ -416,14 +416,14 @@ public final class AchievementManager {
     		tabCount--;
     		if (activeCount == 0) {
     			tabCount--;
-    			if (doneCount == 0) {
+    			if (lockedCount == 0) {
     				tabCount--;
     			}
     		}
     	}
 
 	   // Show achievement empty state if nothing to show
-	   if (readyCount == 0 && activeCount == 0 && doneCount == 0) {
+	   if (readyCount == 0 && activeCount == 0 && lockedCount == 0) {
 	       emptyState = true;
 	       if (emptyPanel == null) {
 	           GameController.setDialogStyle(3);
@@ -433,19 +433,19 @@ public final class AchievementManager {
 	   } else {
 	       emptyState = false;
 	   }
-	   // Lists are appended to unlockedOrder by tabCount. With 2, only the active and done lists
-	   // are used, and with 1 only the done list. Items in a list that is not collected do not
+	   // Lists are appended to unlockedOrder by tabCount. With 2, only the active and locked lists
+	   // are used, and with 1 only the locked list. Items in a list that is not collected do not
 	   // appear in the carousel.
 	   if (tabCount > 0) {
 	       if (tabCount == 3) {
 	           collectUnlocked(readyList);
 	           collectUnlocked(activeList);
-	           collectUnlocked(doneList);
+	           collectUnlocked(lockedList);
 	       } else if (tabCount == 2) {
 	           collectUnlocked(activeList);
-	           collectUnlocked(doneList);
+	           collectUnlocked(lockedList);
 	       } else if (tabCount == 1) {
-	           collectUnlocked(doneList);
+	           collectUnlocked(lockedList);
 	       }
 	   }
 	   // Count how many items are in unlockedOrder then update the left counter widget
@@ -466,7 +466,7 @@ public final class AchievementManager {
    // Appends the IDs of the given -1-terminated list to the flat unlockedOrder
 	private static void collectUnlocked(int[] list) {
 		// Each ID is put into the first free slot, which keeps the lists in order ready, active,
-		// done.
+		// locked.
 		Achievement item = null;
 			for (int i = 0; i < list.length; i++) {
 				if (list[i] == -1) {
