@@ -292,13 +292,13 @@ public final class AchievementManager {
         loaded = true;
     }
 
-    public static void unlockByLevel(int threshold) {
+    public static void unlockByLevel(int value) {
         // Each of 38, 39 and 40 gets one step when the value reaches its threshold column
         // (1,000,000 / 5,000,000 / 10,000,000). tryUnlock() ignores any that are locked or already
         // reached.
-        if (threshold >= getGoal(38)) tryUnlock(38);
-        if (threshold >= getGoal(39)) tryUnlock(39);
-        if (threshold >= getGoal(40)) tryUnlock(40);
+        if (value >= getThreshold(38)) tryUnlock(38);
+        if (value >= getThreshold(39)) tryUnlock(39);
+        if (value >= getThreshold(40)) tryUnlock(40);
     }
 
     public static boolean isLoaded() { 
@@ -895,7 +895,7 @@ public final class AchievementManager {
     }
 
     // Access individual achievement threshold from table
-    public static int getGoal(int itemId) { return itemTable[indexById[itemId]][4]; }
+    public static int getThreshold(int itemId) { return itemTable[indexById[itemId]][4]; }
 
     // Returns column 6 of the achievement's definition
     public static int getImageId(int itemId) { return itemTable[indexById[itemId]][6]; }

@@ -2595,27 +2595,27 @@ public final class GameController
             break;
 
         case 14: // '\016'
-            if(item.getKind() == 0 && item.getScore() >= AchievementManager.getGoal(23) * 100)
+            if(item.getKind() == 0 && item.getScore() >= AchievementManager.getThreshold(23) * 100)
             {
                 AchievementManager.tryUnlock(23);
                 break;
             }
-            if(item.getKind() == 1 && item.getScore() >= AchievementManager.getGoal(24) * 100)
+            if(item.getKind() == 1 && item.getScore() >= AchievementManager.getThreshold(24) * 100)
             {
                 AchievementManager.tryUnlock(24);
                 break;
             }
-            if(item.getKind() == 2 && item.getScore() >= AchievementManager.getGoal(25) * 100)
+            if(item.getKind() == 2 && item.getScore() >= AchievementManager.getThreshold(25) * 100)
             {
                 AchievementManager.tryUnlock(25);
                 break;
             }
-            if(item.getKind() == 15 && item.getScore() >= AchievementManager.getGoal(27) * 100)
+            if(item.getKind() == 15 && item.getScore() >= AchievementManager.getThreshold(27) * 100)
             {
                 AchievementManager.tryUnlock(27);
                 break;
             }
-            if(item.getKind() == 10 && item.getScore() >= AchievementManager.getGoal(26) * 100)
+            if(item.getKind() == 10 && item.getScore() >= AchievementManager.getThreshold(26) * 100)
                 AchievementManager.tryUnlock(26);
             break;
         }
