@@ -38,8 +38,8 @@ public final class AchievementManager {
     
     private static String              footerText;
     private static String              headerText;
-    private static int                 headerY;
-    private static int                 bodyY;
+    private static int                 imageX;
+    private static int                 imageY;
     private static int                 bodyX;
     private static int                 bodyTop;
     private static int                 popupX;
@@ -560,8 +560,8 @@ public final class AchievementManager {
                    int headerHeight = DCmDollars.getTitleFont().getHeight() + 12;
                    int yCursor = headerHeight;
                    headerText = TextStore.getText(282);
-                   headerY = 6;
-                   bodyY = yCursor;
+                   imageX = 6;
+                   imageY = yCursor;
                    int contentHeight = 0;
                    int cursorH = cursorImage.getHeight();
                    int cursorW = cursorImage.getWidth();
@@ -570,7 +570,7 @@ public final class AchievementManager {
                    itemPanelLines = Dialog.wrapText(footerText, DCmDollars.getTextFont(),
                            GameOverlay.minDimension() - 18 - headerImage.getWidth());
                    // Body text starts right of the header image
-                   bodyX = headerY + headerImage.getWidth() + 6;
+                   bodyX = imageX + headerImage.getWidth() + 6;
                    bodyTop = headerHeight;
                    int bodyHeight = itemPanelLines.length * DCmDollars.getTextFont().getHeight();
                    if (headerImage.getHeight() > bodyHeight) {
@@ -593,7 +593,7 @@ public final class AchievementManager {
                    // Center the popup content vertically when it fits on screen
                    if (contentHeight < screenHeight) {
                        int overflow = (screenHeight - contentHeight) / 2;
-                       bodyY += overflow;
+                       imageY += overflow;
                        bodyTop += overflow;
                        popupY += overflow;
                        // The popup anchor must move with popupY, since setOffset used the
@@ -738,8 +738,8 @@ public final class AchievementManager {
            Graphics g3 = canvas.getGraphics();
            // Centered title
            DCmDollars.getTitleFont().drawString(canvas.getGraphics(), headerText, Screen.getWidth() / 2, 6, 17);
-           // Header image at (headerY, bodyY)
-           headerImage.draw(g3, headerY, bodyY);
+           // Header image at (imageX, imageY)
+           headerImage.draw(g3, imageX, imageY);
            // Body text, left-aligned
            Font textFont = DCmDollars.getTextFont();
            int yPos = bodyTop;
