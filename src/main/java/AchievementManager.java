@@ -625,7 +625,7 @@ public final class AchievementManager {
                refreshItems();
                // Progress UI stays visible while any other reached achievement still has an
                // unclaimed reward.
-               if (!isOverlayEnabled())
+               if (!hasUnclaimedReward())
                    GameOverlay.setOverlayEnabled(false);
                headerText = null;
                itemPanelLines = null;
@@ -901,7 +901,7 @@ public final class AchievementManager {
     public static int getImageId(int itemId) { return itemTable[indexById[itemId]][6]; }
 
     // Checks whether any reached achievement has an unclaimed reward
-    public static boolean isOverlayEnabled() {
+    public static boolean hasUnclaimedReward() {
         for (int i = 0; i < itemTable.length; i++) {
             int itemId = items[i].id;
             // A reward counts as pending while the goal is reached and completedFlags is false.

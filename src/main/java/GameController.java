@@ -672,7 +672,7 @@ public final class GameController
         nextScreen = 2;
 
         if(DeviceFeatures.isDone())
-            GameOverlay.setOverlayEnabled(AchievementManager.isOverlayEnabled());
+            GameOverlay.setOverlayEnabled(AchievementManager.hasUnclaimedReward());
 
         gridDirty = true;
         gcTimer = 0;
@@ -841,7 +841,7 @@ public final class GameController
             hudHidden = false;
             // hudHidden was cleared just above, so the overlay is turned off whenever the tutorial
             // is done and the overlay setting is on.
-            if(DeviceFeatures.isDone() && !hudHidden && AchievementManager.isOverlayEnabled())
+            if(DeviceFeatures.isDone() && !hudHidden && AchievementManager.hasUnclaimedReward())
                 GameOverlay.setOverlayEnabled(false);
             break;
 
@@ -933,7 +933,7 @@ public final class GameController
             switch(nextScreen)
             {
             case 2: // '\002'
-                GameOverlay.setOverlayEnabled(AchievementManager.isOverlayEnabled());
+                GameOverlay.setOverlayEnabled(AchievementManager.hasUnclaimedReward());
                 break;
 
             case 26: // '\032'
@@ -2018,7 +2018,7 @@ public final class GameController
             exitGameMenu(true);
             if(dialog == null)
                 CameraScroller.enabled = true;
-            GameOverlay.setOverlayEnabled(AchievementManager.isOverlayEnabled());
+            GameOverlay.setOverlayEnabled(AchievementManager.hasUnclaimedReward());
             return;
         }
         // DeviceFeatures.resume(false) runs in either case after the check.
