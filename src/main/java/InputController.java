@@ -1302,13 +1302,13 @@ public final class InputController {
      * end, column steps wrap between 0 and 3, and slot steps work only once
      * DeviceFeatures.isDone() is true.
      */
-    public static void handleKey(int type, int row, int col) {
-        int prev = 0;
+    public static void handleKey(int type, int mode, int keyCode) {
+        int changed = 0;
         if (!GameController.hasDialog()) {
-            if (row == 0) {
+            if (mode == 0) {
                 boolean wide = GameController.isWideScreen();
 
-                if (col == 52) {
+                if (keyCode == 52) {
                     if (wide) {
                         if (!DeviceFeatures.isDone()) {
                             return;
@@ -1316,7 +1316,7 @@ public final class InputController {
                         // The wide layout keeps the slot on the left counter and the narrow layout
                         // on the right one, matching pushSelection.
                         if (slotIndices[selectedColumn] > 0) {
-                            prev = 1;
+                            changed = 1;
                             slotIndices[selectedColumn]--;
                             GameOverlay.decrementLeftCounter();
                         }
@@ -1345,16 +1345,16 @@ public final class InputController {
                                     break;
                             }
                         }
-                        prev = 1;
+                        changed = 1;
                         GameOverlay.decrementLeftCounter();
                     }
-                } else if (col == 54) {
+                } else if (keyCode == 54) {
                     if (wide) {
                         if (!DeviceFeatures.isDone()) {
                             return;
                         }
                         if (slotIndices[selectedColumn] < rowCount - 1) {
-                            prev = 1;
+                            changed = 1;
                             slotIndices[selectedColumn]++;
                             GameOverlay.incrementLeftCounter();
                         }
@@ -1379,10 +1379,10 @@ public final class InputController {
                                     break;
                             }
                         }
-                        prev = 1;
+                        changed = 1;
                         GameOverlay.incrementLeftCounter();
                     }
-                } else if (col == 50) {
+                } else if (keyCode == 50) {
                     if (wide) {
                         if (DeviceFeatures.isDone()) {
                             selectedColumn--;
@@ -1404,19 +1404,19 @@ public final class InputController {
                                     break;
                             }
                         }
-                        prev = 1;
+                        changed = 1;
                         GameOverlay.decrementRightCounter();
                     } else {
                         if (!DeviceFeatures.isDone()) {
                             return;
                         }
                         if (slotIndices[selectedColumn] > 0) {
-                            prev = 1;
+                            changed = 1;
                             slotIndices[selectedColumn]--;
                             GameOverlay.decrementRightCounter();
                         }
                     }
-                } else if (col == 56) {
+                } else if (keyCode == 56) {
                     if (wide) {
                         if (DeviceFeatures.isDone()) {
                             selectedColumn++;
@@ -1438,28 +1438,28 @@ public final class InputController {
                                     break;
                             }
                         }
-                        prev = 1;
+                        changed = 1;
                         GameOverlay.incrementRightCounter();
                     } else {
                         if (!DeviceFeatures.isDone()) {
                             return;
                         }
                         if (slotIndices[selectedColumn] < rowCount - 1) {
-                            prev = 1;
+                            changed = 1;
                             slotIndices[selectedColumn]++;
                             GameOverlay.incrementRightCounter();
                         }
                     }
                 }
             }
-        } else if (row == 3 && type == 1) {
+        } else if (mode == 3 && type == 1) {
             exitRequested = true;
             return;
         }
 
         // Refresh runs only when a key changed something, so a slot key at either end does
         // nothing.
-        if (prev != 0) {
+        if (changed != 0) {
             refreshSelection();
         }
     }
