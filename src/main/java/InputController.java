@@ -67,11 +67,11 @@ public final class InputController {
     private static int numberOffset;
     private static Event selectedItem;
     private static boolean ready;
-    private static int frameCount;
-    private static int tickCount;
+    private static int loadedSteps;
+    private static int totalSteps;
     private static boolean layoutDone;
     private static boolean overlayDrawn;
-    private static boolean headerTextsLoaded;
+    private static boolean nameTextsLoaded;
     private static boolean detailTextsLoaded;
     private static boolean iconsLoaded;
     private static boolean hintTextsLoaded;
@@ -82,7 +82,7 @@ public final class InputController {
         ready = false;
         layoutDone = false;
         overlayDrawn = false;
-        headerTextsLoaded = false;
+        nameTextsLoaded = false;
         detailTextsLoaded = false;
         iconsLoaded = false;
         hintTextsLoaded = false;
@@ -158,18 +158,18 @@ public final class InputController {
     }
 
     public static int getProgress() {
-        return frameCount;
+        return loadedSteps;
     }
 
     public static int getTotal() {
-        return tickCount;
+        return totalSteps;
     }
 
     public static void initialize() {
         // The dry run counts 25 steps, up to and including the name texts, and a fixed 5 is added
         // on top, giving 30.
-        tickCount = advanceLoading(true);
-        tickCount += 5;
+        totalSteps = advanceLoading(true);
+        totalSteps += 5;
         // The array is allocated only once, so slot positions survive activate.
         if (slotIndices == null) {
             slotIndices = new int[4];
@@ -184,7 +184,7 @@ public final class InputController {
         // texts. The dry run stops at the name-text step, so the detail, icon, hint and final
         // steps are never counted.
         if (!dryRun) {
-            frameCount++;
+            loadedSteps++;
         }
 
         int ticks = 0;
@@ -541,7 +541,7 @@ public final class InputController {
 
         // Names are built for every unit. The level is read once per load, so a level change
         // reaches the details, hints and icons only after activate and a reload.
-        if (!headerTextsLoaded) {
+        if (!nameTextsLoaded) {
             firstNames = new String[17];
             secondNames = new String[10];
             fourthNames = new String[3];
@@ -565,7 +565,7 @@ public final class InputController {
                 thirdNames[i] = Screen.formatName(item.getName());
             }
 
-            headerTextsLoaded = true;
+            nameTextsLoaded = true;
             return 0;
         }
 
@@ -806,13 +806,13 @@ public final class InputController {
         maxSpriteWidth = 0;
         layoutDone = false;
         overlayDrawn = false;
-        headerTextsLoaded = false;
+        nameTextsLoaded = false;
         detailTextsLoaded = false;
         iconsLoaded = false;
         hintTextsLoaded = false;
         initialized = false;
         ready = false;
-        frameCount = 0;
+        loadedSteps = 0;
         System.gc();
     }
 
@@ -927,37 +927,37 @@ public final class InputController {
         fourthIcons = new CoordinateMapper[3];
         thirdIcons = new CoordinateMapper[7];
 
-        int spriteId;
+        int cost;
         Event item;
         for (int i = 0; i < firstIcons.length; i++) {
             item = UnitRegistry.getUnit(i);
             if (item.getRequiredLevel() <= Audio.getLevel()) {
-                spriteId = item.getCost();
-                firstIcons[i] = new CoordinateMapper(spriteId, 1);
+                cost = item.getCost();
+                firstIcons[i] = new CoordinateMapper(cost, 1);
                 firstIcons[i].setParam(17);
             }
         }
         for (int i = 0; i < secondIcons.length; i++) {
             item = UnitRegistry.getUnit(i + 17);
             if (item.getRequiredLevel() <= Audio.getLevel()) {
-                spriteId = item.getCost();
-                secondIcons[i] = new CoordinateMapper(spriteId, 1);
+                cost = item.getCost();
+                secondIcons[i] = new CoordinateMapper(cost, 1);
                 secondIcons[i].setParam(17);
             }
         }
         for (int i = 0; i < fourthIcons.length; i++) {
             item = UnitRegistry.getUnit(i + 34);
             if (item.getRequiredLevel() <= Audio.getLevel()) {
-                spriteId = item.getCost();
-                fourthIcons[i] = new CoordinateMapper(spriteId, 1);
+                cost = item.getCost();
+                fourthIcons[i] = new CoordinateMapper(cost, 1);
                 fourthIcons[i].setParam(17);
             }
         }
         for (int i = 0; i < thirdIcons.length; i++) {
             item = UnitRegistry.getUnit(i + 27);
             if (item.getRequiredLevel() <= Audio.getLevel()) {
-                spriteId = item.getCost();
-                thirdIcons[i] = new CoordinateMapper(spriteId, 1);
+                cost = item.getCost();
+                thirdIcons[i] = new CoordinateMapper(cost, 1);
                 thirdIcons[i].setParam(17);
             }
         }
@@ -1091,19 +1091,19 @@ public final class InputController {
         }
 
         Sprite sprite = null;
-        int i0 = slotIndices[selectedColumn];
+        int slot = slotIndices[selectedColumn];
         switch (selectedColumn) {
             case 0:
-                sprite = firstSprites[i0];
+                sprite = firstSprites[slot];
                 break;
             case 1:
-                sprite = secondSprites[i0];
+                sprite = secondSprites[slot];
                 break;
             case 2:
-                sprite = thirdSprites[i0];
+                sprite = thirdSprites[slot];
                 break;
             case 3:
-                sprite = fourthSprites[i0];
+                sprite = fourthSprites[slot];
                 break;
         }
 
@@ -1155,12 +1155,10 @@ public final class InputController {
         }
         Font itemFont = DCmDollars.getTextFont();
         int topOffset = availableFrame.getBox(2).height;
-        // nameY is the horizontal centre and nameX the top. The name ends at the inner edge of the
-        // frame's top border.
-        int nameY = centerColumnX;
-        int nameX = centerRowY - availableFrame.getHeight() / 2 + topOffset - itemFont.getHeight();
+        // nameY is the top of the name, which ends at the inner edge of the frame's top border.
+        int nameY = centerRowY - availableFrame.getHeight() / 2 + topOffset - itemFont.getHeight();
         if (label != null) {
-            itemFont.drawString(g, label, nameY, nameX, 17);
+            itemFont.drawString(g, label, centerColumnX, nameY, 17);
         }
 
         if (selectedAvailable) {
