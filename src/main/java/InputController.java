@@ -582,34 +582,34 @@ public final class InputController {
             fourthDetails = new String[3];
             thirdDetails = new String[7];
 
-            String costText;
+            String detailText;
             Event item;
             for (int i = 0; i < firstDetails.length; i++) {
                 item = UnitRegistry.getUnit(i);
                 if (item.getRequiredLevel() <= Audio.getLevel()) {
-                    costText = new StringBuffer("+").append(item.getBonus()).append(" ").append(GameOverlay.getString(271)).toString();
-                    firstDetails[i] = costText;
+                    detailText = new StringBuffer("+").append(item.getBonus()).append(" ").append(GameOverlay.getString(271)).toString();
+                    firstDetails[i] = detailText;
                 }
             }
             for (int i = 0; i < secondDetails.length; i++) {
                 item = UnitRegistry.getUnit(i + 17);
                 if (item.getRequiredLevel() <= Audio.getLevel()) {
-                    costText = new StringBuffer("+").append(item.getBonus()).append(" ").append(GameOverlay.getString(271)).toString();
-                    secondDetails[i] = costText;
+                    detailText = new StringBuffer("+").append(item.getBonus()).append(" ").append(GameOverlay.getString(271)).toString();
+                    secondDetails[i] = detailText;
                 }
             }
             for (int i = 0; i < fourthDetails.length; i++) {
                 item = UnitRegistry.getUnit(i + 34);
                 if (item.getRequiredLevel() <= Audio.getLevel()) {
-                    costText = new StringBuffer("+").append(item.getBonus()).append(" ").append(GameOverlay.getString(271)).toString();
-                    fourthDetails[i] = costText;
+                    detailText = new StringBuffer("+").append(item.getBonus()).append(" ").append(GameOverlay.getString(271)).toString();
+                    fourthDetails[i] = detailText;
                 }
             }
             for (int i = 0; i < thirdDetails.length; i++) {
                 item = UnitRegistry.getUnit(i + 27);
                 if (item.getRequiredLevel() <= Audio.getLevel()) {
-                    costText = new StringBuffer("+").append(item.getBonus()).append(" ").append(GameOverlay.getString(271)).toString();
-                    thirdDetails[i] = costText;
+                    detailText = new StringBuffer("+").append(item.getBonus()).append(" ").append(GameOverlay.getString(271)).toString();
+                    thirdDetails[i] = detailText;
                 }
             }
 
@@ -1081,13 +1081,13 @@ public final class InputController {
         // bottom.
         GameController.drawDialogFrame(g, panelX + 3 - 8, panelY + 3, panelWidth - 6 + 15, panelHeight - 6, panelWidth - 6 + 15, panelHeight - 6);
 
-        int panelFrame;
+        int frameX;
         if (selectedAvailable) {
-            panelFrame = centerColumnX - bodyWidth / 2 - 10;
-            GameOverlay.drawNineSlice(availableFrame, panelFrame, centerRowY - availableFrame.getHeight() / 2, bodyWidth + 20);
+            frameX = centerColumnX - bodyWidth / 2 - 10;
+            GameOverlay.drawNineSlice(availableFrame, frameX, centerRowY - availableFrame.getHeight() / 2, bodyWidth + 20);
         } else {
-            panelFrame = centerColumnX - bodyWidth / 2 - 10;
-            GameOverlay.drawNineSlice(unavailableFrame, panelFrame, centerRowY - unavailableFrame.getHeight() / 2, bodyWidth + 20);
+            frameX = centerColumnX - bodyWidth / 2 - 10;
+            GameOverlay.drawNineSlice(unavailableFrame, frameX, centerRowY - unavailableFrame.getHeight() / 2, bodyWidth + 20);
         }
 
         Sprite sprite = null;
