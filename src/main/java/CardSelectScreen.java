@@ -1111,7 +1111,6 @@ public final class CardSelectScreen {
         boolean wide = Alerts.isWide();
         // Tabs stacked vertically on wide screens, side by side otherwise
         if (wide) {
-            int startX = columnX;
             int spacingX = cursorSpriteSelected.getWidth() - cursorSprite.getWidth();
             for (int index = 0; index < 4; index++) {
                 int y = rowY + index * (cellHeight + rowGap);
@@ -1120,14 +1119,13 @@ public final class CardSelectScreen {
                     selected = true;
                 }
                 if (selected) {
-                    cursorSpriteSelected.draw(g, startX, y);
+                    cursorSpriteSelected.draw(g, columnX, y);
                 } else {
-                    cursorSprite.draw(g, startX + spacingX, y);
+                    cursorSprite.draw(g, columnX + spacingX, y);
                 }
-                drawSlot(g, startX, y, index, selected);
+                drawSlot(g, columnX, y, index, selected);
             }
         } else {
-            int startY = rowY;
             for (int index = 0; index < 4; index++) {
                 int x = columnX + index * cellWidth;
                 boolean selected = false;
@@ -1135,11 +1133,11 @@ public final class CardSelectScreen {
                     selected = true;
                 }
                 if (selected) {
-                    cursorSpriteSelected.draw(g, x, startY);
+                    cursorSpriteSelected.draw(g, x, rowY);
                 } else {
-                    cursorSprite.draw(g, x, startY);
+                    cursorSprite.draw(g, x, rowY);
                 }
-                drawSlot(g, x, startY, index, selected);
+                drawSlot(g, x, rowY, index, selected);
             }
         }
         MenuBuilder.drawSlicedImage(canvas, headerSprite,
@@ -1226,7 +1224,6 @@ public final class CardSelectScreen {
         BitmapFont labelFont = DCmDollars.getLabelFont();
         Anchor anchor = panelSpriteOn.getAnchor(2);
         int anchorY = anchor.anchorY;
-        int centerX = CardSelectScreen.centerX;
         int labelYPos = centerY
                 - panelSpriteOn.getHeight() / 2 + anchorY - labelFont.getHeight();
         if (text != null) {
@@ -1321,16 +1318,14 @@ public final class CardSelectScreen {
                 default:
                     break;
             }
-            int centerX2 = centerX;
             int helpY2 = centerY
                     + panelSpriteOn.getHeight() / 2 - 24 - footerGap;
             if (wide) {
                 helpY2 += 4;
             }
             int iconY = helpY2 - buttonSprite.getHeight() / 2;
-            infoSprite.draw(g, centerX2, iconY);
+            infoSprite.draw(g, centerX, iconY);
             if (badge != null) {
-                int centerX3 = centerX;
                 int badgeBaseY = centerY
                         + panelSpriteOn.getHeight() / 2 - 24 - footerGap;
                 if (wide) {
@@ -1338,19 +1333,17 @@ public final class CardSelectScreen {
                 }
                 int badgeY = badgeBaseY
                         - buttonSprite.getHeight() / 2;
-                badge.measure(centerX3,
+                badge.measure(centerX,
                         badgeY - badge.renderer.getHeight() / 2);
             }
             BitmapFont buyFont = DCmDollars.getBodyFont();
             int buyWidth = buyFont.stringWidth(buyLabel) + 8;
             int buyX = centerX - buyWidth / 2;
-            int buyRowY = costLabelY;
             MenuBuilder.drawNineSlice(buyButtonSprite,
-                    buyX, buyRowY, buyWidth);
-            int centerX4 = centerX;
-            int buyTextY = buyRowY
+                    buyX, costLabelY, buyWidth);
+            int buyTextY = costLabelY
                     + footerGap / 2 - buyFont.getHeight() / 2;
-            buyFont.drawString(g, buyLabel, centerX4, buyTextY, 17);
+            buyFont.drawString(g, buyLabel, centerX, buyTextY, 17);
         } else {
             Anchor emptyAnchor;
             int emptyX;
@@ -1366,13 +1359,11 @@ public final class CardSelectScreen {
             BitmapFont sellFont = DCmDollars.getBodyFont();
             int sellWidth = sellFont.stringWidth(sellLabel) + 8;
             int sellX = centerX - sellWidth / 2;
-            int labelRowY = costLabelY;
             MenuBuilder.drawNineSlice(sellButtonSprite,
-                    sellX, labelRowY, sellWidth);
-            int centerX2 = centerX;
-            int sellY = labelRowY
+                    sellX, costLabelY, sellWidth);
+            int sellY = costLabelY
                     + footerGap / 2 - sellFont.getHeight() / 2;
-            sellFont.drawString(g, sellLabel, centerX2, sellY, 17);
+            sellFont.drawString(g, sellLabel, centerX, sellY, 17);
             switch (selectedColumn) {
                 case 0:
                     text = costs1[cursorIndices[selectedColumn]];
@@ -1611,30 +1602,26 @@ public final class CardSelectScreen {
                     }
 
                     // Column selection by tap
-                    int touchYOffset = y;
-                    int touchXOffset = x;
                     boolean wide = Alerts.isWide();
                     int column = -1;
                     int index;
 
                     if (wide) {
-                        int startX = columnX;
                         int shiftWeight = cursorSpriteSelected.getWidth()
                                 - cursorSprite.getWidth();
                         for (index = 0; index < 4; index++) {
                             int rowYPos = rowY + index * (cellHeight + rowGap);
                             if (MenuBuilder.hitTest(cursorSprite,
-                                    startX + shiftWeight, rowYPos, touchXOffset, touchYOffset)) {
+                                    columnX + shiftWeight, rowYPos, x, y)) {
                                 column = index;
                                 break;
                             }
                         }
                     } else {
-                        int startY = rowY;
                         for (index = 0; index < 4; index++) {
                             int colX = columnX + index * cellWidth;
                             if (MenuBuilder.hitTest(cursorSprite,
-                                    colX, startY, touchXOffset, touchYOffset)) {
+                                    colX, rowY, x, y)) {
                                 column = index;
                                 break;
                             }
@@ -1643,13 +1630,12 @@ public final class CardSelectScreen {
 
                     if (column != -1) {
                         boolean changed = false;
-                        int currentColumn = column;
                         if (GameStateController.isInTransition()) {
-                            if (selectedColumn < currentColumn) {
-                                selectedColumn = currentColumn;
+                            if (selectedColumn < column) {
+                                selectedColumn = column;
                                 MenuBuilder.incrementRight();
-                            } else if (selectedColumn > currentColumn) {
-                                selectedColumn = currentColumn;
+                            } else if (selectedColumn > column) {
+                                selectedColumn = column;
                                 MenuBuilder.decrementRight();
                             }
                             changed = true;
@@ -1658,7 +1644,7 @@ public final class CardSelectScreen {
                                 case 10:
                                     return;
                                 case 23:
-                                    if (currentColumn == 2) {
+                                    if (column == 2) {
                                         selectedColumn = 2;
                                         changed = true;
                                         GameStateController.setState(
@@ -1666,7 +1652,7 @@ public final class CardSelectScreen {
                                     }
                                     break;
                                 case 24:
-                                    if (currentColumn == 0) {
+                                    if (column == 0) {
                                         selectedColumn = 0;
                                         changed = true;
                                         GameStateController.setState(
@@ -1686,10 +1672,7 @@ public final class CardSelectScreen {
                 }
 
                 // Button hit testing
-                int pointY = y;
-                int pointX = x;
                 int hitCode = 0;
-                int hitKind;
 
                 if (selectedAffordable) {
                     BitmapFont font = DCmDollars.getBodyFont();
@@ -1700,23 +1683,22 @@ public final class CardSelectScreen {
                             centerY + panelSpriteOn.getHeight() / 2 - 16
                             - footerGap,
                             buyWidth, buyHeight,
-                            pointX, pointY)) {
+                            x, y)) {
                         hitCode = 2;
                     } else if (!confirming) {
                         int closeW = helpIcon.getWidth() + 12;
                         int closeH = helpIcon.getHeight() + 12;
                         if (MenuBuilder.containsPoint(
                                 helpX - 6, helpY - 6, closeW, closeH,
-                                pointX, pointY)) {
+                                x, y)) {
                             hitCode = 1;
                         }
                     }
                 }
 
-                hitKind = hitCode;
                 if (hitCode != 0) {
-                    if (type == 1000 || hitKind != 2) {
-                        if (type == 1000 && hitKind == 1
+                    if (type == 1000 || hitCode != 2) {
+                        if (type == 1000 && hitCode == 1
                                 && GameStateController.isInTransition()) {
                             MenuBuilder.setupMenuFor(selectedItem);
                             confirming = true;
