@@ -280,8 +280,6 @@ public final class UpgradeManager {
       }
 
       public static void rebuildLists() {
-            int count = itemTable.length;
-
             int index;
             for (index = 0; index < unlockedIds.length; ++index) {
                   unlockedIds[index] = -1;
@@ -293,7 +291,7 @@ public final class UpgradeManager {
                   queue[index] = -1;
             }
 
-            for (index = 0; index < count; ++index) {
+            for (index = 0; index < itemTable.length; ++index) {
                   UpgradeItem item = items[index];
                   if (isMaxed(item.id)) {
                         activate(item.id);
@@ -453,7 +451,6 @@ public final class UpgradeManager {
 
                         if (item.state == 3) {
                               selectedIndex = itemId;
-                              int reward = item.score;
                               int screenWidth = Viewport.getWidth();
                               int screenHeight = Viewport.getHeight();
                               int top;
@@ -474,7 +471,7 @@ public final class UpgradeManager {
                               }
 
                               contentHeight = contentHeight + 8 + cursorHeight;
-                              pointer = new TextLayout(reward, 1);
+                              pointer = new TextLayout(item.score, 1);
                               pointer.setRenderer(Gui.getSharedSoftKey());
                               pointerY = listY + Math.max(header.getHeight(), textHeight) + 8;
                               pointerX = screenWidth / 2 - cursorWidth / 2;
@@ -633,11 +630,10 @@ public final class UpgradeManager {
                   DCmDollars.getTitleFont().drawText(view.getGraphics(), message, Viewport.getWidth() / 2, 8, 17);
                   header.draw(graphics, headerX, headerY);
                   BitmapFont font = DCmDollars.getHintFont();
-                  int textX = listX;
                   int textY = listY;
 
                   for (int line = 0; line < lines.length; ++line) {
-                        font.drawText(graphics, lines[line], textX, textY, 20);
+                        font.drawText(graphics, lines[line], listX, textY, 20);
                         textY += font.lineHeight();
                   }
 
