@@ -1298,7 +1298,6 @@ public final class TabbedMenu {
         boolean wide = InputState.isWideScreen();
         int tabIndex;
         if (wide) {
-            int baseX = tabsX;
             // Idle cursors are shifted by the width difference so idle and active cursors share
             // the same right edge.
             int dx = cursorActive.getWidth() - cursorIdle.getWidth();
@@ -1310,14 +1309,13 @@ public final class TabbedMenu {
                 }
 
                 if (isSelected) {
-                    cursorActive.paint(g, baseX, slotY);
+                    cursorActive.paint(g, tabsX, slotY);
                 } else {
-                    cursorIdle.paint(g, baseX + dx, slotY);
+                    cursorIdle.paint(g, tabsX + dx, slotY);
                 }
-                paintTabIcon(g, baseX, slotY, tabIndex, isSelected);
+                paintTabIcon(g, tabsX, slotY, tabIndex, isSelected);
             }
         } else {
-            int baseY = tabsY;
             for (tabIndex = 0; tabIndex < 4; tabIndex++) {
                 // tabOffset shifts the whole row one pixel right; getTabsX adds the same offset.
                 int slotX = tabsX + tabOffset + tabIndex * cellWidth;
@@ -1327,11 +1325,11 @@ public final class TabbedMenu {
                 }
 
                 if (isSelected) {
-                    cursorActive.paint(g, slotX, baseY);
+                    cursorActive.paint(g, slotX, tabsY);
                 } else {
-                    cursorIdle.paint(g, slotX, baseY);
+                    cursorIdle.paint(g, slotX, tabsY);
                 }
-                paintTabIcon(g, slotX, baseY, tabIndex, isSelected);
+                paintTabIcon(g, slotX, tabsY, tabIndex, isSelected);
             }
         }
         GameUi.drawFrame(canvas, frameImage, false, backgroundId, panelX, panelY, panelWidth, panelHeight);
@@ -1354,9 +1352,8 @@ public final class TabbedMenu {
         // Images with a rect 0 are centred on that rect rather than the full bitmap, around
         // centerX and labelBaseY.
         if (itemImage.getRect(0) != null) {
-            int cx = centerX;
             FrameRect frame = itemImage.getRect(0);
-            itemXLocal = cx - frame.width / 2;
+            itemXLocal = centerX - frame.width / 2;
             itemYLocal = labelBaseY - itemImage.getRect(0).height / 2;
         } else {
             itemXLocal = centerX - itemImage.getWidth() / 2;
@@ -1501,8 +1498,7 @@ public final class TabbedMenu {
                 lockX = centerX - (lockIcon.getWidth() >> 1);
                 lockY = centerY - (lockIcon.getHeight() >> 1);
             } else {
-                int cx = centerX;
-                lockX = cx - (lockFrame.width >> 1);
+                lockX = centerX - (lockFrame.width >> 1);
                 lockY = centerY - (lockFrame.height >> 1);
             }
             lockIcon.paint(g, lockX, lockY);
@@ -1515,12 +1511,11 @@ public final class TabbedMenu {
             if (label != null) {
                 // Draw the unlock requirement in the small font, centred below the lock icon
                 final BitmapFont priceFont2 = DCmDollars.getSmallFont();
-                final int cx = centerX;
                 int priceY = centerY + availableBanner.getHeight() / 2 - 12 - bottomMargin;
                 if (wide) {
                     priceY += 2;
                 }
-                priceFont2.drawString(g, label, cx, priceY - nameBackground.getHeight() / 2 - priceFont2.getHeight() / 2, 17);
+                priceFont2.drawString(g, label, centerX, priceY - nameBackground.getHeight() / 2 - priceFont2.getHeight() / 2, 17);
             }
         }
         GameUi.paintArrows(canvas);
