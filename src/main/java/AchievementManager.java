@@ -36,7 +36,7 @@ public final class AchievementManager {
     private static Sprite              headerImage;
     private static Sprite              cursorImage;
     
-    private static String              footerText;
+    private static String              popupText;
     private static String              headerText;
     private static int                 imageX;
     private static int                 imageY;
@@ -288,7 +288,7 @@ public final class AchievementManager {
         if (cursorImage == null) {
             cursorImage = GameOverlay.loadSprite(0x50012);
         }
-        footerText = GameOverlay.getString(210);
+        popupText = GameOverlay.getString(210);
         loaded = true;
     }
 
@@ -567,7 +567,7 @@ public final class AchievementManager {
                    int cursorW = cursorImage.getWidth();
                    // Body text wraps to the smaller screen side minus 18 px margins and the header
                    // image width.
-                   itemPanelLines = Dialog.wrapText(footerText, DCmDollars.getTextFont(),
+                   itemPanelLines = Dialog.wrapText(popupText, DCmDollars.getTextFont(),
                            GameOverlay.minDimension() - 18 - headerImage.getWidth());
                    // Body text starts right of the header image
                    bodyX = imageX + headerImage.getWidth() + 6;
@@ -1052,6 +1052,6 @@ public final class AchievementManager {
               item.refreshText();
            }
         }
-        footerText = GameOverlay.getString(210);
+        popupText = GameOverlay.getString(210);
     }
 }
