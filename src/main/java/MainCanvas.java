@@ -177,7 +177,7 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas implements
 		}
 	}
 
-	/** The command texts are unknown (DESIGN 6.4), so a command is labelled by its id. */
+	/** No text names the commands, so a command is labelled by its id. */
 	private static String label(int command) {
 		return "C" + command;
 	}

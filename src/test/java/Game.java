@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Drives GameController as MainCanvas does, frame by frame, on a 240x320 off-screen image: load, read the
- * saved record, then updateGame/render with keys and commands in the triples of DESIGN section 6.3.
+ * saved record, then updateGame/render, with keys and commands sent to handleInput as (action, type, key):
+ * (key code, 0 press or 1 release, key code) for a key, (command, 3, 0) for a soft-key command.
  */
 final class Game {
 	final GameController gc;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 5, the map's state machine on a game whose tutorial is done: object dialogs, building on empty ground, the
+ * The map's state machine on a game whose tutorial is done: object dialogs, building on empty ground, the
  * game menu and its options, command 47, signs and notices, the object actions that reach the controller, the HUD.
  */
 public class MapStateTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: loading into the map screen, the world, the cursor and camera, the HUD. */
+/** Loading into the map screen, the world, the cursor and camera, the HUD. */
 public class MapTest {
 
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 10: the record "gamedata" written and read back, time away, restart from the pause menu, the debug money cheat.
+ * The record "gamedata" written and read back, time away, restart from the pause menu, the debug money cheat.
  */
 public class SaveTest {
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 7: the store of a production object and its cycle, the build screen, the level splash. */
+/** The store of a production object and its cycle, the build screen, the level splash. */
 public class StoreTest {
 
 	/** Fire on the object: the store's loading screen, then the store. */

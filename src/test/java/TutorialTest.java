@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8: the tutorial, played with the keys from a new game to its end, and resumed from a save. */
+/** The tutorial, played with the keys from a new game to its end, and resumed from a save. */
 public class TutorialTest {
 	private Game game;
 
