@@ -48,7 +48,7 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas implements
 			if (code != 0) {
 				act(code);
 			}
-			long wait = 20 - (System.currentTimeMillis() - now);
+			long wait = DeviceFeatures.defaultDelay - (System.currentTimeMillis() - now);
 			try {
 				Thread.sleep(wait > 0 ? wait : 1);
 			} catch (InterruptedException e) {
@@ -192,7 +192,7 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas implements
 
 	/**
 	 * Soft keys (-6 left, -7 right) send their slot's command as event 3 on press; the direction pad
-	 * becomes 50/56/52/54 and fire 53; digits, '*' and '#' go as they are.
+	 * becomes the keys 2/8/4/6 (50/56/52/54) and fire the key 5 (53); digits, '*' and '#' go as they are.
 	 */
 	private void key(int key, int type) {
 		synchronized (lock) {
@@ -207,7 +207,7 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas implements
 				return;
 			}
 			int action = getGameAction(key);
-			int code = action == UP ? 50 : action == DOWN ? 56 : action == LEFT ? 52 : action == RIGHT ? 54 : action == FIRE ? 53 : key;
+			int code = action == UP ? KEY_NUM2 : action == DOWN ? KEY_NUM8 : action == LEFT ? KEY_NUM4 : action == RIGHT ? KEY_NUM6 : action == FIRE ? KEY_NUM5 : key;
 			gc.handleInput(code, type, code);
 		}
 	}

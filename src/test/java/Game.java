@@ -49,11 +49,11 @@ final class Game {
 	void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			try {
-				Thread.sleep(20);
+				Thread.sleep(DeviceFeatures.defaultDelay);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			code = gc.updateGame(20);
+			code = gc.updateGame(DeviceFeatures.defaultDelay);
 			gc.render(Screen.getCanvas());
 		}
 	}
