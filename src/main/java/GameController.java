@@ -289,11 +289,11 @@ public final class GameController
             // every call, so parts with no case still use up one step. resetAll sets it back to 0.
             switch(levelLoadPart)
             {
-            case 0: // '\0'
+            case 0:
                 Level.loadTerrain();
                 break;
 
-            case 1: // '\001'
+            case 1:
             {
                 int w = Level.width;
                 int h = Level.height;
@@ -304,7 +304,7 @@ public final class GameController
                 break;
             }
 
-            case 2: // '\002'
+            case 2:
             {
                 int mapW = Level.width;
                 int mapH = Level.height;
@@ -341,7 +341,7 @@ public final class GameController
                 break;
             }
 
-            case 4: // '\004'
+            case 4:
                 Level.loadObjects();
                 break;
             }
@@ -430,15 +430,15 @@ public final class GameController
             // advances the counter; three calls load the three sprites.
             switch(spriteLoadPart)
             {
-            case 1: // '\001'
+            case 1:
                 GameOverlay.loadSprite(327751);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 GameOverlay.loadSprite(327782);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 GameOverlay.loadSprite(327856);
                 break;
             }
@@ -808,35 +808,35 @@ public final class GameController
                 Audio.getView().centerOn(guard.getX() + (guard.getWidth() * 12) / 2, guard.getY() + (guard.getHeight() * 12) / 2);
             return;
 
-        case 18: // '\022'
+        case 18:
             finishLevel();
             break;
 
-        case 10: // '\n'
+        case 10:
             nextScreen = 51;
             // Key 10 reaches Effects.setState as 0 instead of 10.
             key = 0;
             break;
 
-        case 8: // '\b'
+        case 8:
             nextScreen = 16;
             break;
 
-        case 13: // '\r'
-        case 15: // '\017'
-        case 17: // '\021'
+        case 13:
+        case 15:
+        case 17:
             nextScreen = 2;
             break;
 
         case -103:
         case -112:
-        case 12: // '\f'
-        case 14: // '\016'
-        case 16: // '\020'
-        case 19: // '\023'
+        case 12:
+        case 14:
+        case 16:
+        case 19:
             break;
 
-        case 35: // '#'
+        case 35:
             CameraScroller.enabled = true;
             hudHidden = false;
             // hudHidden was cleared just above, so the overlay is turned off whenever the tutorial
@@ -845,7 +845,7 @@ public final class GameController
                 GameOverlay.setOverlayEnabled(false);
             break;
 
-        case 34: // '"'
+        case 34:
             CameraScroller.enabled = false;
             hudHidden = true;
             GameOverlay.setPanelVisible(true);
@@ -875,14 +875,14 @@ public final class GameController
             Event item;
             switch((item = bldItems.items[i]).getType())
             {
-            case 1: // '\001'
-            case 2: // '\002'
-            case 4: // '\004'
+            case 1:
+            case 2:
+            case 4:
                 if(item.getParentId() == -1)
                     oldCash += item.getValue();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 inRangeCash += item.getValue();
                 break;
             }
@@ -932,11 +932,11 @@ public final class GameController
 
             switch(nextScreen)
             {
-            case 2: // '\002'
+            case 2:
                 GameOverlay.setOverlayEnabled(AchievementManager.hasUnclaimedReward());
                 break;
 
-            case 26: // '\032'
+            case 26:
                 AchievementManager.setMode(0);
                 AchievementManager.resetPanel();
                 break;
@@ -1127,19 +1127,19 @@ public final class GameController
             // The overlay screens 25 to 30 keep the world running behind them.
             switch(currentScreen)
             {
-            case 26: // '\032'
-            case 27: // '\033'
-            case 28: // '\034'
-            case 29: // '\035'
-            case 30: // '\036'
-            case 25: // '\031'
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 25:
                 world.update(time);
                 break;
             }
             switch(currentScreen)
             {
 
-            case 2: // '\002'
+            case 2:
             {
                 // Only one request is served per frame, in the order build, shop, store, settings,
                 // notice; the others stay set for later frames.
@@ -1234,41 +1234,41 @@ public final class GameController
             }
             break;
 
-            case 3: // '\003'
+            case 3:
                 nextScreen = 2;
                 return 1;
 
-            case 15: // '\017'
+            case 15:
                 Effects.setState(-1);
                 nextScreen = 2;
                 break;
 
-            case 16: // '\020'
+            case 16:
                 nextScreen = 2;
                 return 2;
 
-            case 26: // '\032'
+            case 26:
                 UnitRegistry.update(time);
                 audioPlayer.update(time);
                 AchievementManager.update(time);
                 break;
 
-            case 27: // '\033'
+            case 27:
                 GameOverlay.setTitleFrame(time);
                 break;
 
-            case 28: // '\034'
+            case 28:
                 AudioManager.update(time);
                 DeviceFeatures.update(time);
                 break;
 
-            case 29: // '\035'
+            case 29:
                 InputController.updateAnimation(time);
                 DeviceFeatures.update(time);
                 break;
 
             // Loading screens advance one step per frame and switch to their screen once loaded.
-            case 51: // '3'
+            case 51:
                 GameOverlay.loadShopStep();
                 if(InputController.isReady() && InputController.getProgress() >= InputController.getTotal())
                 {
@@ -1281,7 +1281,7 @@ public final class GameController
                 }
                 return 0;
 
-            case 52: // '4'
+            case 52:
                 GameOverlay.loadBuildStep(world);
                 if(OptionsManager.isLoaded())
                 {
@@ -1293,7 +1293,7 @@ public final class GameController
                 }
                 return 0;
 
-            case 53: // '5'
+            case 53:
                 GameOverlay.loadStoreStep();
                 if(AudioManager.isLoaded())
                 {
@@ -1309,7 +1309,7 @@ public final class GameController
                 }
                 return 0;
 
-            case 54: // '6'
+            case 54:
                 GameOverlay.computeSize(false);
                 if(GameOverlay.isContentReady())
                 {
@@ -1391,7 +1391,7 @@ public final class GameController
         }
         switch(currentScreen)
         {
-        case 26: // '\032'
+        case 26:
             if(event == 1 || firePressed && dialog != null)
             {
                 closeDialog();
@@ -1405,7 +1405,7 @@ public final class GameController
             }
             break;
 
-        case 29: // '\035'
+        case 29:
             if(event == 20 || event == 5 || firePressed)
             {
                 boolean updateScreen = false;
@@ -1422,14 +1422,14 @@ public final class GameController
                     if(!DeviceFeatures.isDone())
                         switch(DeviceFeatures.getStep())
                         {
-                        case 10: // '\n'
-                        case 11: // '\013'
+                        case 10:
+                        case 11:
                             DeviceFeatures.changeState((byte)9, true);
                             break;
 
-                        case 23: // '\027'
-                        case 24: // '\030'
-                        case 25: // '\031'
+                        case 23:
+                        case 24:
+                        case 25:
                             DeviceFeatures.changeState((byte)22, true);
                             break;
                         }
@@ -1443,7 +1443,7 @@ public final class GameController
             }
             break;
 
-        case 28: // '\034'
+        case 28:
             if(event == 0 || event == 5 || firePressed)
             {
                 boolean updateScreen = false;
@@ -1468,7 +1468,7 @@ public final class GameController
             }
             break;
 
-        case 30: // '\036'
+        case 30:
             if(event == 5)
             {
                 Effects.close();
@@ -1477,8 +1477,8 @@ public final class GameController
             }
             break;
 
-        case 41: // ')'
-        case 42: // '*'
+        case 41:
+        case 42:
             if(event == 5)
             {
                 event = -1;
@@ -1486,7 +1486,7 @@ public final class GameController
             }
             break;
 
-        case 43: // '+'
+        case 43:
             if(event == 2 || firePressed)
             {
                 event = -1;
@@ -1501,7 +1501,7 @@ public final class GameController
             }
             break;
 
-        case 44: // ','
+        case 44:
             if(event == 2 || firePressed)
             {
                 event = -1;
@@ -1565,11 +1565,11 @@ public final class GameController
         default:
             break;
 
-        case 25: // '\031'
+        case 25:
             drawBackdrop(graphics);
             break;
 
-        case 26: // '\032'
+        case 26:
             drawBackdrop(graphics);
             AchievementManager.render(canvas);
             if(dialog != null)
@@ -1579,11 +1579,11 @@ public final class GameController
             }
             break;
 
-        case 27: // '\033'
+        case 27:
             GameOverlay.drawResultScreen(graphics);
             break;
 
-        case 28: // '\034'
+        case 28:
             drawBackdrop(graphics);
             AudioManager.draw(canvas);
             DeviceFeatures.draw(canvas);
@@ -1594,7 +1594,7 @@ public final class GameController
             }
             break;
 
-        case 29: // '\035'
+        case 29:
             drawBackdrop(graphics);
             InputController.paint(canvas);
             drawHud(canvas, true);
@@ -1606,32 +1606,32 @@ public final class GameController
             }
             break;
 
-        case 30: // '\036'
+        case 30:
             drawBackdrop(graphics);
             OptionsManager.draw(canvas);
             break;
 
-        case 41: // ')'
-        case 42: // '*'
-        case 43: // '+'
-        case 44: // ','
+        case 41:
+        case 42:
+        case 43:
+        case 44:
         {
             int txTitle = 0;
             switch(currentScreen)
             {
-            case 41: // ')'
+            case 41:
                 txTitle = 25;
                 break;
 
-            case 42: // '*'
+            case 42:
                 txTitle = 28;
                 break;
 
-            case 43: // '+'
+            case 43:
                 txTitle = 27;
                 break;
 
-            case 44: // ','
+            case 44:
                 txTitle = 26;
                 break;
             }
@@ -1644,7 +1644,7 @@ public final class GameController
             break;
         }
 
-        case 51: // '3'
+        case 51:
         {
             int p = InputController.getProgress();
             int total = InputController.getTotal();
@@ -1656,7 +1656,7 @@ public final class GameController
         }
             break;
 
-        case 52: // '4'
+        case 52:
         {
             int p = OptionsManager.getProgress();
             int total = OptionsManager.getTotal();
@@ -1666,7 +1666,7 @@ public final class GameController
         }
             break;
 
-        case 53: // '5'
+        case 53:
         {
             int p = AudioManager.getProgress();
             int total = AudioManager.getTotal();
@@ -1676,7 +1676,7 @@ public final class GameController
         }
             break;
 
-        case 54: // '6'
+        case 54:
         {
             int p = GameOverlay.getUpdateCount();
             int total = GameOverlay.computeSize(true);
@@ -1686,9 +1686,9 @@ public final class GameController
         }
             break;
 
-        case 2: // '\002'
-        case 15: // '\017'
-        case 16: // '\020'
+        case 2:
+        case 15:
+        case 16:
         {
             if(drawBackdrop(graphics))
             {
@@ -1721,15 +1721,15 @@ public final class GameController
                 String msg = null;
                 switch(cheatMsgType)
                 {
-                case 0: // '\0'
+                case 0:
                     msg = moneyCheatMsg;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     msg = timeCheatOnMsg;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     msg = timeCheatOffMsg;
                     break;
                 }
@@ -1753,22 +1753,22 @@ public final class GameController
         boolean draw = false;
         switch(currentScreen)
         {
-        case 26: // '\032'
-        case 25: // '\031'
-        case 28: // '\034'
-        case 29: // '\035'
-        case 30: // '\036'
+        case 26:
+        case 25:
+        case 28:
+        case 29:
+        case 30:
             draw = true;
             break;
 
-        case 2: // '\002'
-        case 16: // '\020'
-        case 15: // '\017'
+        case 2:
+        case 16:
+        case 15:
             switch(Effects.getState())
             {
-            case 8: // '\b'
-            case 16: // '\020'
-            case 17: // '\021'
+            case 8:
+            case 16:
+            case 17:
                 draw = true;
                 break;
             }
@@ -1815,10 +1815,10 @@ public final class GameController
         switch(currentScreen)
         {
 
-        case 25: // '\031'
+        case 25:
             return;
 
-        case 26: // '\032'
+        case 26:
             if(dialog != null)
             {
                 dialog.handleKey(action, event_type);
@@ -1827,18 +1827,18 @@ public final class GameController
             AchievementManager.onKeyEvent(action, event_type, identifier);
             return;
 
-        case 28: // '\034'
+        case 28:
             AudioManager.handleInput(action, event_type, identifier);
             return;
 
-        case 29: // '\035'
+        case 29:
             InputController.handleKey(action, event_type, identifier);
             break;
 
-        case 43: // '+'
-        case 44: // ','
-        case 41: // ')'
-        case 42: // '*'
+        case 43:
+        case 44:
+        case 41:
+        case 42:
             if(dialog != null)
             {
                 dialog.handleKey(action, event_type);
@@ -1849,7 +1849,7 @@ public final class GameController
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
         {
             if(menuOpen)
             {
@@ -1914,16 +1914,16 @@ public final class GameController
                         else
                             switch(DeviceFeatures.getStep())
                             {
-                            case 13: // '\r'
+                            case 13:
                                 menuSelection = 2;
                                 break;
 
-                            case 6: // '\006'
+                            case 6:
                                 menuSelection = 1;
                                 break;
 
-                            case 9: // '\t'
-                            case 22: // '\026'
+                            case 9:
+                            case 22:
                                 menuSelection = 0;
                                 break;
                             }
@@ -1967,11 +1967,11 @@ public final class GameController
             {
                 switch(action)
                 {
-                case 35: // '#'
+                case 35:
                     moneyCheatRequested = true;
                     break;
 
-                case 42: // '*'
+                case 42:
                     timeCheatToggleRequested = true;
                     return;
                 }
@@ -2114,35 +2114,35 @@ public final class GameController
             default:
                 break;
 
-            case 41: // ')'
-            case 42: // '*'
-            case 43: // '+'
-            case 44: // ','
+            case 41:
+            case 42:
+            case 43:
+            case 44:
                 nextScreen = 15;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 Effects.onBack();
                 break;
 
-            case 26: // '\032'
+            case 26:
                 AchievementManager.refreshItems();
                 finishLevel();
                 break;
 
-            case 30: // '\036'
+            case 30:
                 nextScreen = 52;
                 break;
 
-            case 29: // '\035'
+            case 29:
                 nextScreen = 51;
                 break;
 
-            case 28: // '\034'
+            case 28:
                 nextScreen = 53;
                 break;
 
-            case 27: // '\033'
+            case 27:
                 nextScreen = 54;
                 break;
             }
@@ -2225,18 +2225,18 @@ public final class GameController
         default:
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             width = Screen.getWidth() * 29 / 30;
             height = ((sh = Screen.getHeight() - Screen.getBottomMargin()) * 9) / 10;
             break;
 
-        case 2: // '\002'
+        case 2:
             width = Screen.getWidth() * 9 / 10;
             height = ((sh = Screen.getHeight() - Screen.getBottomMargin()) << 3) / 10;
             break;
 
-        case 3: // '\003'
+        case 3:
             width = (Screen.getWidth() << 3) / 10;
             height = ((sh = Screen.getHeight() - Screen.getBottomMargin()) << 3) / 10;
             if(wideScreen)
@@ -2313,19 +2313,19 @@ public final class GameController
         if(!DeviceFeatures.isDone() && announce)
             switch(DeviceFeatures.getStep())
             {
-            case 7: // '\007'
+            case 7:
                 DeviceFeatures.changeState((byte)6, true);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 DeviceFeatures.changeState((byte)9, true);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 DeviceFeatures.changeState((byte)13, true);
                 break;
 
-            case 25: // '\031'
+            case 25:
                 DeviceFeatures.changeState((byte)22, true);
                 break;
             }
@@ -2338,12 +2338,12 @@ public final class GameController
         Screen.clearSoftkeys();
         switch(currentScreen)
         {
-        case 25: // '\031'
+        case 25:
             Screen.setSoftkey(0, 0);
             Screen.setSoftkey(5, 0);
             return;
 
-        case 26: // '\032'
+        case 26:
             if(dialog != null)
             {
                 Screen.setSoftkey(1, 0);
@@ -2352,11 +2352,11 @@ public final class GameController
             AchievementManager.updateSoftkeys();
             return;
 
-        case 27: // '\033'
+        case 27:
             Screen.setSoftkey(1, 0);
             return;
 
-        case 28: // '\034'
+        case 28:
             if(dialog != null)
             {
                 Screen.setSoftkey(1, 0);
@@ -2366,21 +2366,21 @@ public final class GameController
             Screen.setSoftkey(5, 0);
             return;
 
-        case 29: // '\035'
+        case 29:
             InputController.updateSoftkeys();
             return;
 
-        case 30: // '\036'
+        case 30:
             Screen.setSoftkey(5, 0);
             return;
 
-        case 41: // ')'
-        case 42: // '*'
+        case 41:
+        case 42:
             Screen.setSoftkey(5, 0);
             return;
 
-        case 43: // '+'
-        case 44: // ','
+        case 43:
+        case 44:
             Screen.setSoftkey(2, 0);
             Screen.setSoftkey(7, 0);
             return;
@@ -2419,33 +2419,33 @@ public final class GameController
                 byte step;
                 switch(step = DeviceFeatures.getStep())
                 {
-                case 1: // '\001'
+                case 1:
                     return;
 
-                case 2: // '\002'
-                case 3: // '\003'
-                case 5: // '\005'
-                case 8: // '\b'
-                case 12: // '\f'
-                case 15: // '\017'
-                case 18: // '\022'
-                case 21: // '\025'
-                case 26: // '\032'
-                case 28: // '\034'
-                case 29: // '\035'
+                case 2:
+                case 3:
+                case 5:
+                case 8:
+                case 12:
+                case 15:
+                case 18:
+                case 21:
+                case 26:
+                case 28:
+                case 29:
                     Screen.setSoftkey(1, 0);
                     return;
 
-                case 4: // '\004'
-                case 6: // '\006'
-                case 7: // '\007'
-                case 9: // '\t'
-                case 13: // '\r'
-                case 14: // '\016'
-                case 16: // '\020'
-                case 19: // '\023'
-                case 22: // '\026'
-                case 27: // '\033'
+                case 4:
+                case 6:
+                case 7:
+                case 9:
+                case 13:
+                case 14:
+                case 16:
+                case 19:
+                case 22:
+                case 27:
                     if(step != 4 && step != 7 && step != 14 && step != 25)
                     {
                         if(step == 6 || step == 9 || step == 13 || step == 22)
@@ -2481,7 +2481,7 @@ public final class GameController
             }
             switch(currentScreen)
             {
-            case 2: // '\002'
+            case 2:
                 if(Effects.getState() != 4 && Effects.getState() != 3 && Effects.getState() != 5)
                 {
                     if(Effects.getState() != 10 && Effects.getState() != 6)
@@ -2571,30 +2571,30 @@ public final class GameController
     {
         switch(type)
         {
-        case 1002: // '\u03EA'
+        case 1002:
             settingsRequested = true;
             break;
 
-        case 1001: // '\u03E9'
+        case 1001:
             Audio.addMoney(item.getPrice() * item.getCount());
             item.setStock(0);
             break;
 
-        case 1000: // '\u03E8'
+        case 1000:
             Audio.addMoney(AudioManager.getMoneyReward(item));
             Audio.addPoints(AudioManager.getPointsReward(item));
             break;
 
-        case 1004: // '\u03EC'
+        case 1004:
             GameOverlay.setToolbarVisible(true);
             break;
 
-        case 1003: // '\u03EB'
+        case 1003:
             GameOverlay.setToolbarVisible(false);
             GameOverlay.setPanelVisible(false);
             break;
 
-        case 14: // '\016'
+        case 14:
             if(item.getKind() == 0 && item.getScore() >= AchievementManager.getThreshold(23) * 100)
             {
                 AchievementManager.tryUnlock(23);
