@@ -393,7 +393,7 @@ public class BoardView {
 	 */
 	protected final void setSelection(Event unit) {
       if (this.selection != null) {
-         this.selection.setFlag(131);
+         this.selection.removeComponent(131);
       }
 
       if (unit != null) {

@@ -402,7 +402,7 @@ public final class DeviceFeatures {
     public static void changeState(byte newState, boolean refresh) {
         GameController.closeDialog();
         if (mapLayer != null) {
-            mapLayer.setFlag(141);
+            mapLayer.removeComponent(141);
         }
 
         CameraScroller.enabled = true;

@@ -179,7 +179,7 @@ public final class Effects {
 		if (item.isDone()) {
 			// a production object pays its reward, a queue (type 2) sells its stock; the cycle's timer goes
 			item.getListener().onItemAction(item.getType() == 2 ? 1001 : 1000, item);
-			item.setFlag(item.getType() == 2 ? 108 : 111);
+			item.removeComponent(item.getType() == 2 ? 108 : 111);
 			// tutorial step 27 is done once a finished product is collected
 			if (DeviceFeatures.getStep() == 27)
 				DeviceFeatures.onClose();

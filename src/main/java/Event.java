@@ -106,7 +106,7 @@ public class Event {
 
 	/** Replaces a component with the same id. */
 	public GameEntry addComponent(GameEntry c) {
-		setFlag(c.id);
+		removeComponent(c.id);
 		for (int i = 0; i < parts.length; i++)
 			if (parts[i] == null) {
 				parts[i] = c;
@@ -116,7 +116,7 @@ public class Event {
 	}
 
 	/** Removes component id. */
-	public void setFlag(int id) {
+	public void removeComponent(int id) {
 		for (int i = 0; i < parts.length; i++)
 			if (parts[i] != null && parts[i].id == id)
 				parts[i] = null;
@@ -324,7 +324,7 @@ public class Event {
 		time = in.readInt();
 		for (int id = 108; id <= 111; id += 3) {
 			int t = in.readInt();
-			setFlag(id);
+			removeComponent(id);
 			if (t != -1)
 				addComponent(UnitRegistry.create(id)).setValue(t);
 		}

@@ -30,7 +30,7 @@ public final class GameInput {
 	 */
 	private void setSelected(Event e) {
 		if (selected != null) {
-			selected.setFlag(131);
+			selected.removeComponent(131);
 		}
 		if (e != null) {
 			e.addComponent(UnitRegistry.create(131));

@@ -166,7 +166,7 @@ public final class SignManager {
 				}
 				Event sign = world.getEvent(slot);
 				if (sign != null) {
-					sign.setFlag(133);
+					sign.removeComponent(133);
 				}
 			}
 			idx++;
